@@ -1,0 +1,22 @@
+package com.obnerex.community.activity
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.jvm.functions.Function0
+
+// Uses the given extras when available, otherwise the activity's default creation extras.
+class FeedbackActivityExtrasProducer(private val extrasProducer: Function0<CreationExtras?>?, private val activity: ComponentActivity) : Function0<CreationExtras?> {
+  /**
+   * A null producer, or one returning null, falls back to the activity's default creation extras.
+   */
+  override fun invoke(): CreationExtras {
+    val extrasProducer = extrasProducer;
+    if (extrasProducer != null) {
+      val extras = extrasProducer()
+      if (extras != null) {
+        return extras
+      }
+    }
+    return activity.defaultViewModelCreationExtras
+  }
+}

@@ -1,0 +1,8 @@
+package com.obnerex.community.activity
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Returning true retries a retryable method.
+ */
+internal suspend fun shouldRetry(it: FlowCollector<Unit>, e: Throwable, attempt: Long) = e is ShouldRetryException

@@ -1,0 +1,88 @@
+package com.obnerex.community.feedback
+
+import android.os.Process
+import androidx.core.os.ConfigurationCompat
+import com.obnerex.community.app.GlobalServices
+import com.salesforce.androidsdk.analytics.model.DeviceAppAttributes
+import java.util.UUID
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.putJsonArray
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+
+/**
+ * Despite suspend, execute() blocks the calling thread, so call this from a background dispatcher.
+ * Any failure is logged and rethrown, and the caller must close the returned Response.
+ */
+internal suspend fun OkHttpClient.postJson(
+    url: String,
+    uploader: AppCenterLogUploader,
+    feedbackId: UUID
+): Response {
+    try {
+        val uploadRequest = let {
+            // The same id fills both feedback_id and lpid.
+            val key = feedbackId
+
+            // Null when deviceAttributes is null or the configuration has no locale.
+            val device = uploader.deviceAttributes?.let { deviceAttrs ->
+                UploadRequest.Device(
+                    sdk_name = "13.010",
+                    sdk_version = "130010000",
+                    os_name = deviceAttrs.osName,
+                    os_version = deviceAttrs.osVersion,
+                    model = deviceAttrs.deviceModel,
+                    locale = ConfigurationCompat.getLocales(uploader.application.resources.configuration).get(0) ?: return@let null
+                )
+            }
+
+            // Shared by the error and its attachment
+            val errorTime = System.currentTimeMillis()
+            val err = UploadRequest.ManagedError(
+                error_time = errorTime,
+                app_launch_time = errorTime - Process.getElapsedCpuTime(),
+                feedback_id = key,
+                app = uploader.application.packageName,
+                device = device!!,
+                lpid = feedbackId,
+                exception = UploadRequest.ManagedError.ErrorException(
+                    type = "UploadLogByFeedback"
+                )
+            )
+
+            // Limit is 1000 × 7_000 = 7_000_000. The result is cast to String, so any other type
+            // throws ClassCastException.
+            val logs = uploader.localLogConsumer.consumeUnified(
+                (1000 * 7_000.toDouble()).toInt()
+            ) as String
+
+            // Carries the same errorTime, feedbackId and device as the error so both records
+            // match.
+            val error_attachment =
+                UploadRequest.ErrorAttachment(errorTime, feedbackId, logs, device)
+            UploadRequest(managed_error = err, error_attachment = error_attachment)
+        }
+
+
+        // Body is {"jobs": [ ... ]} with exactly one job built from uploadRequest.
+        val jobsRequest = buildJsonObject {
+            putJsonArray("jobs") {
+                add(AppCenterLogUploaderPostJobs(uploadRequest))
+            }
+        }
+
+        val resp = Request.Builder()
+            .url(url)
+            .post(
+                jobsRequest.toString().toRequestBody("application/json".toMediaType())
+            )
+            .build()
+        return this.newCall(resp).execute()
+    } catch (e: Throwable) {
+        GlobalServices.logger.i("Failed to postJson", e)
+        throw e
+    }
+}

@@ -1,0 +1,6 @@
+package com.obnerex.community.prominentdisclosures
+
+/**
+ * Marker interface for components that support Prominent Disclosures.
+ */
+interface DisclosuresSupportedActivity

@@ -19,7 +19,7 @@ import zipfile
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 APP_PACKAGE = "com.obnerex.community"
-EXTRA_PACKAGES = ["com.obnerex.community.l10n", "com.salesforce.androidsdk"]
+EXTRA_PACKAGES = ["com.obnerex.community.l10n", "com.obnerex.community.prominentdisclosures", "com.salesforce.androidsdk"]
 MAX_API = 29
 
 
@@ -84,8 +84,14 @@ def copy_res(src, dst, dropped_attrs):
 def unpack_aars(build):
     libs = []
     aars = os.path.join(build, "aars")
-    for name in sorted(os.listdir(aars)) if os.path.isdir(aars) else []:
+    names = sorted(os.listdir(aars)) if os.path.isdir(aars) else []
+    stamp = os.path.join(build, "classes", ".aars")
+    fresh = not os.path.exists(stamp) or open(stamp).read() != "\n".join(names)
+    for name in names:
         out = os.path.join(build, "aar", name[:-4])
+        if not fresh:
+            libs.append((out, read_package(out)))
+            continue
         with zipfile.ZipFile(os.path.join(aars, name)) as z:
             z.extractall(out)
         for jar in ["classes.jar"] + ["libs/" + j for j in (os.listdir(os.path.join(out, "libs"))
@@ -93,10 +99,25 @@ def unpack_aars(build):
             if os.path.exists(os.path.join(out, jar)):
                 with zipfile.ZipFile(os.path.join(out, jar)) as z:
                     z.extractall(os.path.join(build, "classes"))
-        with open(os.path.join(out, "AndroidManifest.xml"), encoding="utf-8") as fh:
-            package = re.search(r'package="([^"]+)"', fh.read()).group(1)
-        libs.append((out, package))
+        libs.append((out, read_package(out)))
+    with open(stamp, "w") as fh:
+        fh.write("\n".join(names))
     return libs
+
+
+def read_package(aar_dir):
+    with open(os.path.join(aar_dir, "AndroidManifest.xml"), encoding="utf-8") as fh:
+        return re.search(r'package="([^"]+)"', fh.read()).group(1)
+
+
+def newest_input(paths):
+    times = [os.path.getmtime(__file__)]
+    for path in paths:
+        for folder, _, files in os.walk(path):
+            times += [os.path.getmtime(os.path.join(folder, f)) for f in files]
+        if os.path.isfile(path):
+            times.append(os.path.getmtime(path))
+    return max(times)
 
 
 def run_aapt(build, res_dirs, r_dir, symbols_dir):
@@ -140,6 +161,10 @@ def main():
     os.makedirs(r_dir, exist_ok=True)
     os.makedirs(symbols_dir, exist_ok=True)
     own = [d for d in (os.path.join(ROOT, "src/main/res"), os.path.join(ROOT, "stubs/res")) if os.path.isdir(d)]
+    config = os.path.join(build, "test-classes/com/android/tools/test_config.properties")
+    inputs = own + [os.path.join(ROOT, "src/main/AndroidManifest.xml"), os.path.join(ROOT, "src/main/assets")]
+    if os.path.exists(config) and os.path.getmtime(config) > newest_input(inputs):
+        return
     dropped = set()
     for _ in range(20):
         res_dirs = list(own)
@@ -171,7 +196,6 @@ def main():
                 symbols = fh.read().splitlines()
             if symbols:
                 library_r(package, symbols, values, r_dir)
-    config = os.path.join(build, "test-classes/com/android/tools/test_config.properties")
     os.makedirs(os.path.dirname(config), exist_ok=True)
     with open(config, "w", encoding="utf-8") as fh:
         fh.write("android_resource_apk=%s\n" % os.path.join(build, "resources.ap_"))

@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.activity.viewModels
 import com.obnerex.community.R
+import com.obnerex.community.activity.login.LoginErrorCollector
 import com.obnerex.community.activity.login.LoginErrorManager
 import com.obnerex.community.activity.login.ShowLoginActivityObserver
 import com.obnerex.community.activity.model.LoginViewModel
@@ -18,9 +19,13 @@ import com.obnerex.community.biometricsv2.BiometricsV2DialogHandler
 import com.obnerex.community.biometricsv2.BiometricsV2DialogHandlerProvider
 import com.obnerex.community.biometricsv2.CommunitiesBiometricsService
 import com.obnerex.community.javascript.JavascriptEvaluator
+import com.obnerex.community.managers.CommunityFileChooserManager
 import com.obnerex.community.marker.GlobalMarker
+import com.obnerex.community.marker.MarkBlock
 import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.marker.setAttributes
+import com.obnerex.community.marker.setErrorReason
+import com.obnerex.community.marker.setIsSuccess
 import com.obnerex.community.msdk.activity.ViewModelLoginActivity
 import com.obnerex.community.permissions.CameraPermission
 import com.obnerex.community.sdk.CurrentCommunityUrlManager
@@ -301,6 +306,27 @@ class CommunitiesLoginActivity :
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
+    }
+
+    /**
+     * A cold start that lands on the login activity ends its marker here, once the user is known
+     * to be signed out, rather than when the main activity is shown after the login.
+     */
+    private suspend fun checkLoginStateOnColdStart() {
+        GlobalServices.userManager.awaitUserReady()
+        if (!GlobalServices.userManager.isLoggedIn.value) {
+            end(GlobalMarker.AppColdStart, bundler = { it["loginRequired"] = true })
+        }
+    }
+
+    private fun authenticatedBlock(userAccount: UserAccount): MarkBlock = {
+        setIsSuccess(true)
+        setAttributes("communityUrl" to userAccount.communityUrl.orEmpty())
+    }
+
+    private fun authenticatedErrorBlock(): MarkBlock = {
+        setIsSuccess(false)
+        setErrorReason("No user account after the OAuth flow")
     }
 
     /**

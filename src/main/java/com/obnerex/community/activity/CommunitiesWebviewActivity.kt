@@ -455,6 +455,14 @@ class CommunitiesWebviewActivity :
         }
     }
 
+    // Keeps the page on screen, which onRestoreInstanceState opens again for a deep link.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (nativeNavigationManager.isReady) {
+            runBlocking { nativeNavigationManager.current() }?.engine?.url?.let { outState.putString(KEY_LAST_URL, it) }
+        }
+    }
+
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         val lastUrl = savedInstanceState.getString(KEY_LAST_URL)
 
@@ -557,7 +565,7 @@ class CommunitiesWebviewActivity :
         unregisterReceiver(resetWebViewCallback)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
 

@@ -5,7 +5,9 @@ import android.widget.ArrayAdapter
 import androidx.activity.ComponentActivity
 import androidx.activity.viewModels
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.map
 import androidx.lifecycle.repeatOnLifecycle
 import com.obnerex.community.activity.model.SandboxSwitcherViewModel
 import com.obnerex.community.app.GlobalServices
@@ -36,7 +38,7 @@ class SandboxSwitcherActivity: ComponentActivity(), CoroutineScope by MainScope(
                         // Requires more than one label and a selection past index 0, so a list
                         // with only the first entry, or nothing yet loaded, never auto-submits.
                         if (count != null && count > 1 && selectedItem > 0) {
-                            viewModel.onSelectButtonClicked()
+                            viewModel.select()
                         }
                     }
                 }
@@ -111,4 +113,10 @@ class SandboxSwitcherActivity: ComponentActivity(), CoroutineScope by MainScope(
         GlobalServices.logger.i("Starting the main activity.")
         GlobalServices.startMainActivity(this, true, null, false)
     }
+}
+
+/** Pairs each value with the one before it, which is null for the first. */
+private fun <T> LiveData<T>.zipWithNext(): LiveData<Pair<T?, T>> {
+    var previous: T? = null
+    return map { current -> (previous to current).also { previous = current } }
 }

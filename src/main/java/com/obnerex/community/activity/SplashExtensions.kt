@@ -65,7 +65,7 @@ private val Stage.Error.priority: Int
  * A null other ranks below any error, so a first error always wins; a lower priority number
  * compares as greater, e.g. priority 1 vs 3 gives 1.
  */
-private operator fun Stage.Error.compareTo(other: Stage.Error?): Int = when {
+internal operator fun Stage.Error.compareTo(other: Stage.Error?): Int = when {
     other == null -> 1
     other.priority < priority -> -1
     other.priority > priority -> 1
@@ -81,7 +81,7 @@ internal fun Stage.Error.isDismissableByJavaScriptCallback(): Boolean = priority
  * Suspends until the user takes the recovery action and the snackbar is dismissed, so the next
  * step never runs while the snackbar is still on screen.
  */
-private suspend fun UxCheckSnackbar.awaitRestart(activity: CommunitiesWebviewActivity) {
+internal suspend fun UxCheckSnackbar.awaitRestart(activity: CommunitiesWebviewActivity) {
     when (GlobalServices.facade.buildTypeX) {
         is BuildTypeX.Playground -> {
             awaitAction(
@@ -141,8 +141,8 @@ fun CommunitiesWebviewActivity.showContent() {
 
     // The login-only steps below (biometrics, permissions, geofence, push and network settings)
     // are skipped for guests; the tab broadcast after them runs either way.
-    if (GlobalServices.userManager.isLoggedIn().value == true) {
-        BiometricFacadeHelper.getInstance().showBiometrics(this)
+    if (GlobalServices.userManager.isLoggedIn.value == true) {
+        BiometricFacadeHelper.instance.showBiometrics(this)
 
         afterLoginPermissions.requestLoginPermissions(this)
 
@@ -186,16 +186,16 @@ fun CommunitiesWebviewActivity.startSplash(
     awaitWebkitVersion: suspend () -> WebkitManager.Version = { GlobalServices.webKitManager.getVersion() },
     awaitAccessResult: suspend () -> AccessFaultManager.AccessResult = {
         val accessResult = GlobalServices.accessFaultManager.performApiAccessCheck2()
-        if (GlobalServices.userManager.isLoggedIn().value == true && accessResult is AccessFaultManager.AccessResult.FAIL) {
+        if (GlobalServices.userManager.isLoggedIn.value == true && accessResult is AccessFaultManager.AccessResult.FAIL) {
             // A failed access check ends the session of a logged-in user with the failure code and
             // message before the result is returned to the stage logic.
             GlobalServices.userManager.logout(
                 null,
                 false,
                 CommunityLogoutReason(
-                    reason = OAuth2.LogoutReason.UNEXPECTED_RESPONSE,
+                    logoutReason = OAuth2.LogoutReason.UNEXPECTED_RESPONSE,
                     errorCode = accessResult.code,
-                    description = accessResult.accessMessage(),
+                    errorReason = accessResult.accessMessage(),
                 )
             )
         }
@@ -216,7 +216,7 @@ fun CommunitiesWebviewActivity.startSplash(
     var stage: Stage? = null
     // The probes push stages into the channel concurrently; flatMapMerge lets a stage's handling
     // run while later stages keep arriving.
-    channelFlow { startSplashProbes(
+    channelFlow { sendSplashStages(
         awaitWebkitVersion = awaitWebkitVersion,
         awaitAccessResult = awaitAccessResult,
         hasNetworkFlow = hasNetworkFlow,
@@ -234,7 +234,7 @@ fun CommunitiesWebviewActivity.startSplash(
                 newStage = newStage,
             ).also { stage = newStage }
         }
-        .retryWhen { cause, _ ->
-            startSplashRetryWhen(cause)
+        .retryWhen { cause, attempt ->
+            shouldRetry(this, cause, attempt)
         }.collect()
 }

@@ -24,10 +24,10 @@ internal class SplashStageFlow(
         when (stage) {
             is Stage.Start -> highestErrorSeen.element = null
             is Stage.Loading -> {
-                activity.mark(GlobalMarker.CommunitySplashShown, splashShownMarkAction)
+                activity.mark(GlobalMarker.CommunitySplashShown, MarkUserAttributes)
                 // IfNotStarted keeps the first start time when Loading repeats.
                 activity.start(GlobalMarker.SplashLoad, mode = StartMode.IfNotStarted)
-                showSplash(activity)
+                activity.showSplash()
             }
             is Stage.LoadingPhase1 -> {
                 anchoredBar.updateText(R.string.splash_loading_label_delay_1)
@@ -55,7 +55,7 @@ internal class SplashStageFlow(
                 anchoredBar.showActionButton(
                     title = R.string.splash_retry_button_title,
                     message = R.string.splash_loading_label_delay_5,
-                    action = retryLoadingAction(activity)
+                    action = RestartActivityFirst(activity)
                 )
                 anchoredBar.showIfNotShown()
             }
@@ -68,25 +68,25 @@ internal class SplashStageFlow(
                 activity.mark(GlobalMarker.CommunitySplashHidden)
                 // Each marker is closed with a success action here and with timeout or surface
                 // actions in the error branches, so only one ending runs per load.
-                activity.end(GlobalMarker.SplashLoad, splashLoadEndAction)
-                activity.end(GlobalMarker.AppColdStart, coldStartEndAction)
-                activity.end(GlobalMarker.CommunityLoad, communityLoadEndAction)
+                activity.end(GlobalMarker.SplashLoad, EndUserAttributes)
+                activity.end(GlobalMarker.AppColdStart, EndUserAttributes2)
+                activity.end(GlobalMarker.CommunityLoad, EventAttributesEnd7)
                 if (LibraryFeatureFlagsService.featureFlags.getValue(FeatureFlagName.SNAPSHOT_DETECTION)) {
-                    activity.mark(GlobalMarker.SnapshotDetection, snapshotDetectionAction)
+                    activity.mark(GlobalMarker.SnapshotDetection, MarkSnapshotDetection)
                 }
-                showContent(activity)
+                activity.showContent()
                 activity.requestGuestNotifications()
                 // Only when an earlier recorded error can be cleared by the callback: wait for the
                 // problem bar to close, pause 500 ms, then announce that the community loaded.
-                highestErrorSeen.element?.takeIf { it.isDismissableByJavaScriptCallback }?.let {
-                    activity.mark(GlobalMarker.CommunityLoadedAfterTimeout, communityLoadedAfterTimeoutAction)
+                highestErrorSeen.element?.takeIf { it.isDismissableByJavaScriptCallback() }?.let {
+                    activity.mark(GlobalMarker.CommunityLoadedAfterTimeout, EventAttributesEnd9)
                     uxCheckBar.awaitDismiss()
                     delay(500L)
                     showCommunityLoaded()
                 }
             }
             is Stage.Success.WebPageLoadDoneCallbackInvoked -> {
-                activity.end(GlobalMarker.CommunityFullLoad, communityFullLoadEndAction)
+                activity.end(GlobalMarker.CommunityFullLoad, EventAttributesEnd8)
             }
             is Stage.Error -> when {
                 // Lower-priority errors are dropped once a higher one was recorded; a null element
@@ -100,13 +100,13 @@ internal class SplashStageFlow(
                     highestErrorSeen.element = stage
                     when (stage) {
                         is Stage.Error.LoadingTimedOut -> {
-                            activity.end(GlobalMarker.SplashLoad, splashLoadTimeoutEndAction)
-                            activity.end(GlobalMarker.AppColdStart, coldStartTimeoutEndAction)
-                            activity.end(GlobalMarker.CommunityLoad, communityLoadTimeoutEndAction)
-                            activity.end(GlobalMarker.CommunityFullLoad, communityFullLoadTimeoutEndAction)
+                            activity.end(GlobalMarker.SplashLoad, EndWebBootstrapTimedOut)
+                            activity.end(GlobalMarker.AppColdStart, EndWebBootstrapTimedOut2)
+                            activity.end(GlobalMarker.CommunityLoad, EndWebBootstrapTimedOut3)
+                            activity.end(GlobalMarker.CommunityFullLoad, EndWebBootstrapTimedOut4)
                             GlobalServices.userManager.resetSessionRefreshFallbackCriteria(Error("WebBootstrapTimedOut"))
                             anchoredBar.dismiss()
-                            showContent(activity)
+                            activity.showContent()
                             // Content is shown first and the message follows 1000 ms later, so the
                             // snackbar appears over the page instead of the splash.
                             delay(1000L)
@@ -117,26 +117,26 @@ internal class SplashStageFlow(
                         }
                         is Stage.Error.SurfaceApiDisabled -> {
                             activity.markWarn(GlobalMarker.CommunitySplashHiddenSurfaceApiDisabled)
-                            activity.end(GlobalMarker.SplashLoad, splashLoadSurfaceEndAction)
-                            activity.end(GlobalMarker.CommunityLoad, communityLoadSurfaceEndAction)
-                            activity.end(GlobalMarker.CommunityFullLoad, communityFullLoadSurfaceEndAction)
+                            activity.end(GlobalMarker.SplashLoad, EndSurfaceApiDisabled)
+                            activity.end(GlobalMarker.CommunityLoad, EndSurfaceApiDisabled2)
+                            activity.end(GlobalMarker.CommunityFullLoad, SurfaceApiDisabledEventEnd)
                             anchoredBar.dismiss()
-                            showContent(activity)
+                            activity.showContent()
                             delay(1000L)
                             showApiDisabled()
                         }
                         is Stage.Error.NetworkConnectivityLost -> {
-                            activity.end(GlobalMarker.AppColdStart, coldStartOfflineEndAction)
+                            activity.end(GlobalMarker.AppColdStart, NoNetworkConnectivityEventEnd)
                             // Offline returns to the splash with a retry button; stages keep
                             // running so a later stage can still replace it.
-                            showSplash(activity)
+                            activity.showSplash()
                             anchoredBar.showIfNotShown()
-                            anchoredBar.showActionButton(R.string.splash_retry_button_title, R.string.splash_device_offline, action = retryOfflineAction(activity))
+                            anchoredBar.showActionButton(R.string.splash_retry_button_title, R.string.splash_device_offline, action = RestartActivitySecond(activity))
                         }
                         is Stage.Error.PrecheckFailed -> {
-                            showSplash(activity)
+                            activity.showSplash()
                             anchoredBar.showIfNotShown()
-                            anchoredBar.showActionButton(R.string.splash_retry_button_title, R.string.splash_please_retry_label, action = retryPrecheckAction(activity))
+                            anchoredBar.showActionButton(R.string.splash_retry_button_title, R.string.splash_please_retry_label, action = RestartActivityThird(activity))
                             // Halts further stage handling; the retry button is the only way on
                             // from here.
                             throw StopStagesException()
@@ -145,15 +145,15 @@ internal class SplashStageFlow(
                             activity.markWarn(GlobalMarker.CommunityWebkitUpgradeShown)
                             anchoredBar.dismiss()
                             activity.viewModel.invalidWebkitVersion.value = stage.invalidVersion
-                            showInvalidWebKit(activity)
+                            activity.showInvalidWebKit()
                             // Stops stages because the page cannot run on this WebView; the
                             // upgrade screen replaces content.
                             throw StopStagesException()
                         }
                         is Stage.Error.TestConnectionError -> {
-                            showSplash(activity)
+                            activity.showSplash()
                             anchoredBar.showIfNotShown()
-                            anchoredBar.hideLoadingIndicator(action = hideIndicatorAction(anchoredBar, stage))
+                            anchoredBar.hideLoadingIndicator(action = SnackbarErrorTextUpdate(anchoredBar, stage))
                             // Stops stages; the indicator action decides what the user sees next
                             // for this error.
                             throw StopStagesException()
@@ -176,7 +176,7 @@ internal class SplashStageFlow(
     private suspend fun showNotLoaded() {
         uxCheckBar.setModeMessage(activity.getString(R.string.ux_problem_community_not_loaded))
         // Waits on the restart prompt before the retry exception is thrown.
-        awaitRestart(uxCheckBar, activity)
+        uxCheckBar.awaitRestart(activity)
     }
 
     private suspend fun showApiDisabled() {

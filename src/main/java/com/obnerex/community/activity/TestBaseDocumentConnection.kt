@@ -4,9 +4,9 @@ import com.obnerex.community.faultcheck.testConnection
 import com.obnerex.community.testurl.TestConnectionResult
 import java.net.URI
 
-fun CommunitiesWebviewActivity.testBaseDocumentConnection(): TestConnectionResult {
+fun CommunitiesWebviewActivity.checkBaseDocumentConnection(): TestConnectionResult {
   // The URI constructor throws URISyntaxException if the start page string is malformed, before
   // any connection is attempted.
-  val baseDocUrl = URI(unauthenticatedStartPage)
+  val baseDocUrl = URI(getUnauthenticatedStartPage()!!)
   return baseDocUrl.testConnection()
 }

@@ -62,7 +62,7 @@ class InternalBridgeJsInterface(
         // Any failure reading the user or attributes falls back to an empty object, so JavaScript
         // always gets valid JSON with at least nativeLoadTime and connectionType.
         val deviceAttributes = try {
-            when (userManager.getUser()) {
+            when (userManager.user) {
                 is User.LoggedIn -> Companion.deviceAttributes ?: run {
                     logger.w("deviceAttributes: No device attributes found")
                     JSONObject()

@@ -105,7 +105,7 @@ class CommunitiesAppPresenter(private val application: Application) {
     // setSession runs on every session update, including null, so security state follows logouts.
     // Device attributes are set only when a user is present.
     GlobalServices.globalCollect(
-      GlobalServices.userManager.sessionUpdates.onEach {
+      GlobalServices.userManager.getSessionUpdates().onEach {
         GlobalServices.logger.i("Setting device attributes")
         it?.user?.let {
           InternalBridgeJsInterface.setDeviceAttributes(it)
@@ -136,7 +136,7 @@ class CommunitiesAppPresenter(private val application: Application) {
 
     GlobalServices.networkConnectivity.logForever()
 
-    if (GlobalServices.facade.getBuildTypeX() is BuildTypeX.Playground) {
+    if (getBuildTypeX(GlobalServices.facade) is BuildTypeX.Playground) {
       BackgroundScope.launch(block = playgroundTask())
     }
 
@@ -144,7 +144,7 @@ class CommunitiesAppPresenter(private val application: Application) {
     CurrentCommunityUrlManager.currentCommunityUrl.value
 
     GlobalServices.loginServerManager.bind(
-      logger = GlobalServices.lazyLogger,
+      lazyLogger = GlobalServices.lazyLogger,
     )
   }
 
@@ -157,8 +157,7 @@ class CommunitiesAppPresenter(private val application: Application) {
       fromVersion == 0 -> {
         GlobalServices.logger.w("This app is upgrading from before 9.1 to $toVersion. The user will be logged out.")
         GlobalServices.userManager.logout(
-          fromAdminPage = false,
-          logoutReason = CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT),
+          reason = CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT),
         )
         return
       }
@@ -204,8 +203,7 @@ class CommunitiesAppPresenter(private val application: Application) {
     try {
       if (isCommunityUrlDomainChanged()) {
         userManager.logout(
-          fromAdminPage = false,
-          logoutReason = CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT),
+          reason = CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT),
         )
         return
       }

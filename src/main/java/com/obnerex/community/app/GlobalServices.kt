@@ -100,9 +100,9 @@ object GlobalServices {
      * Collection runs in BackgroundScope rather than globalScope, and the Job is discarded, so
      * callers cannot cancel this collection.
      */
-    fun <T> Flow<T>.globalCollect() {
+    fun <T> globalCollect(flow: Flow<T>) {
         BackgroundScope.launch {
-            collect()
+            flow.collect()
         }
     }
 
@@ -135,7 +135,7 @@ object GlobalServices {
             lazyLogger,
             lazyLoginServerManager
         )
-        return CommunitySDKManager.getInstance()
+        return CommunitySDKManager.instance
     }
 
     //----------------------------------------------------------------------------------
@@ -183,10 +183,10 @@ object GlobalServices {
     val userManager: CommunityUserManager by lazyUserManager
 
     //----------------------------------------------------------------------------------
-    val lazyLogger: Lazy<Logger> = lazy { FolderLogger(application, CommunitySDKManager.getInstance()) }
+    val lazyLogger: Lazy<Logger> = lazy { FolderLogger(application, CommunitySDKManager.instance) }
 
     /**
-     * The logger is built with CommunitySDKManager.getInstance(), so it must not be forced before
+     * The logger is built with CommunitySDKManager.instance, so it must not be forced before
      * sdkManager() has created the instance.
      */
     val logger: Logger by lazyLogger
@@ -236,7 +236,7 @@ object GlobalServices {
     val biometrics: Biometrics? by lazy {
         // The check runs only once, on first access. When biometrics v2 is enabled this stays null
         // for the rest of the process.
-        if (!ShowLoginActivityObserver.isBiometricsV2Enabled) {
+        if (!ShowLoginActivityObserver.isBiometricsV2Enabled()) {
             Biometrics(application, sdkManager(), userManager, logger, markerScope)
         } else {
             null
@@ -355,7 +355,7 @@ object GlobalServices {
     val biometricsV2StateManager: BiometricsV2StateManager by lazy { BiometricsV2StateManager() }
 
     //----------------------------------------------------------------------------------
-    internal fun Activity.startMainActivity(refreshIfNeeded: Boolean = false, deeplinkIntent: Intent? = null, comingFromLoginActivity: Boolean = false) {
+    internal fun startMainActivity(activity: Activity, refreshIfNeeded: Boolean = false, deeplinkIntent: Intent? = null, comingFromLoginActivity: Boolean = false) = with(activity) {
         // logger is resolved through GlobalServices explicitly, since the receiver here is the
         // Activity.
         GlobalServices.logger.i("Launching the main screen for the application")

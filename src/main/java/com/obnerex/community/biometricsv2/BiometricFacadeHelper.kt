@@ -36,7 +36,7 @@ class BiometricFacadeHelper private constructor() {
             activity.launch {
                 // When no biometrics service is registered, the safe call skips validation
                 // entirely.
-                GlobalServices.getBiometrics()?.validateBiometrics(activity)
+                GlobalServices.biometrics?.validateBiometrics(activity)
             }
     }
 

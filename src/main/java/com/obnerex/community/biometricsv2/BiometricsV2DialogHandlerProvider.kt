@@ -14,7 +14,7 @@ object BiometricsV2DialogHandlerProvider {
      */
     fun getInstance(context: Context, communitiesBiometricsService: CommunitiesBiometricsService?,
                     isBiometricsV2Enabled: Boolean = ShowLoginActivityObserver.isBiometricsV2Enabled(),
-                    userManager: UserManager = GlobalServices.getUserManager()): BiometricsV2DialogHandler =
+                    userManager: UserManager = GlobalServices.userManager): BiometricsV2DialogHandler =
         if (isBiometricsV2Enabled && userManager.authState == AuthState.IsLoggedIn)
             CommunitiesBiometricsV2DialogHandler(context, communitiesBiometricsService)
         else NoOpBiometricsV2DialogHandler()

@@ -5,7 +5,7 @@ import com.obnerex.community.data.Logger
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 
-class BiometricsV2StateManager(val logger: Logger = GlobalServices.getLogger()) {
+class BiometricsV2StateManager(val logger: Logger = GlobalServices.logger) {
     /**
      * Starts in Waiting, so awaiting callers suspend until a finished state is set.
      */

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
 /**
  * JavaScript interface to be used within the Webview for invoking various NativeBridge javascript actions
  */
-internal class BridgeJsInterface(
+class BridgeJsInterface(
     private val logger: Logger,
     private val activity: WeakReference<CommunitiesWebviewActivity>,
     private val promiseManager: BridgePromiseManager,
@@ -96,4 +96,9 @@ internal class BridgeJsInterface(
         }
     }
 
+    /**
+     * The page names a file field as "Object.Field"; the field's own name is what tells how the
+     * file is fetched.
+     */
+    private fun getFieldType(fieldId: String): String = fieldId.substringAfterLast('.')
 }

@@ -6,7 +6,7 @@ sealed class JavaScriptAPI {
      * Each accessor returns a new instance on every call.
      */
     companion object {
-        fun getGaterFlags() = GaterFlagsAPI()
+        val gaterFlags get() = GaterFlagsAPI()
         fun getNavigateTo() = NavigateToAPI()
         fun getRefreshNotifications() = RefreshNotificationsAPI()
     }

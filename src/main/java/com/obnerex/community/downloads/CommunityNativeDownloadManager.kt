@@ -35,12 +35,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class CommunityNativeDownloadManager(
-    private val context: Context,
-    private val authKey: SharedFlow<String>,
+    application: Context,
+    sessionId: SharedFlow<String>,
     private val isLoggedIn: SharedFlow<Boolean>,
     private val markerScope: MarkerScope<GlobalMarker>,
     private val downloadRequestProcessor: DownloadRequestProcessor
 ) : NativeDownloadManager, MarkerScope<GlobalMarker> by markerScope {
+    private val context = application
+    private val authKey = sessionId
     private val onCompleteBroadcastReceiver = DownloadCompleteBroadcastReceiver()
 
     /**

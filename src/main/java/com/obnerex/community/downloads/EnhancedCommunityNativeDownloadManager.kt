@@ -18,12 +18,12 @@ class EnhancedCommunityNativeDownloadManager(
     private val logger: Logger = GlobalServices.logger,
 ) : NativeDownloadManager {
 
-    override fun getHasDownloadStarted(): Flow<Event<Boolean>> {
-        return communityNativeDownloadManager.getHasDownloadStarted()
+    override val hasDownloadStarted: Flow<Event<Boolean>> get() {
+        return communityNativeDownloadManager.hasDownloadStarted
     }
 
-    override fun getShouldPromptForLogin(): Flow<Event<Boolean>> {
-        return communityNativeDownloadManager.getShouldPromptForLogin()
+    override val shouldPromptForLogin: Flow<Event<Boolean>> get() {
+        return communityNativeDownloadManager.shouldPromptForLogin
     }
 
     override suspend fun enqueue(

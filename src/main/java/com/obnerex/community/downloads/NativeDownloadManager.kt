@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.Flow
  * Both flows emit one-shot Event values, so each signal is consumed once.
  */
 interface NativeDownloadManager {
-    fun getHasDownloadStarted(): Flow<Event<Boolean>>
+    val hasDownloadStarted: Flow<Event<Boolean>>
 
-    fun getShouldPromptForLogin(): Flow<Event<Boolean>>
+    val shouldPromptForLogin: Flow<Event<Boolean>>
 
     /**
      * Returns Unsupported when native code cannot handle the record, which lets wrappers choose

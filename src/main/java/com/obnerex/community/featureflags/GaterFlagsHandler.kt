@@ -21,16 +21,16 @@ interface GaterFlagsHandler{
     /**
      * Called when the gater flags were fetched successfully.
      */
-    fun onGateFlagsFetchSuccess(json: String)
+    fun onGateFlagsFetchSuccess(json: String?)
 
-    fun onGateFlagsFetchFailed(error: String)
+    fun onGateFlagsFetchFailed(error: String?)
 
     /**
      * Fetch Gater flags from backend and update in cache. As well as inform cache update.
      */
-     suspend fun fetchGaterFlags(onCompletion: suspend () -> Unit)
+     suspend fun fetchGaterFlags(onCompletion: (suspend () -> Unit)? = null)
 
-    fun isCacheAvailable(): Flow<Boolean?>
+    val isCacheAvailable: Flow<Boolean?>
 
-    suspend fun fetchGaterFlagsIfNeeded(onCompletion: suspend () -> Unit)
+    suspend fun fetchGaterFlagsIfNeeded(onCompletion: (suspend () -> Unit)?)
 }

@@ -59,7 +59,7 @@ object LibraryFeatureFlagsService: FeatureFlagsService {
      * isFlagsCacheAvailable flag to check cache state.
      */
     override fun isFlagsCacheAvailable(): Boolean {
-       return featureFlags.isCacheAvailable()
+       return featureFlags.isCacheAvailable
     }
 
     /**

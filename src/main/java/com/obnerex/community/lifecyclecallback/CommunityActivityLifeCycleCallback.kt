@@ -64,7 +64,7 @@ class CommunityActivityLifeCycleCallback private constructor() : Application.Act
         // is null, the event is dropped.
         val isEnabled = ShowLoginActivityObserver.isBiometricsV2Enabled()
         when {
-            isEnabled -> ShowLoginActivityObserver.getInstance().onActivityCreated(activity, savedInstanceState)
+            isEnabled -> ShowLoginActivityObserver.instance.onActivityCreated(activity, savedInstanceState)
             !isEnabled -> GlobalServices.biometrics?.biometricLifecycleObserver?.onActivityCreated(activity, savedInstanceState)
         }
     }
@@ -72,7 +72,7 @@ class CommunityActivityLifeCycleCallback private constructor() : Application.Act
     override fun onActivityStarted(activity: Activity) {
         val isEnabled = ShowLoginActivityObserver.isBiometricsV2Enabled()
         when {
-            isEnabled -> ShowLoginActivityObserver.getInstance().onActivityStarted(activity)
+            isEnabled -> ShowLoginActivityObserver.instance.onActivityStarted(activity)
             !isEnabled -> GlobalServices.biometrics?.biometricLifecycleObserver?.onActivityStarted(activity)
         }
     }
@@ -83,7 +83,7 @@ class CommunityActivityLifeCycleCallback private constructor() : Application.Act
         hasActivityBeenResumed = true
         val isEnabled = ShowLoginActivityObserver.isBiometricsV2Enabled()
         when {
-            isEnabled -> ShowLoginActivityObserver.getInstance().onActivityResumed(activity)
+            isEnabled -> ShowLoginActivityObserver.instance.onActivityResumed(activity)
             !isEnabled -> GlobalServices.biometrics?.biometricLifecycleObserver?.onActivityResumed(activity)
         }
     }
@@ -91,7 +91,7 @@ class CommunityActivityLifeCycleCallback private constructor() : Application.Act
     override fun onActivityPaused(activity: Activity) {
         val isEnabled = ShowLoginActivityObserver.isBiometricsV2Enabled()
         when {
-            isEnabled -> ShowLoginActivityObserver.getInstance().onActivityPaused(activity)
+            isEnabled -> ShowLoginActivityObserver.instance.onActivityPaused(activity)
             !isEnabled -> GlobalServices.biometrics?.biometricLifecycleObserver?.onActivityPaused(activity)
         }
     }
@@ -99,7 +99,7 @@ class CommunityActivityLifeCycleCallback private constructor() : Application.Act
     override fun onActivityStopped(activity: Activity) {
         val isEnabled = ShowLoginActivityObserver.isBiometricsV2Enabled()
         when {
-            isEnabled -> ShowLoginActivityObserver.getInstance().onActivityStopped(activity)
+            isEnabled -> ShowLoginActivityObserver.instance.onActivityStopped(activity)
             !isEnabled -> GlobalServices.biometrics?.biometricLifecycleObserver?.onActivityStopped(activity)
         }
     }
@@ -107,7 +107,7 @@ class CommunityActivityLifeCycleCallback private constructor() : Application.Act
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
         val isEnabled = ShowLoginActivityObserver.isBiometricsV2Enabled()
         when {
-            isEnabled -> ShowLoginActivityObserver.getInstance().onActivitySaveInstanceState(activity, outState)
+            isEnabled -> ShowLoginActivityObserver.instance.onActivitySaveInstanceState(activity, outState)
             !isEnabled -> GlobalServices.biometrics?.biometricLifecycleObserver?.onActivitySaveInstanceState(activity, outState)
         }
     }
@@ -115,7 +115,7 @@ class CommunityActivityLifeCycleCallback private constructor() : Application.Act
     override fun onActivityDestroyed(activity: Activity) {
         val isEnabled = ShowLoginActivityObserver.isBiometricsV2Enabled()
         when {
-            isEnabled -> ShowLoginActivityObserver.getInstance().onActivityDestroyed(activity)
+            isEnabled -> ShowLoginActivityObserver.instance.onActivityDestroyed(activity)
             !isEnabled -> GlobalServices.biometrics?.biometricLifecycleObserver?.onActivityDestroyed(activity)
         }
     }

@@ -35,7 +35,7 @@ class AuthConfigUpdaterImpl(private val siteService: SiteService) : AuthConfigUp
         hasSlashS: Boolean
     ): AuthConfigUtil.MyDomainAuthConfig? {
         var loginUrl = URI(url).toLogin(hasSlashS).toString()
-        val result: AuthConfigUtil.MyDomainAuthConfig?
+        var result: AuthConfigUtil.MyDomainAuthConfig?
 
         if (TextUtils.isEmpty(loginUrl)) {
             return null

@@ -92,7 +92,7 @@ class CommunitySDKManager private constructor(
             // read CommunitySDKManager.instance; it is set again by createInstance once the
             // constructor returns.
             CommunitySDKManager.instanceOrNull = this
-            GlobalServices.facade.bindMsdkFacadeOptions(this)
+            bindMsdkFacadeOptions(GlobalServices.facade, this)
             // Hands this object to the base SDK as its singleton; this must precede initNative,
             // which runs on the base class state.
             SalesforceSDKManager.setInstance(instance)
@@ -179,7 +179,7 @@ class CommunitySDKManager private constructor(
                         appContext.packageName,
                         0
                 )
-                val baseAppName = appContext.getString(packageInfo.applicationInfo.labelRes)
+                val baseAppName = appContext.getString(packageInfo.applicationInfo!!.labelRes)
                 appName = buildAppName(baseAppName)
             }.onFailure {
                 GlobalServices.logger.w("Package info could not be retrieved", it)

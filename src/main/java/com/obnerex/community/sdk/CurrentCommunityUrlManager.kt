@@ -26,7 +26,7 @@ object CurrentCommunityUrlManager {
      * Starts eagerly, so the value is live from first access of this object, and seeds it from the
      * first configured server until a site becomes active.
      */
-    private val currentCommunityUrl: StateFlow<URI?> =
+    internal val currentCommunityUrl: StateFlow<URI?> =
         AppServices.sites.active.filterNotNull()
             .map { URI(it.url) }
             .stateIn(AppScope, SharingStarted.Eagerly, getInitialValue())

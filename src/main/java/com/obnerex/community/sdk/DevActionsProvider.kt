@@ -1,7 +1,13 @@
 package com.obnerex.community.sdk
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import com.obnerex.community.activity.SandboxSwitcherActivity
 import com.obnerex.community.activity.ui.bottomdrawer.BottomDrawerMenuItem
+import com.obnerex.community.scopes.AppScope
+import com.obnerex.community.scopes.BackgroundScope
+import com.obnerex.community.service.AppServices
 import com.salesforce.androidsdk.app.SalesforceSDKManager.DevActionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -28,3 +34,14 @@ fun LinkedHashMap<String, DevActionHandler>.toMenuItemsWithIcons(context: Contex
     entries.map { (key, value) ->
         BottomDrawerMenuItem(DevAction.getWithIcon(context, key), value)
     }
+
+// Adds the app's own dev actions after the SDK's; the dev info screen replaces the SDK's dialog
+internal fun LinkedHashMap<String, DevActionHandler>.addCommunityDevActions(activity: Activity) {
+    addAction(DevAction.ShowDevInfo, activity, AppScope) {
+        activity.startActivity(Intent(activity, CommunityDevInfoActivity::class.java))
+    }
+    addAction(DevAction.SwitchSite, activity, AppScope) {
+        activity.startActivity(Intent(activity, SandboxSwitcherActivity::class.java))
+    }
+    addAction(DevAction.ResetFeatureFlags, activity, BackgroundScope) { AppServices.resetFeatureFlags() }
+}

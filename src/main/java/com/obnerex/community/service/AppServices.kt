@@ -17,7 +17,7 @@ object AppServices:
     LoggerService by PlayPubServices,
     VersionUpdateService by PlayPubServices,
     AuthConfigService by PlayPubServices,
-    EulaService,
+    EulaService by PlayPubServices,
     ActivityService by PlayPubActivityService,
     MarkerService by PlayPubServices,
     FeatureService by PlayPubServices,

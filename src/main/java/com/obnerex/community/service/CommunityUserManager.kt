@@ -81,7 +81,7 @@ class CommunityUserManager(
     override val user: User
         get() = sessionUpdates.value?.user ?: User.Guest
 
-    override fun getAuthState(): AuthState = when {
+    override val authState: AuthState get() = when {
         sdkManager.isLoggingOut -> AuthState.LoggingOut
         user is User.Guest -> AuthState.NotLoggedIn
         else -> AuthState.IsLoggedIn
@@ -237,7 +237,7 @@ class CommunityUserManager(
      * Ends whichever refresh marker is open and disarms frontdoor, so the next setCookies call
      * starts with a normal token refresh.
      */
-    fun resetSessionRefreshFallbackCriteria(error: Error) {
+    fun resetSessionRefreshFallbackCriteria(error: Error?) {
         markerScope.end(GlobalMarker.SessionRefresh, { it["error"] = error.toString() })
         markerScope.end(GlobalMarker.RefreshWithFrontDoor, { it["error"] = error.toString() })
         shouldRetryWithFrontdoor = false
@@ -281,10 +281,10 @@ class CommunityUserManager(
         refreshJob = null
     }
 
-    override suspend fun logout(frontActivity: Activity, showLoginPage: Boolean, logoutReason: CommunityLogoutReason) {
+    override suspend fun logout(frontActivity: Activity?, showLoginPage: Boolean, reason: CommunityLogoutReason) {
         resetMarketingCloudPush()
         val analyticsManager = unauthenticatedAnalytics.analyticsManager
-        logoutReason.mark(markerScope, analyticsManager, InstrumentationScope)
+        reason.mark(markerScope, analyticsManager, InstrumentationScope)
         // Waits for the first published session; if the user is already a guest only the cookies
         // are cleared.
         sessionUpdates.filterNotNull().first().user.let {
@@ -312,7 +312,7 @@ class CommunityUserManager(
                     sdkManager.userAccountManager.currentAccount,
                     frontActivity,
                     showLoginPage,
-                    logoutReason.logoutReason
+                    reason.logoutReason
                 )
                 setUserToLoggedOut()
                 logger.i("The user is logged out. They may see the login activity now.")
@@ -339,11 +339,11 @@ class CommunityUserManager(
             val cookies = asReducedUserAccount(user).additionalOauthValues.get("sidCookieName") as String? ?: "sid"
             val cookieEntry = SetCookie(
                 url = user.communityUrl,
-                name = cookies,
+                key = cookies,
                 value = ""
             )
             // Both cookies are overwritten with empty values on the community URL.
-            val cookieSecHasEntry = SetCookie(url = user.communityUrl, name = "__Secure-has-sid", value = "")
+            val cookieSecHasEntry = SetCookie(url = user.communityUrl, key = "__Secure-has-sid", value = "")
             val cookieEntries = listOf(cookieEntry, cookieSecHasEntry)
 
             clearCookiesManager.clearCookies(cookieEntries)
@@ -432,7 +432,7 @@ class CommunityUserManager(
             ?.build().toString()
     }
 
-    override fun getJsonCredentials(): JSONObject {
+    override val jsonCredentials: JSONObject get() {
         return if (user is User.LoggedIn) {
             msdkGetRestClient().jsonCredentials
         } else {
@@ -474,7 +474,7 @@ class CommunityUserManager(
         }
     }
 
-    override fun getRestClient(): RestClient {
+    override val restClient: RestClient get() {
         val session = sessionUpdates.value
         return if (session == null) {
             msdkGetRestClient().also {

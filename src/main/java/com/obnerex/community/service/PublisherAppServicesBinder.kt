@@ -42,10 +42,10 @@ class PublisherAppServicesBinder(
         server?.let {
             siteService.mutableSites.upsert(
                 id = id,
-                siteUrl = server.url,
-                skipFrontdoor = server.hasSlashS,
+                url = server.url,
+                hasSlashS = server.hasSlashS,
                 setActive = setActive,
-                customType = if (server.isLwr) CommunityType.CLWR else CommunityType.AURA
+                communityType = if (server.isLwr) CommunityType.CLWR else CommunityType.AURA
             )
         }
     }

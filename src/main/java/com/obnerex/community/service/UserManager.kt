@@ -41,10 +41,10 @@ interface UserManager {
     )
 
     /**
-     * logoutReason has no default, so every caller must state why the session ends; showLoginPage
+     * reason has no default, so every caller must state why the session ends; showLoginPage
      * defaults to true.
      */
-    suspend fun logout(frontActivity: Activity? = null, showLoginPage: Boolean = true, logoutReason: CommunityLogoutReason)
+    suspend fun logout(frontActivity: Activity? = null, showLoginPage: Boolean = true, reason: CommunityLogoutReason)
     fun startSessionUpdates()
     fun stopSessionUpdates()
     suspend fun refresh()
@@ -54,7 +54,7 @@ interface UserManager {
      */
     suspend fun updateSessionCookies()
     suspend fun removeSessionSidCookies()
-    val sessionUpdates: Flow<UserSessionInfo>
+    fun getSessionUpdates(): Flow<UserSessionInfo?>
     fun retrieveAnalyticsManager(): SalesforceAnalyticsManager
     fun retrieveUnauthenticatedAnalyticsManager(): SalesforceAnalyticsManager
 

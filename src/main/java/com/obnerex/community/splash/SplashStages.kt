@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.first
 /**
  * On timeout this returns defaultValue instead of throwing. Other cancellations still propagate.
  */
-private suspend fun <T> silentTimeout(
+internal suspend fun <T> silentTimeout(
     timeout: Long,
     defaultValue: T,
     block: suspend () -> T

@@ -81,7 +81,7 @@ class CommunityWebViewEngine(
       BridgeJsInterface(
         logger = PlayPubLoggerService.logger,
         activity = WeakReference(activity),
-        bridgePromiseManager = bridgePromiseManager,
+        promiseManager = bridgePromiseManager,
         actionDispatcher = ActionDispatcher,
         downloadActionProcessor = DownloadActionProcessorImpl(GlobalServices.nativeDownloadManager)
       )
@@ -94,7 +94,7 @@ class CommunityWebViewEngine(
         gaterFlagsHandler = activity.gaterFlagsHandler,
         userManager = GlobalServices.userManager,
         markerScope = GlobalServices.markerScope,
-        shouldHandleMarkerInBridge = webViewEngineConfig.isMainWebView
+        mainWebview = webViewEngineConfig.isMainWebView
       )
 
     promiseJsInterface =

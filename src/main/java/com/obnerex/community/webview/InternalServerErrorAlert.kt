@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 class InternalServerErrorAlert (val activity: CommunitiesWebviewActivity): MarkerScope<GlobalMarker> by GlobalServices.markerScope {
 
     /**
-     * A null code becomes -1, the same as the default, and is reported as the logout sub-reason.
+     * A null code becomes -1, the same as the default, and is reported as the logout error code.
      */
     fun showAlertOnError(code: Int? = -1) {
         activity.launch {
@@ -84,7 +84,7 @@ class InternalServerErrorAlert (val activity: CommunitiesWebviewActivity): Marke
                     GlobalServices.userManager.logout(
                         activity,
                         true,
-                        CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT, subReason = code, method = "InternalServerError")
+                        CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT, errorCode = code, errorReason = "InternalServerError")
                     )
                 }
                 dialog.dismiss()

@@ -76,7 +76,7 @@ class OverrideUrlLoadingManager(
 											reason = CommunityLogoutReason(
 												logoutReason = OAuth2.LogoutReason.TOKEN_EXPIRED,
 												errorCode = 0,
-												errorMessage = hasAccess.accessMessage(),
+												errorReason = hasAccess.accessMessage(),
 											))
 									} else if (hasAccess is AccessResult.FAIL) {
 										userManager.logout(
@@ -84,7 +84,7 @@ class OverrideUrlLoadingManager(
 											reason = CommunityLogoutReason(
 												logoutReason = OAuth2.LogoutReason.TOKEN_EXPIRED,
 												errorCode = hasAccess.code,
-												errorMessage = hasAccess.accessMessage(),
+												errorReason = hasAccess.accessMessage(),
 											))
 									} else {
 										// Only the mobile auth redirect and the login URL with
@@ -156,5 +156,9 @@ class OverrideUrlLoadingManager(
 					}
 				}
 		}
+	}
+
+	private suspend fun refreshSessionRedirect() {
+		GlobalServices.mobileAuthRedirect(activity)
 	}
 }

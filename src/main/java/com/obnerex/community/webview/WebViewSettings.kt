@@ -36,7 +36,7 @@ interface WebViewSettings {
         // Enables touch filtering when the view is obscured, so taps reaching the page through an
         // overlapping window are dropped.
         webView.run {
-            isFilterTouchesWhenObscured = true
+            filterTouchesWhenObscured = true
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
             WebView.setWebContentsDebuggingEnabled(false)
             // Third-party cookie acceptance is applied later on AppScope, so it may not yet be set

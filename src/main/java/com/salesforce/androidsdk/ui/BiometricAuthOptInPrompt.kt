@@ -42,14 +42,14 @@ class BiometricAuthOptInPrompt(private val bioAuthManager: BiometricAuthenticati
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         // Set up button click listeners
-        rootView.findViewById<Button>(R.id.sf__enable_biometric_button).setOnClickListener {
+        rootView.findViewById<Button>(R.id.sf__enable_biometric_button)!!.setOnClickListener {
             // Opting in with no argument enables biometric unlock; the prompt closes either way,
             // so a choice is recorded at most once per showing.
             bioAuthManager.biometricOptIn()
             this@BiometricAuthOptInPrompt.dismiss()
         }
 
-        rootView.findViewById<Button>(R.id.sf__use_password_button).setOnClickListener {
+        rootView.findViewById<Button>(R.id.sf__use_password_button)!!.setOnClickListener {
             // Passing false records that the user chose the password, so declining is a recorded
             // answer rather than a dismissal.
             bioAuthManager.biometricOptIn(false)

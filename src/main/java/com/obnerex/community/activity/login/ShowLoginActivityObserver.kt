@@ -108,7 +108,7 @@ class ShowLoginActivityObserver private constructor(
      * timeout.
      */
     override fun onActivityStopped(activity: Activity) {
-        stopTimeMs = GlobalServices.nowInMs
+        stopTimeMs = GlobalServices.getNowInMs()
     }
 
     override fun onActivityDestroyed(activity: Activity) {}
@@ -124,7 +124,7 @@ class ShowLoginActivityObserver private constructor(
      */
     private fun startLoginActivity(activity: Activity) {
         coroutineScope.launch {
-            userManager.login(activity, showBiometricLogin = true)
+            userManager.login(activity)
         }
     }
 

@@ -4,8 +4,10 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.asLiveData
 
+import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.livedata.Event
+import com.obnerex.community.marker.GlobalMarker
 
 /**
  * Exposes the download manager's flows to the UI as lifecycle-aware LiveData, wrapped in Event so
@@ -18,4 +20,20 @@ class DownloadViewModel : ViewModel() {
 
     val hasDownloadStarted: LiveData<Event<Boolean>> =
         GlobalServices.nativeDownloadManager.hasDownloadStarted.asLiveData()
+
+    // The manager replays its last prompt, which must take the user to sign in only once.
+    private var lastLoginPrompt: Event<Boolean>? = null
+
+    /**
+     * While the screen is resumed, a guest's download request takes them to sign in.
+     */
+    suspend fun onResumed(activity: CommunitiesWebviewActivity) {
+        GlobalServices.nativeDownloadManager.shouldPromptForLogin.collect { prompt ->
+            if (prompt !== lastLoginPrompt && prompt.peekContent()) {
+                lastLoginPrompt = prompt
+                GlobalServices.markerScope.mark(GlobalMarker.NativeDownloadsStartedLogin)
+                GlobalServices.userManager.login(activity)
+            }
+        }
+    }
 }

@@ -11,6 +11,7 @@ import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 
 import com.mobilecommunities.facade.extensions.toCommunity
+import com.obnerex.community.R
 import com.obnerex.community.activity.UrlTestManager
 import com.obnerex.community.activity.UrlType
 import com.obnerex.community.app.GlobalServices
@@ -23,6 +24,7 @@ import com.obnerex.community.uri.SlashSValidator
 
 import java.net.URISyntaxException
 
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -73,11 +75,18 @@ class SandboxSwitcherViewModel @Throws(URISyntaxException::class) constructor(
 
     val wasSelectSuccessful = MutableLiveData<Boolean>()
 
+    /**
+     * Turns true when a REST check of the selected site made outside this screen has passed; the
+     * screen's own flow never sets it.
+     */
+    val wasHappyPathRestComplete = MutableLiveData(false)
+
     private val isLwrSite = MutableLiveData(false)
 
     init {
         viewModelScope.launch {
             siteIds.postValue(EXPECTED_SITE_IDS_IN_ORDER)
+            AppServices.sites.active.first()?.let { updateActiveSite(it) }
         }
     }
 
@@ -135,8 +144,8 @@ class SandboxSwitcherViewModel @Throws(URISyntaxException::class) constructor(
             mutableSites.upsert(
                     id = siteId,
                     url = url,
-                    slashS = hasSlashS,
-                    migrated = true,
+                    hasSlashS = hasSlashS,
+                    setActive = true,
                     communityType = communityType,
             )
         }
@@ -171,5 +180,18 @@ class SandboxSwitcherViewModel @Throws(URISyntaxException::class) constructor(
                 "com.obnerex.sandbox",
                 "com.obnerex.custom_site"
         )
+
+        val SITE_LABELS = mapOf(
+                "com.obnerex.main" to R.string.site_switch_main_site,
+                "com.obnerex.sandbox" to R.string.site_switch_sandbox_site,
+                "com.obnerex.custom_site" to R.string.site_switch_custom_site,
+        )
+
+        fun spinnerStringResLabelsMapper(): (List<String>) -> List<Int> =
+                { siteIds -> siteIds.mapNotNull { SITE_LABELS[it] } }
+
+        /** Only the custom site shows the URL field and its switches. */
+        fun customUrlVisibilityMapper(siteIds: List<String>): (Int) -> Boolean =
+                { position -> siteIds.getOrNull(position) == "com.obnerex.custom_site" }
     }
 }

@@ -25,7 +25,7 @@ open class UrlOverrideV1: UrlOverrideNavigationHandler {
         // just log the user in, don't load the requested URL.
         logger.w("No user was logged in. This URL likely requires a logged-in user. Starting login activity.")
         // The requested URL is never loaded here; only the login flow is started.
-        GlobalServices.userManager.login(activity)
+        GlobalServices.userManager.login(activity ?: return)
 
         // close the activity when it isn't showing content
         if (activity?.viewModel?.shouldShowContent?.value == false) {

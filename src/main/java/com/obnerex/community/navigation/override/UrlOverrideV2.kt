@@ -51,8 +51,9 @@ class UrlOverrideV2(private val viewModel: MainViewModel) : UrlOverrideNavigatio
 
     override suspend fun checkIfAuthRequired(
         webView: WebView?,
-        activity: CommunitiesWebviewActivity
+        activity: CommunitiesWebviewActivity?
     ) {
+        activity ?: return
         // Without a WebView the tab cannot be identified, so login starts immediately.
         if (webView == null) return handleAuthRequired(activity)
 
@@ -125,9 +126,9 @@ class UrlOverrideV2(private val viewModel: MainViewModel) : UrlOverrideNavigatio
         }
     }
 
-    override suspend fun refreshBackgroundTabs(navFragmentManager: NavFragmentManager) {
+    override suspend fun refreshBackgroundTabs(navFragmentManager: NavFragmentManager?) {
         logger.i("Triggering v2 refreshBackgroundTabs")
-        val tabs = navFragmentManager.count()
+        val tabs = navFragmentManager!!.count()
         logger.i("There are $tabs tabs")
         // With one tab or none there are no background tabs, so nothing is refreshed.
         if (tabs <= 1) {

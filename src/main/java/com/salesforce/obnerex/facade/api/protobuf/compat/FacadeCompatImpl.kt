@@ -39,7 +39,7 @@ internal fun Facade.MobilePublisherAppMetadata.asCompat(): PublisherFacadeCompat
         urlManagement = this.urlManagement.asCompat(),
         salesforcePush = this.salesforcePush.asCompat(),
         branding = this.branding.asCompat(),
-        securitySdk = this.securitySdk.asCompat(),
+        securitySDK = this.securitySdk.asCompat(),
         multiAppSsoServiceProviders = this.multiAppSsoServiceProvidersList.map { provider -> provider.asCompat() },
         multiAppSsoIdentityProvider = this.multiAppSsoIdentityProvider.asCompat(),
         snapshotDetection = this.snapshotDetection.asCompat(),

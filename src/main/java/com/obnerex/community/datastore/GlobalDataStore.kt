@@ -1,0 +1,17 @@
+package com.obnerex.community.datastore
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.dataStore
+import com.obnerex.community.proto.GlobalData
+
+val Context.globalData: DataStore<GlobalData> by dataStore(
+    fileName = "global_data.pb",
+    serializer = ProtoSerializer(GlobalData.getDefaultInstance(), GlobalData::parseFrom),
+)
+
+@JvmName("globalDataStore")
+fun Context.getGlobalData(): DataStore<GlobalData> = globalData
+
+@JvmName("getGlobalDataOf")
+fun getGlobalData(context: Context): DataStore<GlobalData> = context.globalData

@@ -1,0 +1,6 @@
+package com.obnerex.community.feedbackui.model
+
+/**
+ * The problem areas a user can tick in a feedback report.
+ */
+enum class Issue { Login, Loading, Navigation, Notifications, Downloads, Other }

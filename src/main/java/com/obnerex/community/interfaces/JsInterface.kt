@@ -1,0 +1,8 @@
+package com.obnerex.community.interfaces
+
+/**
+ * An object the page reaches through addJavascriptInterface, under [jsName].
+ */
+interface JsInterface {
+    val jsName: String
+}

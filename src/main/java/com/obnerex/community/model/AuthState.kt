@@ -1,0 +1,7 @@
+package com.obnerex.community.model
+
+enum class AuthState {
+    NotLoggedIn,
+    IsLoggedIn,
+    LoggingOut,
+}

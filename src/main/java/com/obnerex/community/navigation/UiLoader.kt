@@ -1,0 +1,6 @@
+package com.obnerex.community.navigation
+
+interface UiLoader {
+    /** Loads the first tab's page again. */
+    fun refreshFirstTab()
+}

@@ -1,0 +1,21 @@
+package com.obnerex.community.permissions
+
+import android.Manifest
+import com.obnerex.community.l10n.R
+import com.obnerex.community.navigation.NavigationPosition
+import com.salesforce.obnerex.facade.api.UserPermissionCompat
+
+/**
+ * The camera, for a page's capture request or the file chooser's photo option. The login screen
+ * has no tabs and passes no navigation position.
+ */
+class CameraPermission(@Suppress("UNUSED_PARAMETER") navigationPosition: NavigationPosition?) :
+    BaseStandardPermission(R.string.pd_camera_header, android.R.drawable.ic_menu_camera) {
+    override val displayName: Int = R.string.camera_permission
+
+    override fun name(): List<String> = listOf(Manifest.permission.CAMERA)
+
+    override fun code() = 50001
+
+    override fun facadeType(): UserPermissionCompat? = UserPermissionCompat.CAMERA
+}

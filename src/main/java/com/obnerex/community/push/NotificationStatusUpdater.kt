@@ -1,0 +1,18 @@
+package com.obnerex.community.push
+
+import android.content.Context
+import android.content.Intent
+
+/**
+ * Tells the open main screen that the user's notifications changed, so it refreshes the site's
+ * notification bell.
+ */
+class NotificationStatusUpdater(private val context: Context) {
+    fun notificationsChanged() {
+        context.sendBroadcast(Intent(ACTION_REFRESH_NOTIFICATION_BELL).setPackage(context.packageName))
+    }
+
+    private companion object {
+        const val ACTION_REFRESH_NOTIFICATION_BELL = "com.salesforce.REFRESH_NOTIFICATION_BELL"
+    }
+}

@@ -1,0 +1,6 @@
+package com.obnerex.community.service
+
+/**
+ * Holder for the app's secrets; this build keeps none.
+ */
+class SecretsManager

@@ -1,0 +1,3 @@
+package com.obnerex.community.sites
+
+class InvalidUrlException(message: String) : IllegalArgumentException(message)

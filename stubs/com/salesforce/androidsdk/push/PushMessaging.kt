@@ -1,0 +1,30 @@
+// Stand-in for the maker's mobile SDK: push registration of each account; there is no push service, so only the state is kept.
+package com.salesforce.androidsdk.push
+
+import android.content.Context
+import com.salesforce.androidsdk.accounts.UserAccount
+import java.util.UUID
+
+object PushMessaging {
+
+    @JvmStatic
+    fun register(context: Context, account: UserAccount) {
+        val key = key(account)
+        prefs(context).run { if (!contains(key)) edit().putString(key, UUID.randomUUID().toString()).apply() }
+    }
+
+    /** Drops the account's registration, and every registration with the last account. */
+    @JvmStatic
+    fun unregister(context: Context, account: UserAccount, isLastAccount: Boolean) {
+        prefs(context).edit().remove(key(account)).apply { if (isLastAccount) clear() }.apply()
+    }
+
+    @JvmStatic
+    fun clearRegistrationInfo(context: Context, account: UserAccount) {
+        prefs(context).edit().remove(key(account)).apply()
+    }
+
+    private fun key(account: UserAccount) = "${account.orgId}/${account.userId}"
+
+    private fun prefs(context: Context) = context.getSharedPreferences("sf_push", Context.MODE_PRIVATE)
+}

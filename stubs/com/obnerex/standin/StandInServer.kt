@@ -31,7 +31,7 @@ class StandInServer {
     /** Path prefixes that fail with a status. */
     val failingPaths = ConcurrentHashMap<String, Int>()
 
-    /** False answers the API access check as an org without API access. */
+    /** False: the org has no API access. */
     var apiEnabled = true
 
     private val sessions = ConcurrentHashMap<String, Session>()
@@ -51,14 +51,14 @@ class StandInServer {
         val path = url.encodedPath
         failingPaths.entries.firstOrNull { path.startsWith(it.key) }?.let { return MockResponse().setResponseCode(it.value) }
         val at = SERVICE.find(path)?.range?.first ?: path.length
-        val site = url.newBuilder().encodedPath(path.substring(0, at).ifEmpty { "/" }).query(null).build().toString().trimEnd('/')
+        val site = "${url.scheme}://${url.host}:${url.port}" + path.substring(0, at).trimEnd('/')
         val service = path.substring(at)
         val session = r.getHeader("Authorization")?.removePrefix("Bearer ")?.let(sessions::get)
         val data = DATA.matchEntire(service)?.groupValues?.get(1)
         val invalid = apiError(401, "INVALID_SESSION_ID", "Session expired or invalid")
         return when {
             path == "/logs" && r.method == "POST" -> {
-                val ok = runCatching { JSONObject(r.body.readUtf8()).getJSONArray("jobs").length() > 0 }.getOrDefault(false)
+                val ok = runCatching { JSONObject(r.body.clone().readUtf8()).getJSONArray("jobs").length() > 0 }.getOrDefault(false)
                 json(if (ok) 200 else 400, JSONObject().put("status", if (ok) "Success" else "Failure"))
             }
             service == "$OAUTH/authorize" -> authorize(r, url, site)
@@ -123,7 +123,7 @@ class StandInServer {
 
     private fun userId(name: String) = "005" + (name.hashCode().toLong() and 0xffffffffL).toString().padStart(12, '0')
 
-    private fun form(r: RecordedRequest) = "http://x/?${r.body.readUtf8()}".toHttpUrl()
+    private fun form(r: RecordedRequest) = "http://x/?${r.body.clone().readUtf8()}".toHttpUrl()
         .let { u -> u.queryParameterNames.associateWith { u.queryParameter(it).orEmpty() } }
 
     private fun json(code: Int, body: Any) = MockResponse().setResponseCode(code).setBody(body.toString())

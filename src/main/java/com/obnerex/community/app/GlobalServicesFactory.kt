@@ -1,6 +1,7 @@
 package com.obnerex.community.app
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import com.obnerex.community.activity.UrlTestManager
 import com.obnerex.community.activity.login.LoginBarManager
@@ -87,11 +88,11 @@ internal fun GlobalServices.createUriMemoryManager() = UriMemoryManager(database
 
 internal fun GlobalServices.createNetworkCacheManager() = NavigationMemory(database.nativeNavigationCacheQueries)
 
-internal fun GlobalServices.createAccessFaultManager() = AccessFaultManager(okHttpRestService.client)
+internal fun GlobalServices.createAccessFaultManager() = AccessFaultManager()
 
 internal fun GlobalServices.createUpgradeManager() = UpgradeManager(
     application.globalData,
-    application.packageManager.getPackageInfo(application.packageName, 0).longVersionCode.toInt(),
+    PackageInfoCompat.getLongVersionCode(application.packageManager.getPackageInfo(application.packageName, 0)).toInt(),
 )
 
 internal fun GlobalServices.createManagedUrlManager() = ManagedUrlManagerImpl(managedUrlSource)

@@ -6,7 +6,6 @@ import com.obnerex.community.sdk.CurrentCommunityUrlManager
 import com.obnerex.community.uri.withoutSlashS
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
 import java.io.IOException
@@ -15,7 +14,7 @@ import java.io.IOException
  * Checks that the signed-in user may call the site's API, which the native navigation and the
  * session refresh rely on.
  */
-class AccessFaultManager(private val client: OkHttpClient = OkHttpClient()) {
+class AccessFaultManager {
 
     sealed class AccessResult {
         data object SUCCESS : AccessResult()
@@ -43,10 +42,9 @@ class AccessFaultManager(private val client: OkHttpClient = OkHttpClient()) {
             try {
                 val site = CurrentCommunityUrlManager.getCurrentCommunityURL()
                 val base = (site.withoutSlashS ?: site).toString().trimEnd('/')
-                val request = Request.Builder()
-                    .url("$base/$ACCESS_CHECK_PATH")
-                    .header("Authorization", "Bearer ${userManager.restClient.authToken}")
-                    .build()
+                val request = Request.Builder().url("$base/$ACCESS_CHECK_PATH").build()
+                // The user's REST client signs the request and refreshes an expired token once.
+                val client = userManager.restClient.okHttpClientBuilder.build()
                 client.newCall(request).execute().use { response ->
                     val body = response.body?.string().orEmpty()
                     when {

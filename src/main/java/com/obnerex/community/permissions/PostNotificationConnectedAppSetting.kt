@@ -47,7 +47,7 @@ class PostNotificationConnectedAppSetting {
     private fun isPostNotificationDisabledInConnectedSettings(): String? {
         return when (
             val user =
-                GlobalServices.userManager.getUser()
+                GlobalServices.userManager.user
         ) {
             is User.Guest -> null
             is User.LoggedIn -> {
@@ -62,7 +62,7 @@ class PostNotificationConnectedAppSetting {
     private fun getConnectedSettings(): Map<String, String> {
         return when (
             val user =
-                GlobalServices.userManager.getUser()
+                GlobalServices.userManager.user
         ) {
             is User.Guest -> {
                 getNetworkSettingsFromAccount(user)

@@ -226,7 +226,7 @@ class CommunitiesLoginActivity :
                 GlobalServices.biometricsV2StateManager.setState(BiometricVerificationState.LoggedIn)
             }
 
-            GlobalServices.startMainActivity(this, wasOauthSuccessful = true)
+            GlobalServices.startMainActivity(this, comingFromLoginActivity = true)
             // This flag stops onDestroy from starting the main activity a second time.
             hasMainActivityStarted = true
         }
@@ -261,7 +261,7 @@ class CommunitiesLoginActivity :
         cancel()
         // If the MainActivity did not start and the RESTART_REQUIRED_IF_CANCELED extra is true, start it now.
         if (intent.getBooleanExtra(RESTART_REQUIRED_IF_CANCELED, false) && !hasMainActivityStarted) {
-            GlobalServices.startMainActivity(this, wasOauthSuccessful = true)
+            GlobalServices.startMainActivity(this, comingFromLoginActivity = true)
         }
         super.onDestroy()
     }

@@ -32,6 +32,8 @@ data class AiltnEventAttributes(
 fun buildEventAttr(userManager: UserManager) =
     AiltnEventAttributes(isUserLoggedIn = userManager.authState == AuthState.IsLoggedIn)
 
+// Callers use both forms; the JVM name keeps the two apart.
+@JvmName("buildUserEventAttr")
 fun UserManager.buildEventAttr() = buildEventAttr(this)
 
 /**

@@ -116,7 +116,7 @@ class CommunitiesBiometricsService(
                 AppScope.launch {
                     GlobalServices.biometricsV2StateManager.setState(BiometricVerificationState.Successful)
                 }
-                GlobalServices.startMainActivity(activity, true, null, loginCanceled = false)
+                GlobalServices.startMainActivity(activity, true, null, comingFromLoginActivity = false)
             } else {
                 respondSuccess("CheckUserIsDeviceOwner", "Verified device owner", callback)
                 if (activity is CommunitiesLoginActivity) {

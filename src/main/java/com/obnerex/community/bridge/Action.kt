@@ -7,7 +7,6 @@ import java.net.URI
 import java.util.Locale
 import kotlin.reflect.KClass
 import kotlinx.serialization.DeserializationStrategy
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonContentPolymorphicSerializer
@@ -48,13 +47,9 @@ sealed class Action {
         }
     }
 
+    // The plugin's Companion.serializer() returns ActionSerializer (from the class annotation), so
+    // every Action goes through the key-sniffing serializer instead of a class-discriminator one.
     companion object {
-        /**
-         * Routes every Action through the key-sniffing serializer instead of a class-discriminator
-         * one.
-         */
-        fun serializer(): KSerializer<Action> = ActionSerializer
-
         /**
          * A JavaScriptName annotation, when present, is the only name matched. A mismatch yields
          * false rather than null, so it never falls back to the class name. NavigateToExternalUri

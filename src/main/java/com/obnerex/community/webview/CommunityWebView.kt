@@ -26,8 +26,9 @@ abstract class CommunityWebView(context: Context) : WebView(context), WebViewSet
 
     /**
      * [jsEvaluator] is the view being set up, which also runs the page's scripts; the clients take
-     * effect here.
+     * effect here. Its erased signature is that of [WebViewSettings.setup], hence the JVM name.
      */
+    @JvmName("setupEngine")
     fun <E, C> setup(
         jsEvaluator: E,
         webChromeClient: WebChromeClient,

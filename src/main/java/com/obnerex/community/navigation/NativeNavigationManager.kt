@@ -121,7 +121,8 @@ class NativeNavigationManager(
         (current() ?: first()).loadUrl(LoadUrlMode.Force(uri))
     }
 
-    override suspend fun current(): CommunityWebViewFragment? = navFragmentManager[tabNavigator2.currentIdx]
+    override suspend fun current(): CommunityWebViewFragment? =
+        navFragmentManager[tabNavigator2.currentIdx] as? CommunityWebViewFragment
 
     override suspend fun first(): CommunityWebViewFragment = firstFragment.await()
 
@@ -137,7 +138,7 @@ class NativeNavigationManager(
     /** Asks each tab's page to refresh its notification bell. */
     suspend fun refreshNotifications() {
         withContext(Dispatchers.Main) {
-            navFragmentManager.forEach {
+            navFragmentManager.filterIsInstance<CommunityWebViewFragment>().forEach {
                 it.engine.evaluateJavaScript(it.engine, JavaScriptAPI.getRefreshNotifications()())
             }
         }

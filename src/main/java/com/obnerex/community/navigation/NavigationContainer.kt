@@ -38,7 +38,7 @@ class NavigationContainer : Fragment() {
         return fragment
     }
 
-    internal fun showTab(fragment: CommunityWebViewFragment) {
+    internal fun showTab(fragment: Fragment) {
         childFragmentManager.beginTransaction().apply {
             childFragmentManager.fragments.forEach { if (it === fragment) show(it) else hide(it) }
         }.commitNowAllowingStateLoss()

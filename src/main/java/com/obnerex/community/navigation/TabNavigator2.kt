@@ -67,7 +67,7 @@ class TabNavigator2(
         activity.fragmentContainer.showTab(fragment)
         currentIdx = idx
         toggleUi(activity, idx)
-        fragment.loadUrl(if (forceReload) LoadUrlMode.ForceLocation else LoadUrlMode.Location)
+        (fragment as? CommunityWebViewFragment)?.loadUrl(if (forceReload) LoadUrlMode.ForceLocation else LoadUrlMode.Location)
     }
 
     fun showMoreTabMenu(activity: CommunitiesWebviewActivity) {

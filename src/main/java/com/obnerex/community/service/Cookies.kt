@@ -1,7 +1,9 @@
 package com.obnerex.community.service
 
+import android.os.Looper
 import android.webkit.CookieManager
 import com.obnerex.community.marker.GlobalMarker
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -22,14 +24,15 @@ internal fun getMarkerType(mode: ClearCookiesMode): GlobalMarker = when (mode) {
 }
 
 /**
- * Sets a cookie and waits for the cookie store to report whether it was set; the store calls back
- * on the thread of [dispatcher], which must have a looper.
+ * Sets a cookie and waits for the cookie store to report whether it was set. The store calls back
+ * on a thread with a looper: the calling one when it has a looper (a caller blocking the main
+ * thread keeps working), else the thread of [dispatcher].
  */
 suspend fun CookieManager.awaitSetCookie(
     url: String?,
     value: String,
     dispatcher: CoroutineDispatcher = Dispatchers.Main,
-): Boolean = withContext(dispatcher) {
+): Boolean = withContext(if (Looper.myLooper() != null) EmptyCoroutineContext else dispatcher) {
     suspendCancellableCoroutine { continuation ->
         setCookie(url, value) { continuation.resume(it == true) }
     }

@@ -210,9 +210,9 @@ class CommunitiesLoginActivity :
             markError(GlobalMarker.NativeLoginAuthenticated, authenticatedErrorBlock())
         } else {
             mark(GlobalMarker.NativeLoginAuthenticated, authenticatedBlock(userAccount))
-            // This blocks the main thread until the session cookies are set and the biometrics
-            // state is LoggedIn. That way the main activity started below sees both already in
-            // place.
+            // This blocks the main thread until the session cookies are set, the biometrics
+            // state is LoggedIn and the user manager has published the new user. That way the
+            // main activity started below sees all three already in place.
             runBlocking {
                 userAccount.apply {
                     val reducedUserAccount = ReducedUserAccount(
@@ -224,6 +224,7 @@ class CommunitiesLoginActivity :
                     setSidCookies(reducedUserAccount)
                 }
                 GlobalServices.biometricsV2StateManager.setState(BiometricVerificationState.LoggedIn)
+                GlobalServices.userManager.refresh()
             }
 
             GlobalServices.startMainActivity(this, comingFromLoginActivity = true)

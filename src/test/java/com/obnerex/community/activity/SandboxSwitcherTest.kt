@@ -1,0 +1,42 @@
+package com.obnerex.community.activity
+
+import android.view.View
+import androidx.databinding.DataBindingUtil
+import com.obnerex.community.R
+import com.obnerex.community.TestHost
+import com.obnerex.community.databinding.SandboxSwitcherScreenBinding
+import com.obnerex.community.service.AppServices
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SandboxSwitcherTest {
+    @get:Rule val host = TestHost()
+
+    @Test
+    fun `a custom site is tested, stored, made active and the main screen restarts on it`() {
+        host.awaitStartup()
+        val activity = Robolectric.buildActivity(SandboxSwitcherActivity::class.java).setup().get()
+        val binding = DataBindingUtil.findBinding<SandboxSwitcherScreenBinding>(activity.requireViewById<View>(R.id.coordinator))!!
+        assertTrue(host.idleUntil { binding.spinner.adapter?.count == 3 })
+        binding.spinner.setSelection(2)
+        assertTrue(host.idleUntil { binding.customUrl.visibility == View.VISIBLE })
+        val custom = "${host.site.scheme}://${host.site.authority}/custom/"
+        binding.customUrl.editText!!.setText(custom)
+        binding.switchButton.performClick()
+
+        assertTrue(host.idleUntil { AppServices.sites.active.value?.id == "com.obnerex.custom_site" })
+        assertEquals(custom, AppServices.sites.active.value?.url)
+        assertTrue(host.server.server.takeRequest().requestUrl.toString().startsWith(custom))
+        assertTrue(host.idleUntil { activity.isFinishing })
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(CommunitiesWebviewActivity::class.java.name, next.component?.className)
+        assertTrue(next.getBooleanExtra("com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED", false))
+    }
+}

@@ -1,0 +1,65 @@
+package com.obnerex.community.featureflags
+
+import org.robolectric.RuntimeEnvironment
+import com.obnerex.community.TestHost
+import com.obnerex.community.TestHost.Companion.webViews
+import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.ailtn.InternalBridgeJsInterface
+import com.obnerex.community.featureflags.ui.FeatureFlagsViewModel
+import com.obnerex.community.service.AppServices
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FeatureFlagsTest {
+    @get:Rule val host = TestHost()
+
+    @Test
+    fun `flags load from the bundled JSON and the cache, gater flags come from the page, reset clears them`() {
+        host.awaitStartup()
+        val model = FeatureFlagsViewModel()
+        var published = emptyList<FeatureFlag>()
+        model.featureFlags.observeForever { published = it }
+        fun enabled() = published.filter { it.isEnabled }.map { it.name }
+        assertTrue(host.idleUntil { published.isNotEmpty() })
+        // The release scope's flags of the bundled JSON, all off by default.
+        assertFalse(published.any { it.name == FeatureFlagName.TEST_FLAG.key })
+        assertEquals(FeatureFlagName.BIOMETRICS_V2.key, published[2].name)
+        assertEquals(emptyList<String>(), enabled())
+
+        model.updateFlag(FeatureFlagName.SNAPSHOT_DETECTION.key, true)
+        model.updateFlag("NoSuchFlag", true)
+        assertTrue(host.idleUntil { enabled() == listOf(FeatureFlagName.SNAPSHOT_DETECTION.key) })
+
+        // The main screen asks the page for its gates; the page runs the script and calls back.
+        val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
+        assertTrue(host.idleUntil { activity.webViews().any { shadowOf(it).lastEvaluatedJavascript.orEmpty().contains("fetchGaterFlags('Android'") } })
+        val webView = activity.webViews().first { shadowOf(it).lastEvaluatedJavascript.orEmpty().contains("fetchGaterFlags") }
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        assertFalse(AppServices.isFlagsCacheAvailable())
+        val bridge = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
+        bridge.onGateFlagsFetchSuccess("""{"EnhancedDownloads":true,"falseLogins":"true","unknownGate":true}""")
+        assertTrue(host.idleUntil { enabled().size == 3 })
+        assertTrue(AppServices.isFlagsCacheAvailable())
+
+        // On the next start the gates come from the cache; developer overrides don't persist.
+        LibraryFeatureFlagsService.bindFeatureFlags(RuntimeEnvironment.getApplication(), FeatureFlagsService.featureFlagScopes)
+        val flags = AppServices.featureFlags
+        assertTrue(flags.isCacheAvailable)
+        assertEquals(listOf("EnhancedDownloads", "falseLogins"), flags.values.value.filter { it.isEnabled }.map { it.name })
+        assertTrue(flags.getValue(FeatureFlagName.ENHANCED_DOWNLOADS))
+
+        AppServices.resetFeatureFlags()
+        assertFalse(AppServices.isFlagsCacheAvailable())
+        assertFalse(flags.values.value.any { it.isEnabled })
+        LibraryFeatureFlagsService.bindFeatureFlags(RuntimeEnvironment.getApplication(), FeatureFlagsService.featureFlagScopes)
+        assertFalse(AppServices.featureFlags.getValue(FeatureFlagName.ENHANCED_DOWNLOADS))
+    }
+}

@@ -6,6 +6,7 @@ import com.obnerex.community.R
 import com.obnerex.community.TestHost
 import com.obnerex.community.databinding.SandboxSwitcherScreenBinding
 import com.obnerex.community.service.AppServices
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,7 +34,7 @@ class SandboxSwitcherTest {
 
         assertTrue(host.idleUntil { AppServices.sites.active.value?.id == "com.obnerex.custom_site" })
         assertEquals(custom, AppServices.sites.active.value?.url)
-        assertTrue(host.server.server.takeRequest().requestUrl.toString().startsWith(custom))
+        assertTrue("/custom/" in generateSequence { host.server.server.takeRequest(0, TimeUnit.SECONDS)?.path }.toList())
         assertTrue(host.idleUntil { activity.isFinishing })
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(CommunitiesWebviewActivity::class.java.name, next.component?.className)

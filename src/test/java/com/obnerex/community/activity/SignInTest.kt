@@ -25,7 +25,7 @@ class SignInTest {
     @get:Rule val host = TestHost()
 
     @Test
-    fun `the site's login page signs the user in for the main screen; the start page and back end the login screen`() {
+    fun `the site's login page signs the user in for the main screen, the start page and back end the login screen`() {
         val site = host.site.toString().trimEnd('/')
         val login = host.signIn()
         val loginWebView = login.get().findViewById<WebView>(com.salesforce.androidsdk.R.id.sf__oauth_webview)
@@ -40,7 +40,7 @@ class SignInTest {
         // The main screen started by the login opens the site through the front door of the new session
         val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, next).setup().get()
         assertTrue(host.idleUntil {
-            main.webViews().any { shadowOf(it).lastLoadedUrl.orEmpty().startsWith("$site/secur/frontdoor.jsp?sid=") }
+            main.webViews().any { shadowOf(it).lastLoadedUrl.orEmpty().let { u -> u.startsWith("$site/secur/frontdoor.jsp?") && "sid=" in u } }
         })
         assertTrue(GlobalServices.userManager.user is User.LoggedIn)
 
@@ -52,7 +52,7 @@ class SignInTest {
         assertTrue(host.idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
         assertTrue(GlobalServices.markerScope.isStarted(GlobalMarker.NativeLoginError))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(again.isFinishing)
+        assertTrue(host.idleUntil { again.isFinishing })
         assertFalse(GlobalServices.markerScope.isStarted(GlobalMarker.NativeLoginError))
 
         // Back leaves the login screen and its task

@@ -28,7 +28,13 @@ class SiteLoadTest {
         val bridge = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
         bridge.webAppBootstrapDone("""{"menuItems":[{"label":"Home","targetUrl":"${host.site}"},{"label":"Topics","targetUrl":"topics"}]}""")
         bridge.webAppPageLoadDone(false)
-        host.idleUntil(3000) { false }
-        println("JS " + shadowOf(webView).lastEvaluatedJavascript + " exp " + activity.viewModel.experience.value)
+        // The page answers the app's gater-flag request.
+        assertTrue(host.idleUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("fetchGaterFlags") == true })
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        bridge.onGateFlagsFetchSuccess("{}")
+        assertTrue(host.idleUntil { activity.viewModel.experience.value == Experience.SplashDismissed })
+        host.idleUntil(2000) { false }
+        println("NAV " + com.obnerex.community.navigation.getParsedNativeNavigationJson())
+        println("exp " + activity.viewModel.experience.value + " splash " + activity.binding.splash.visibility + " tabs " + activity.binding.bottomNavigation.menu.size() + " vis " + activity.binding.bottomNavigation.visibility)
     }
 }

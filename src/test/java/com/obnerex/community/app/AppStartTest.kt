@@ -7,7 +7,7 @@ import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.model.User
 import com.obnerex.community.service.AppServices
 import com.salesforce.androidsdk.analytics.SalesforceAnalyticsManager
-import kotlinx.coroutines.flow.first
+import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,22 +20,34 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
     @get:Rule val host = TestHost()
 
+    private fun events(name: String) =
+        SalesforceAnalyticsManager.getUnauthenticatedInstance().eventStoreManager.fetchAllEvents().filter { it.name == name }
+
     @Test
-    fun `a cold start binds the configuration and reaches a ready guest session`() {
+    fun `a cold start binds the configuration and reaches a ready guest session, a same-version restart does nothing`() {
         host.awaitStartup()
-        println("bugsnag " + Bugsnag.isStarted())
-        println("firebase " + FirebaseApp.getApps(GlobalServices.application))
-        println("servers " + AppServices.facade.servers.map { it.url })
-        println("ready " + GlobalServices.userManager.ready.value + " " + GlobalServices.userManager.user)
-        println("active " + runBlocking { AppServices.sites.active.first() })
-        println("started " + GlobalServices.markerScope.isStarted(GlobalMarker.AppColdStart))
-        println("upgrade " + GlobalServices.upgradeManager.upgradeSharedFlow.replayCache)
+        assertTrue(Bugsnag.isStarted())
+        assertTrue(FirebaseApp.getApps(GlobalServices.application).isNotEmpty())
+        assertEquals("http://localhost:48080/logs", GlobalServices.facade.appCenter.url)
+        assertEquals(GlobalServices.facade.servers.first().url, AppServices.sites.active.value?.url)
+        assertTrue(GlobalServices.userManager.ready.value)
+        assertEquals(User.Guest, GlobalServices.userManager.user)
+        assertTrue(GlobalServices.markerScope.isStarted(GlobalMarker.AppColdStart))
+        assertTrue(GlobalServices.markerScope.isStarted(GlobalMarker.NativeLoad))
+        assertEquals(1, events("ProcessCreated").size)
+        // A new install has no version recorded (0): the user is logged out
+        val version = GlobalServices.upgradeManager.upgradeSharedFlow.replayCache.single().second
+        assertEquals(0 to version, GlobalServices.upgradeManager.upgradeSharedFlow.replayCache.single())
+        assertTrue(host.idleUntil { events("AppLogout").size == 1 })
+        assertEquals("user_logout", events("AppLogout").single().attributes.getString("logoutReason"))
+
+        // The next start of the same version: the version recorded above is found, and the user stays
+        runBlocking { GlobalServices.upgradeManager.upgrade() }
+        assertEquals(version to version, GlobalServices.upgradeManager.upgradeSharedFlow.replayCache.single())
+        val restart = CommunitiesAppPresenter(GlobalServices.application).apply { onCreate() }
+        assertEquals(URI(host.site.toString()), restart.previousCommunityUrl)
+        assertTrue(host.idleUntil { events("ProcessCreated").size == 2 })
         host.idleUntil(1000) { false }
-        println("events " + SalesforceAnalyticsManager.getUnauthenticatedInstance().eventStoreManager.fetchAllEvents().map { it.name + it.attributes })
-        val p = CommunitiesAppPresenter(GlobalServices.application)
-        p.onCreate()
-        println("previous " + p.previousCommunityUrl)
-        host.idleUntil(1000) { false }
-        println("events " + SalesforceAnalyticsManager.getUnauthenticatedInstance().eventStoreManager.fetchAllEvents().map { it.name })
+        assertEquals(1, events("AppLogout").size)
     }
 }

@@ -52,6 +52,27 @@ class BridgeTest {
         p("bad eval ${settle()}")
         pr = bridge.invokeNative("nope", """{}""")
         p("unknown eval ${settle()}")
+        fun awaitJs(part: String): String? { host.idleUntil(5000) { shadowOf(webView).lastEvaluatedJavascript?.contains(part) == true }; return shadowOf(webView).lastEvaluatedJavascript?.replace("\n", " ") }
+        com.obnerex.community.featureflags.GaterFlagsHandlerImpl.resetGaterFlagsFetchStatus()
+        p("events before ${com.obnerex.community.app.GlobalServices.userManager.retrieveUnauthenticatedAnalyticsManager().eventStoreManager?.fetchAllEvents()?.size}")
+        internal.webAppPageLoadDone(true)
+        p("gater js ${awaitJs("fetchGaterFlags")}")
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        internal.onGateFlagsFetchSuccess("""{"EnhancedDownloads":true}""")
+        val ail = awaitJs("sendAiltnEvents")
+        p("ailtn js ${ail?.take(300)} ... ${ail?.takeLast(100)} flag=${com.obnerex.community.featureflags.LibraryFeatureFlagsService.featureFlags.getValue(com.obnerex.community.featureflags.FeatureFlagName.ENHANCED_DOWNLOADS)}")
+        shadowOf(webView).lastEvaluatedJavascriptCallback?.onReceiveValue("null")
+        val txn = ail?.let { Regex("'([0-9a-f-]{36})'").find(it)?.groupValues?.get(1) }
+        internal.ailtnUploadComplete(txn)
+        host.idleUntil(500) { false }
+        p("events after ${com.obnerex.community.app.GlobalServices.userManager.retrieveUnauthenticatedAnalyticsManager().eventStoreManager?.fetchAllEvents()?.size}")
+        val oauth = shadowOf(webView).getJavascriptInterface("_NativeOAuthBridge") as OauthBridgeInterface
+        oauth.mobileAuthRedirect()
+        host.idleUntil(2000) { false }
+        p("oauth started ${shadowOf(activity).nextStartedActivity}")
+        oauth.refreshSession()
+        host.idleUntil(2000) { false }
+        p("refresh loaded ${shadowOf(webView).lastLoadedUrl}")
         p("deviceAttributes ${internal.deviceAttributes()} features ${internal.clientFeatures()}")
     }
 }

@@ -6,8 +6,15 @@ import com.obnerex.community.TestHost
 import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.BridgeJsInterface
+import com.obnerex.community.featureflags.FeatureFlagName
+import com.obnerex.community.service.AppServices
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,17 +32,57 @@ class DownloadTest {
     private val downloads
         get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
 
+    private fun CommunitiesWebviewActivity.bridge(): BridgeJsInterface {
+        check(host.idleUntil { webViews().any { shadowOf(it).lastLoadedUrl != null } })
+        return shadowOf(webViews().first()).getJavascriptInterface("_NativeBridge") as BridgeJsInterface
+    }
+
     @Test
-    fun `a guest's download from the page asks for sign-in and downloads nothing`() {
+    fun `a guest is asked to sign in, then the page's downloads reach DownloadManager on the user's session`() {
         host.awaitStartup()
-        val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
-        check(host.idleUntil { activity.webViews().any { shadowOf(it).lastLoadedUrl != null } })
-        val bridge = shadowOf(activity.webViews().first()).getJavascriptInterface("_NativeBridge") as BridgeJsInterface
-        bridge.invokeNative("downloadFile", """{"recordId":"068000000000001AAA"}""")
+        AppServices.featureFlags.setInMemoryValue(FeatureFlagName.ENHANCED_DOWNLOADS, true)
+        // The org holds one file version, read through its REST API.
+        val org = host.server.server.dispatcher
+        host.server.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path!!.contains("/sobjects/ContentVersion/068000000000001AAA?")) {
+                    MockResponse().setBody("""{"Title":"report","FileExtension":"pdf"}""")
+                } else {
+                    org.dispatch(request)
+                }
+        }
+
+        val guest = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
+        guest.bridge().invokeNative("downloadFile", """{"recordId":"068000000000001AAA"}""")
         assertTrue(host.idleUntil { ShadowToast.showedToast("Sign in to download this file.") })
         assertTrue(host.idleUntil {
-            shadowOf(activity).nextStartedActivity?.component?.className == CommunitiesLoginActivity::class.java.name
+            shadowOf(guest).nextStartedActivity?.component?.className == CommunitiesLoginActivity::class.java.name
         })
         assertEquals(0, downloads.requestCount)
+
+        val login = host.signIn()
+        val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup().get()
+        val bridge = main.bridge()
+        bridge.invokeNative("downloadFile", """{"recordId":"068000000000001AAA"}""")
+        assertTrue(host.idleUntil { downloads.requestCount == 1 })
+        val request = shadowOf((0L..9L).firstNotNullOf { downloads.getRequest(it) })
+        assertEquals("${host.site}services/data/v60.0/sobjects/ContentVersion/068000000000001AAA/VersionData", request.uri.toString())
+        assertEquals("report.pdf", request.title)
+        assertEquals(
+            listOf("Authorization" to "Bearer ${GlobalServices.userManager.restClient.authToken}"),
+            request.requestHeaders.map { it.first to it.second },
+        )
+        assertTrue(host.idleUntil { ShadowToast.showedToast("Download started") })
+
+        // A record the app cannot download natively is handed to the page's WebView (enhanced downloads).
+        val webView = main.webViews().first()
+        val fileUrl = "${host.site}sfc/servlet.shepherd/document/download/001000000000001AAA"
+        bridge.invokeNative("downloadFile", """{"recordId":"001000000000001AAA","downloadUrl":"$fileUrl"}""")
+        assertTrue(host.idleUntil { shadowOf(webView).lastLoadedUrl == fileUrl })
+        // ... whose download listener hands the file the page serves to DownloadManager.
+        shadowOf(webView).downloadListener.onDownloadStart(fileUrl, "", "attachment; filename=\"notes.txt\"", "text/plain", 12)
+        assertTrue(host.idleUntil { downloads.requestCount == 2 })
+        // The guest's earlier prompt does not send the signed-in user to sign in again.
+        assertNotEquals(CommunitiesLoginActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
     }
 }

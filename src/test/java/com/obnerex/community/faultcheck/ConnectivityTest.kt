@@ -12,8 +12,6 @@ import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.ailtn.NetworkConnectivity.Connection
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.databinding.SandboxSwitcherScreenBinding
-import com.obnerex.community.feedback.CommunityLocalLogConsumer
-import com.obnerex.community.app.FolderLogger
 import com.obnerex.community.service.AppServices
 import java.net.URI
 import org.junit.Assert.assertEquals
@@ -31,22 +29,62 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class ConnectivityTest {
     @get:Rule val host = TestHost()
 
+    private fun logged(text: String) = GlobalServices.localLogConsumer.consumeUnified(1_000_000).contains(text)
+
     @Test
-    fun `the connection type is known and logged, navigation JSON is remembered per site and forgotten on switch`() {
+    fun `the connection type is known and logged as the network changes`() {
         host.awaitStartup()
         val connectivity = GlobalServices.networkConnectivity
         val cm = connectivity.connectivityManager
-        println("C0 ${connectivity.connection} active=${cm.activeNetwork} callbacks=${shadowOf(cm).networkCallbacks.size}")
-        val wifi = cm.activeNetwork!!
-        shadowOf(cm).setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        })
-        println("C1 ${connectivity.connection}")
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifi) }
+        assertEquals(Connection.Cellular, connectivity.connection)
+        val network = cm.activeNetwork!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(cm).setNetworkCapabilities(network, wifi)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        assertEquals(Connection.WiFi, connectivity.connection)
+        assertTrue(logged("Network available: WiFi"))
         shadowOf(cm).setDefaultNetworkActive(false)
-        println("C2 ${connectivity.connection} ${cm.activeNetwork}")
-        shadowOf(cm).setActiveNetworkInfo(null)
-        println("C3 ${connectivity.connection} ${cm.activeNetwork}")
-        println("LOG " + CommunityLocalLogConsumer(FolderLogger.logFolder(GlobalServices.application)).consumeUnified(100000).lines().filter { "Network" in it })
+        assertEquals(Connection.NoConnection, connectivity.connection)
+        assertTrue(logged("Network lost, now: NoConnection"))
+    }
+
+    @Test
+    fun `navigation JSON is remembered per site and forgotten on a site switch`() {
+        host.awaitStartup()
+        val memory = GlobalServices.networkCacheManager
+        val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
+        assertTrue(host.idleUntil { main.webViews().any { shadowOf(it).lastLoadedUrl != null } })
+        val bridge = shadowOf(main.webViews().first()).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
+        val json = """{"menuItems":[{"label":"Home","targetUrl":"${host.site}"}]}"""
+        bridge.webAppBootstrapDone(json)
+        assertTrue(host.idleUntil { memory.get() == NavigationMemoryResult.Remembered(json) })
+
+        AppServices.mutableSites.setActive("com.obnerex.sandbox")
+        assertTrue(host.idleUntil { memory.get() == NavigationMemoryResult.ShouldRemember })
+
+        val switcher = Robolectric.buildActivity(SandboxSwitcherActivity::class.java).setup().get()
+        val binding = DataBindingUtil.findBinding<SandboxSwitcherScreenBinding>(switcher.requireViewById<View>(R.id.coordinator))!!
+        assertTrue(host.idleUntil { binding.spinner.adapter?.count == 3 })
+        binding.spinner.setSelection(0)
+        binding.switchButton.performClick()
+        assertTrue(host.idleUntil { switcher.isFinishing })
+        assertEquals("com.obnerex.main", AppServices.sites.active.value?.id)
+        assertTrue(host.idleUntil { memory.get() == NavigationMemoryResult.ShouldRemember })
+    }
+
+    @Test
+    fun `a URL check is fresh only after a successful load within a day`() {
+        host.awaitStartup()
+        val uris = GlobalServices.uriMemoryManager
+        val page = URI("${host.site}topics")
+        assertFalse(uris.check(page))
+        uris.remember(page, successful = true)
+        assertTrue(uris.check(page))
+        assertFalse(uris.check(URI("${host.site}other")))
+        uris.remember(page, successful = false)
+        assertFalse(uris.check(page))
+        uris.remember(page, successful = true)
+        uris.forget()
+        assertFalse(uris.check(page))
     }
 }

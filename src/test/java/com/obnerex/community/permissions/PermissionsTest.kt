@@ -2,6 +2,7 @@ package com.obnerex.community.permissions
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
@@ -16,6 +17,7 @@ import com.obnerex.community.TestHost
 import com.obnerex.community.TestHost.Companion.views
 import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -50,13 +52,14 @@ class PermissionsTest {
 
     private fun Activity.tap(text: String) = nodes(text).single().config[SemanticsActions.OnClick].action!!.invoke()
 
-    /** Android's answer to the last request: [granted] permissions are given, the others refused. */
+    /** Android's permission screen answers the pending request: [granted] permissions are given, the others refused. */
     private fun Activity.answer(vararg granted: String) {
-        val request = shadowOf(this).lastRequestedPermission
+        val asked = generateSequence { shadowOf(this).nextStartedActivityForResult }
+            .last { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }.intent
+        val names = asked.getStringArrayExtra(NAMES)!!
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted)
-        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, request.requestedPermissions.map {
-            if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        }.toIntArray())
+        val results = names.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(this).receiveResult(asked, RESULT_OK, Intent().putExtra(NAMES, names).putExtra(RESULTS, results.toIntArray()))
     }
 
     @Test
@@ -104,5 +107,33 @@ class PermissionsTest {
         val media = PageRequest(arrayOf(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID))
         chrome.onPermissionRequest(media)
         assertEquals(0, media.answer!!.size)
+
+        // Once the signed-in site shows: notifications, then location; background location, which the
+        // configuration lacks, is never asked for.
+        val login = host.signIn()
+        val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup().get()
+        check(host.idleUntil { main.webViews().any { shadowOf(it).lastLoadedUrl != null } })
+        val page = shadowOf(main.webViews().first()).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
+        page.webAppBootstrapDone(null)
+        page.webAppPageLoadDone(false)
+        host.idleUntil(500) { false }
+        page.onGateFlagsFetchSuccess("{}")
+        assertTrue(host.idleUntil { main.nodes("Allow notifications").isNotEmpty() })
+        main.tap("Continue")
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
+        main.answer(Manifest.permission.POST_NOTIFICATIONS)
+        assertTrue(host.idleUntil { main.nodes("Allow location access").isNotEmpty() })
+        main.tap("Continue")
+        main.answer(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val last = shadowOf(main).lastRequestedPermission
+        host.idleUntil(1000) { false }
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), last.requestedPermissions.toList())
+        assertTrue(last === shadowOf(main).lastRequestedPermission)
+        assertTrue(main.nodes("Allow location access in the background").isEmpty())
+    }
+
+    private companion object {
+        const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
     }
 }

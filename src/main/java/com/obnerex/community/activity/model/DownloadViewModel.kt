@@ -21,9 +21,6 @@ class DownloadViewModel : ViewModel() {
     val hasDownloadStarted: LiveData<Event<Boolean>> =
         GlobalServices.nativeDownloadManager.hasDownloadStarted.asLiveData()
 
-    // The manager replays its last prompt, which must take the user to sign in only once.
-    private var lastLoginPrompt: Event<Boolean>? = null
-
     /**
      * While the screen is resumed, a guest's download request takes them to sign in.
      */
@@ -35,5 +32,11 @@ class DownloadViewModel : ViewModel() {
                 GlobalServices.userManager.login(activity)
             }
         }
+    }
+
+    private companion object {
+        // The manager replays its last prompt to every new screen, which must take the user to
+        // sign in only once.
+        var lastLoginPrompt: Event<Boolean>? = null
     }
 }

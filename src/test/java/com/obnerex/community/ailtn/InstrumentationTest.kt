@@ -1,0 +1,62 @@
+package com.obnerex.community.ailtn
+
+import android.os.Looper
+import com.obnerex.community.TestHost
+import com.obnerex.community.TestHost.Companion.webViews
+import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.marker.GlobalMarker
+import com.obnerex.community.marker.duration
+import com.salesforce.androidsdk.analytics.SalesforceAnalyticsManager
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class InstrumentationTest {
+    @get:Rule val host = TestHost()
+
+    @Test
+    fun `markers are stored as events, sent to the page on the FAB and published on background`() {
+        host.awaitStartup()
+        val store = SalesforceAnalyticsManager.getUnauthenticatedInstance().eventStoreManager
+        fun stored(name: String) = store.fetchAllEvents().any { it.name == name }
+        GlobalServices.markerScope.start(GlobalMarker.TabLoadStarted, startOffset = 40)
+        GlobalServices.markerScope.end(GlobalMarker.TabLoadStarted)
+        assertTrue(store.fetchAllEvents().single { it.name == "TabLoadStarted" }.duration >= 40)
+
+        val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup()
+        assertTrue(host.idleUntil { main.get().webViews().any { shadowOf(it).lastLoadedUrl != null } })
+        val webView = main.get().webViews().first()
+        val bridge = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
+        var sent: String? = null
+        fun sendLogs(): String {
+            main.get().viewModel.onFabButtonClick()
+            val txn = Regex("sendAiltnEvents\\((.*TabLoadStarted.*), '([0-9a-f-]{36})'\\)")
+            assertTrue(host.idleUntil {
+                txn.find(shadowOf(webView).lastEvaluatedJavascript.orEmpty())?.groupValues?.get(2)?.takeIf { it != sent } != null
+            })
+            return txn.find(shadowOf(webView).lastEvaluatedJavascript)!!.groupValues[2].also { sent = it }
+        }
+        sendLogs()
+        bridge.ailtnUploadFailed("offline")
+        assertTrue(stored("TabLoadStarted"))
+        bridge.ailtnUploadComplete(sendLogs())
+        assertFalse(stored("TabLoadStarted"))
+
+        host.signIn()
+        GlobalServices.markerScope.mark(GlobalMarker.TabLoadCompleted)
+        main.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val publish = generateSequence { host.server.server.takeRequest(5, TimeUnit.SECONDS) }
+            .first { it.path!!.endsWith("/connect/proxy/app-analytics-logging") }
+        println("PUB " + publish.body.readUtf8().take(500))
+    }
+}

@@ -1,0 +1,121 @@
+package com.obnerex.community.biometricsv2
+
+import android.app.AlertDialog
+import android.app.KeyguardManager
+import android.hardware.biometrics.BiometricManager
+import androidx.biometric.BiometricPrompt
+import com.obnerex.community.TestHost
+import com.obnerex.community.TestHost.Companion.webViews
+import com.obnerex.community.activity.BgTimerImpl
+import com.obnerex.community.activity.CommunitiesLoginActivity
+import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.ailtn.InternalBridgeJsInterface
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.featureflags.LibraryFeatureFlagsService
+import com.obnerex.community.l10n.R
+import com.obnerex.community.proto.GlobalData.BiometricsV2EnrollmentStatus
+import com.obnerex.community.sdk.getPref
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBiometricManager
+
+@RunWith(RobolectricTestRunner::class)
+class BiometricsTest {
+    @get:Rule val host = TestHost()
+
+    private val app get() = GlobalServices.application
+    private val repository get() = BiometricsV2Repository(app.getGlobalData())
+
+    private fun dialogShowing(text: Int) = host.idleUntil {
+        ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).message.contains(app.getString(text, "")) } == true
+    }
+
+    /** The signed-in main screen, its splash dismissed by the page's bootstrap. */
+    private fun mainScreen(settings: Map<String, String>, flags: Map<String, Boolean>): ActivityController<CommunitiesWebviewActivity> {
+        host.server.customAttributes.putAll(settings)
+        val login = host.signIn()
+        check(host.idleUntil { settings.all { (k, v) -> getPref(k) == v } })
+        LibraryFeatureFlagsService.updateGaterFlags(flags.mapValues { JsonPrimitive(it.value) })
+        val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup()
+        check(host.idleUntil { main.get().webViews().any { shadowOf(it).lastLoadedUrl != null } })
+        val webView = main.get().webViews().first()
+        val bridge = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
+        bridge.webAppBootstrapDone("""{"menuItems":[]}""")
+        bridge.webAppPageLoadDone(false)
+        check(host.idleUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("fetchGaterFlags") == true })
+        bridge.onGateFlagsFetchSuccess("{}")
+        return main
+    }
+
+    /** The main screen comes back after [minutes] in the background. */
+    private fun returnAfter(main: ActivityController<CommunitiesWebviewActivity>, minutes: Long) {
+        main.pause().stop()
+        BgTimerImpl(app.getGlobalData()).let { it.stopTimeMs -= TimeUnit.MINUTES.toMillis(minutes) }
+        main.restart().resume()
+        host.idleUntil(500) { false }
+    }
+
+    @Test
+    fun `v2 offers enrolment after sign-in and checks the device owner on return, with the failed dialog and the passcode`() {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        val main = mainScreen(mapOf("ENABLE_OPT_IN_BIOMETRIC_LOGIN" to "true"), mapOf("BiometricsV2" to true))
+        assertTrue(dialogShowing(R.string.biometrics_v2_enrollment_description))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(host.idleUntil { runBlocking { repository.biometricsV2EnrollmentStatus().first() } == BiometricsV2EnrollmentStatus.ACCEPTED })
+
+        returnAfter(main, 16)
+        val intent = shadowOf(main.get()).nextStartedActivity
+        assertEquals(CommunitiesLoginActivity::class.java.name, intent.component?.className)
+        val login = Robolectric.buildActivity(CommunitiesLoginActivity::class.java, intent).setup().get()
+        val service = login.communitiesBiometricsService!!
+        assertTrue(host.idleUntil { login.supportFragmentManager.fragments.isNotEmpty() })
+        // Four rejected attempts give the failed dialog, whose passcode button prompts again
+        repeat(4) { service.authenticationCallback.onAuthenticationFailed() }
+        assertTrue(dialogShowing(R.string.biometrics_v2_failed_auth_description))
+        val passcode = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL)
+        assertEquals(app.getString(R.string.biometrics_v2_failed_auth_use_passcode), passcode.text)
+        passcode.performClick()
+        host.idleUntil(500) { false }
+        val result = BiometricPrompt.AuthenticationResult::class.java.declaredConstructors.first().apply { isAccessible = true }
+            .newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_DEVICE_CREDENTIAL) as BiometricPrompt.AuthenticationResult
+        service.authenticationCallback.onAuthenticationSucceeded(result)
+        assertTrue(host.idleUntil { login.isFinishing })
+    }
+
+    @Test
+    fun `with v2 off by its flag or its setting the device credential is asked as before`() {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val settings = mapOf("ENABLE_BIOMETRIC_LOGIN" to "true", "ENABLE_OPT_IN_BIOMETRIC_LOGIN" to "true")
+        val main = mainScreen(settings, mapOf("BiometricsV2" to false))
+        // Off by the flag, then by the connected app's setting, read again as the main screen does
+        for (off in listOf<() -> Unit>({}, {
+            host.server.customAttributes.remove("ENABLE_OPT_IN_BIOMETRIC_LOGIN")
+            GlobalServices.connectedAppSettings.retrieveNetworkSettings(GlobalServices.userManager.restClient)
+            LibraryFeatureFlagsService.updateGaterFlags(mapOf("BiometricsV2" to JsonPrimitive(true)))
+        })) {
+            off()
+            assertNull(CommunitiesBiometricsService.getInstance(main.get()))
+            returnAfter(main, 16)
+            val started = shadowOf(main.get()).nextStartedActivityForResult
+            assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, started.intent.action)
+            assertEquals(70, started.requestCode)
+            assertNull(shadowOf(main.get()).nextStartedActivity)
+            shadowOf(main.get()).receiveResult(started.intent, android.app.Activity.RESULT_OK, null)
+        }
+    }
+}

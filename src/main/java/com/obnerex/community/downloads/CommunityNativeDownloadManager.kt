@@ -46,9 +46,8 @@ class CommunityNativeDownloadManager(
     private val onCompleteBroadcastReceiver = DownloadCompleteBroadcastReceiver()
 
     /**
-     * The receiver is registered once per instance, while the Unsupported and Error branches
-     * unregister it; a second such result on the same instance would unregister a receiver that is
-     * no longer registered, which throws IllegalArgumentException.
+     * The receiver is registered once per instance and kept for its life, since the one manager
+     * serves every later download.
      */
     init {
         registerReceiverForDownloadComplete()
@@ -119,9 +118,6 @@ class CommunityNativeDownloadManager(
 
                 shouldPromptForLogin.emit(Event(false))
                 hasDownloadStarted.emit(Event(false))
-
-                //no download will complete, so the receiver is released here
-                unregisterReceiverForDownloadComplete()
             }
             is FindDownloadableResult.Error -> {
                 markError(GlobalMarker.FileDownload, block = {
@@ -132,9 +128,6 @@ class CommunityNativeDownloadManager(
 
                 shouldPromptForLogin.emit(Event(false))
                 hasDownloadStarted.emit(Event(false))
-
-                //no download will complete, so the receiver is released here
-                unregisterReceiverForDownloadComplete()
             }
 
             else -> { /* Additional `when` cases do nothing */
@@ -153,8 +146,7 @@ class CommunityNativeDownloadManager(
         mimetype: String?,
         contentLength: Long?
     ): FindDownloadableResult {
-        // Without a url nothing is enqueued; the receiver stays registered in this case, unlike
-        // the record-based error branches.
+        // Without a url nothing is enqueued.
         if (url == null) {
             hasDownloadStarted.emit(Event(false))
             shouldPromptForLogin.emit(Event(false))
@@ -207,10 +199,6 @@ class CommunityNativeDownloadManager(
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
-    }
-
-    private fun unregisterReceiverForDownloadComplete() {
-        context.applicationContext.unregisterReceiver(onCompleteBroadcastReceiver)
     }
 
     /**

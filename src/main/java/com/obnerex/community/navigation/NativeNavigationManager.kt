@@ -81,7 +81,6 @@ class NativeNavigationManager(
         activity.launch {
             val fragment = first()
             val result = fragment.loadUrl(LoadUrlMode.Frontdoor)
-            GlobalServices.logger.i("DEBUG result $result")
             buildTabs(activity, fragment.location, (result as? LoadUrlResult.LoadedUrl)?.bootstrapJson)
             initialLoad.complete(Unit)
             if (hasPendingDeepLink) {

@@ -4,7 +4,9 @@ import android.view.View
 import androidx.databinding.DataBindingUtil
 import com.obnerex.community.R
 import com.obnerex.community.TestHost
+import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.databinding.SandboxSwitcherScreenBinding
+import com.obnerex.community.model.User
 import com.obnerex.community.service.AppServices
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -21,8 +23,8 @@ class SandboxSwitcherTest {
     @get:Rule val host = TestHost()
 
     @Test
-    fun `a custom site is tested, stored, made active and the main screen restarts on it`() {
-        host.awaitStartup()
+    fun `a custom site is tested, stored and made active, the user logged out and the main screen restarted on it`() {
+        host.signIn()
         val activity = Robolectric.buildActivity(SandboxSwitcherActivity::class.java).setup().get()
         val binding = DataBindingUtil.findBinding<SandboxSwitcherScreenBinding>(activity.requireViewById<View>(R.id.coordinator))!!
         assertTrue(host.idleUntil { binding.spinner.adapter?.count == 3 })
@@ -35,8 +37,10 @@ class SandboxSwitcherTest {
         assertTrue(host.idleUntil { AppServices.sites.active.value?.id == "com.obnerex.custom_site" })
         assertEquals(custom, AppServices.sites.active.value?.url)
         assertTrue("/custom/" in generateSequence { host.server.server.takeRequest(0, TimeUnit.SECONDS)?.path }.toList())
-        assertTrue(host.idleUntil { activity.isFinishing })
-        val next = shadowOf(activity).nextStartedActivity
+        assertTrue(host.idleUntil { activity.isFinishing && GlobalServices.userManager.user is User.Guest })
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+        started.forEach { println("STARTED $it ${it.extras?.keySet()}") }
+        val next = started.last()
         assertEquals(CommunitiesWebviewActivity::class.java.name, next.component?.className)
         assertTrue(next.getBooleanExtra("com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED", false))
     }

@@ -1,6 +1,7 @@
 package com.obnerex.community.ailtn
 
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import com.obnerex.community.TestHost
 import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesWebviewActivity
@@ -25,6 +26,8 @@ class InstrumentationTest {
 
     @Test
     fun `markers are stored as events, sent to the page on the FAB and published on background`() {
+        // Android starts the manifest's providers (the process lifecycle among them); Robolectric does not
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.obnerex.community.androidx-startup")
         host.awaitStartup()
         val store = SalesforceAnalyticsManager.getUnauthenticatedInstance().eventStoreManager
         fun stored(name: String) = store.fetchAllEvents().any { it.name == name }
@@ -51,10 +54,14 @@ class InstrumentationTest {
         bridge.ailtnUploadComplete(sendLogs())
         assertFalse(stored("TabLoadStarted"))
 
-        host.signIn()
+        val login = host.signIn()
         GlobalServices.markerScope.mark(GlobalMarker.TabLoadCompleted)
+        println("STATE " + androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState + " " + main.get().lifecycle.currentState)
+        login.pause().stop()
         main.pause().stop()
+        println("STATE " + androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState + " " + main.get().lifecycle.currentState)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        println("STATE " + androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState + " " + main.get().lifecycle.currentState)
         val publish = generateSequence { host.server.server.takeRequest(5, TimeUnit.SECONDS) }
             .first { it.path!!.endsWith("/connect/proxy/app-analytics-logging") }
         println("PUB " + publish.body.readUtf8().take(500))

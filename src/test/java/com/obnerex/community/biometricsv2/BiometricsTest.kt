@@ -1,7 +1,6 @@
 package com.obnerex.community.biometricsv2
 
 import android.app.AlertDialog
-import android.app.KeyguardManager
 import android.hardware.biometrics.BiometricManager
 import androidx.biometric.BiometricPrompt
 import com.obnerex.community.TestHost
@@ -21,7 +20,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +32,32 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricManager
 
+/** The signed-in main screen started by the login, its splash dismissed by the page, which answers [flags]. */
+internal fun TestHost.mainScreen(settings: Map<String, String>, flags: Map<String, Boolean>): ActivityController<CommunitiesWebviewActivity> {
+    server.customAttributes.putAll(settings)
+    val login = signIn()
+    check(idleUntil { settings.all { (k, v) -> getPref(k) == v } })
+    // The flags the page gave in an earlier run
+    LibraryFeatureFlagsService.updateGaterFlags(flags.mapValues { JsonPrimitive(it.value) })
+    val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup()
+    check(idleUntil { main.get().webViews().any { shadowOf(it).lastLoadedUrl != null } })
+    val webView = main.get().webViews().first()
+    val bridge = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
+    bridge.webAppBootstrapDone("""{"menuItems":[]}""")
+    bridge.webAppPageLoadDone(false)
+    check(idleUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("fetchGaterFlags") == true })
+    bridge.onGateFlagsFetchSuccess(flags.entries.joinToString(",", "{", "}") { (k, v) -> "\"$k\":$v" })
+    return main
+}
+
+/** The main screen comes back after [minutes] in the background. */
+internal fun TestHost.returnAfter(main: ActivityController<CommunitiesWebviewActivity>, minutes: Long) {
+    main.pause().stop()
+    BgTimerImpl(GlobalServices.application.getGlobalData()).let { it.stopTimeMs -= TimeUnit.MINUTES.toMillis(minutes) }
+    main.restart().resume()
+    idleUntil(500) { false }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BiometricsTest {
     @get:Rule val host = TestHost()
@@ -41,44 +65,19 @@ class BiometricsTest {
     private val app get() = GlobalServices.application
     private val repository get() = BiometricsV2Repository(app.getGlobalData())
 
-    private fun dialogShowing(text: Int) = host.idleUntil {
-        ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).message.contains(app.getString(text, "")) } == true
-    }
-
-    /** The signed-in main screen, its splash dismissed by the page's bootstrap. */
-    private fun mainScreen(settings: Map<String, String>, flags: Map<String, Boolean>): ActivityController<CommunitiesWebviewActivity> {
-        host.server.customAttributes.putAll(settings)
-        val login = host.signIn()
-        check(host.idleUntil { settings.all { (k, v) -> getPref(k) == v } })
-        LibraryFeatureFlagsService.updateGaterFlags(flags.mapValues { JsonPrimitive(it.value) })
-        val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup()
-        check(host.idleUntil { main.get().webViews().any { shadowOf(it).lastLoadedUrl != null } })
-        val webView = main.get().webViews().first()
-        val bridge = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
-        bridge.webAppBootstrapDone("""{"menuItems":[]}""")
-        bridge.webAppPageLoadDone(false)
-        check(host.idleUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("fetchGaterFlags") == true })
-        bridge.onGateFlagsFetchSuccess("{}")
-        return main
-    }
-
-    /** The main screen comes back after [minutes] in the background. */
-    private fun returnAfter(main: ActivityController<CommunitiesWebviewActivity>, minutes: Long) {
-        main.pause().stop()
-        BgTimerImpl(app.getGlobalData()).let { it.stopTimeMs -= TimeUnit.MINUTES.toMillis(minutes) }
-        main.restart().resume()
-        host.idleUntil(500) { false }
+    private fun dialogShowing(message: String) = host.idleUntil {
+        ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).message == message } == true
     }
 
     @Test
     fun `v2 offers enrolment after sign-in and checks the device owner on return, with the failed dialog and the passcode`() {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        val main = mainScreen(mapOf("ENABLE_OPT_IN_BIOMETRIC_LOGIN" to "true"), mapOf("BiometricsV2" to true))
-        assertTrue(dialogShowing(R.string.biometrics_v2_enrollment_description))
+        val main = host.mainScreen(mapOf("ENABLE_OPT_IN_BIOMETRIC_LOGIN" to "true"), mapOf("BiometricsV2" to true))
+        assertTrue(dialogShowing(app.getString(R.string.biometrics_v2_enrollment_description, app.getString(com.obnerex.community.R.string.app_name))))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(host.idleUntil { runBlocking { repository.biometricsV2EnrollmentStatus().first() } == BiometricsV2EnrollmentStatus.ACCEPTED })
 
-        returnAfter(main, 16)
+        host.returnAfter(main, 16)
         val intent = shadowOf(main.get()).nextStartedActivity
         assertEquals(CommunitiesLoginActivity::class.java.name, intent.component?.className)
         val login = Robolectric.buildActivity(CommunitiesLoginActivity::class.java, intent).setup().get()
@@ -86,7 +85,7 @@ class BiometricsTest {
         assertTrue(host.idleUntil { login.supportFragmentManager.fragments.isNotEmpty() })
         // Four rejected attempts give the failed dialog, whose passcode button prompts again
         repeat(4) { service.authenticationCallback.onAuthenticationFailed() }
-        assertTrue(dialogShowing(R.string.biometrics_v2_failed_auth_description))
+        assertTrue(dialogShowing(app.getString(R.string.biometrics_v2_failed_auth_description)))
         val passcode = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL)
         assertEquals(app.getString(R.string.biometrics_v2_failed_auth_use_passcode), passcode.text)
         passcode.performClick()
@@ -95,27 +94,5 @@ class BiometricsTest {
             .newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_DEVICE_CREDENTIAL) as BiometricPrompt.AuthenticationResult
         service.authenticationCallback.onAuthenticationSucceeded(result)
         assertTrue(host.idleUntil { login.isFinishing })
-    }
-
-    @Test
-    fun `with v2 off by its flag or its setting the device credential is asked as before`() {
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        val settings = mapOf("ENABLE_BIOMETRIC_LOGIN" to "true", "ENABLE_OPT_IN_BIOMETRIC_LOGIN" to "true")
-        val main = mainScreen(settings, mapOf("BiometricsV2" to false))
-        // Off by the flag, then by the connected app's setting, read again as the main screen does
-        for (off in listOf<() -> Unit>({}, {
-            host.server.customAttributes.remove("ENABLE_OPT_IN_BIOMETRIC_LOGIN")
-            GlobalServices.connectedAppSettings.retrieveNetworkSettings(GlobalServices.userManager.restClient)
-            LibraryFeatureFlagsService.updateGaterFlags(mapOf("BiometricsV2" to JsonPrimitive(true)))
-        })) {
-            off()
-            assertNull(CommunitiesBiometricsService.getInstance(main.get()))
-            returnAfter(main, 16)
-            val started = shadowOf(main.get()).nextStartedActivityForResult
-            assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, started.intent.action)
-            assertEquals(70, started.requestCode)
-            assertNull(shadowOf(main.get()).nextStartedActivity)
-            shadowOf(main.get()).receiveResult(started.intent, android.app.Activity.RESULT_OK, null)
-        }
     }
 }

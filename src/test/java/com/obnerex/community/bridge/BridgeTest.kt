@@ -1,10 +1,14 @@
 package com.obnerex.community.bridge
 
+import android.content.Intent
 import android.webkit.WebView
+import com.obnerex.community.R
 import com.obnerex.community.TestHost
 import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,62 +21,57 @@ import org.robolectric.shadows.ShadowToast
 class BridgeTest {
     @get:Rule val host = TestHost()
 
+    /** Waits for the script holding [part] that the app runs in the page, answers it as run and returns it. */
+    private fun WebView.ran(part: String): String {
+        assertTrue(part, host.idleUntil { shadowOf(this).lastEvaluatedJavascript?.contains(part) == true })
+        shadowOf(this).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        return shadowOf(this).lastEvaluatedJavascript
+    }
+
     @Test
-    fun probe() {
-        host.server.authProviders["Idp"] = "https://idp.example.com/sso/start"
+    fun `invokeNative settles the page's promise after the action, and rejects bad calls`() {
+        val sso = "https://idp.example.com/sso/start"
+        host.server.authProviders["Idp"] = sso
         host.awaitStartup()
         val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
-        check(host.idleUntil { activity.webViews().any { shadowOf(it).lastLoadedUrl != null } })
-        val webView = activity.webViews().first { shadowOf(it).lastLoadedUrl != null }
-        var lastCb: Any? = null
-        val t0 = System.currentTimeMillis()
-        fun p(s: String) = println("PROBE ${System.currentTimeMillis() - t0} $s")
-        p("loaded ${shadowOf(webView).lastLoadedUrl} authConfig=${activity.authConfig?.authConfig}")
+        assertTrue(host.idleUntil { activity.webViews().any { shadowOf(it).lastLoadedUrl != null } && activity.authConfig != null })
+        val webView = activity.webViews().first()
         val client = shadowOf(webView).webViewClient
+        val page = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
         client.onPageStarted(webView, shadowOf(webView).lastLoadedUrl, null)
-        val internal = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
-        internal.webAppBootstrapDone(null)
-        internal.webAppPageLoadDone(false)
-        host.idleUntil(1000) { false }
-        p("after bootstrap eval=${shadowOf(webView).lastEvaluatedJavascript?.replace("\n"," ")?.take(300)}"); lastCb = shadowOf(webView).lastEvaluatedJavascriptCallback
+        webView.ran("window._NativeBridge = {")
+        page.webAppBootstrapDone(null)
         val bridge = shadowOf(webView).getJavascriptInterface("_NativeBridge") as BridgeJsInterface
-        fun settle(): String? { host.idleUntil(3000) { shadowOf(webView).lastEvaluatedJavascriptCallback.let { it != null && it !== lastCb } }
-            val js = shadowOf(webView).lastEvaluatedJavascript; lastCb = shadowOf(webView).lastEvaluatedJavascriptCallback; shadowOf(webView).lastEvaluatedJavascriptCallback?.onReceiveValue("null"); return js?.replace("\n", " ") }
-        var pr = bridge.invokeNative("navigateToExternalURL", """{"url":"https://idp.example.com/sso/start?x=1"}""")
-        p("sso id ${pr.id()} eval ${settle()} started ${shadowOf(activity).nextStartedActivity}")
-        pr = bridge.invokeNative("navigateToExternalURL", """{"url":"${host.site}topics"}""")
-        host.idleUntil(3000) { shadowOf(webView).lastLoadedUrl.endsWith("topics") }
-        p("same id ${pr.id()} loaded ${shadowOf(webView).lastLoadedUrl}")
-        client.onPageStarted(webView, shadowOf(webView).lastLoadedUrl, null)
-        internal.webAppBootstrapDone(null)
-        p("same eval ${settle()}")
-        pr = bridge.invokeNative("downloadFile", """{"recordId":"069000000000001AAA"}""")
-        p("dl eval ${settle()} toast ${ShadowToast.getTextOfLatestToast()}")
-        pr = bridge.invokeNative("downloadFile", """{"url2":1}""")
-        p("bad eval ${settle()}")
-        pr = bridge.invokeNative("nope", """{}""")
-        p("unknown eval ${settle()}")
-        fun awaitJs(part: String): String? { host.idleUntil(5000) { shadowOf(webView).lastEvaluatedJavascript?.contains(part) == true }; return shadowOf(webView).lastEvaluatedJavascript?.replace("\n", " ") }
-        com.obnerex.community.featureflags.GaterFlagsHandlerImpl.resetGaterFlagsFetchStatus()
-        p("events before ${com.obnerex.community.app.GlobalServices.userManager.retrieveUnauthenticatedAnalyticsManager().eventStoreManager?.fetchAllEvents()?.size}")
-        internal.webAppPageLoadDone(true)
-        p("gater js ${awaitJs("fetchGaterFlags")}")
-        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
-        internal.onGateFlagsFetchSuccess("""{"EnhancedDownloads":true}""")
-        val ail = awaitJs("sendAiltnEvents")
-        p("ailtn js ${ail?.take(300)} ... ${ail?.takeLast(100)} flag=${com.obnerex.community.featureflags.LibraryFeatureFlagsService.featureFlags.getValue(com.obnerex.community.featureflags.FeatureFlagName.ENHANCED_DOWNLOADS)}")
-        shadowOf(webView).lastEvaluatedJavascriptCallback?.onReceiveValue("null")
-        val txn = ail?.let { Regex("'([0-9a-f-]{36})'").find(it)?.groupValues?.get(1) }
-        internal.ailtnUploadComplete(txn)
-        host.idleUntil(500) { false }
-        p("events after ${com.obnerex.community.app.GlobalServices.userManager.retrieveUnauthenticatedAnalyticsManager().eventStoreManager?.fetchAllEvents()?.size}")
-        val oauth = shadowOf(webView).getJavascriptInterface("_NativeOAuthBridge") as OauthBridgeInterface
-        oauth.mobileAuthRedirect()
-        host.idleUntil(2000) { false }
-        p("oauth started ${shadowOf(activity).nextStartedActivity}")
-        oauth.refreshSession()
-        host.idleUntil(2000) { false }
-        p("refresh loaded ${shadowOf(webView).lastLoadedUrl}")
-        p("deviceAttributes ${internal.deviceAttributes()} features ${internal.clientFeatures()}")
+
+        // An SSO URL opens in the device's browser.
+        var promise = bridge.invokeNative("navigateToExternalURL", """{"url":"$sso?app=1"}""")
+        webView.ran("_NativeBridge.resolve('${promise.id()}')")
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("$sso?app=1", browser.dataString)
+
+        // Another URL is shown in the tab; the promise settles once its page is up.
+        val topics = "${host.site}topics"
+        promise = bridge.invokeNative("navigateToExternalURL", """{"url":"$topics"}""")
+        assertTrue(host.idleUntil { shadowOf(webView).lastLoadedUrl == topics })
+        client.onPageStarted(webView, topics, null)
+        page.webAppBootstrapDone(null)
+        webView.ran("_NativeBridge.resolve('${promise.id()}')")
+
+        // A guest's download is answered with the sign-in hint.
+        promise = bridge.invokeNative("downloadFile", """{"recordId":"069000000000001AAA","fieldId":"ContentVersion.VersionData"}""")
+        webView.ran("_NativeBridge.resolve('${promise.id()}')")
+        assertTrue(host.idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.download_login_required) })
+
+        // Bad JSON, data of another action and an unknown action reject with their reason.
+        for ((name, data, reason) in listOf(
+            Triple("downloadFile", "{recordId", ""),
+            Triple("downloadFile", """{"url":"$topics"}""", "not a \\\"downloadFile\\\" action"),
+            Triple("openRecord", "{}", "No action \\\"openRecord\\\" found."),
+        )) {
+            promise = bridge.invokeNative(name, data)
+            val script = webView.ran("_NativeBridge.reject('${promise.id()}'")
+            assertTrue(script, script.contains("{\"message\":\"") && script.contains(reason))
+        }
     }
 }

@@ -41,11 +41,13 @@ class DownloadTest {
     fun `a guest is asked to sign in, then the page's downloads reach DownloadManager on the user's session`() {
         host.awaitStartup()
         AppServices.featureFlags.setInMemoryValue(FeatureFlagName.ENHANCED_DOWNLOADS, true)
-        // The org holds one file version, read through its REST API.
+        // The org holds one file version, read through its REST API on the user's session.
         val org = host.server.server.dispatcher
         host.server.server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.path!!.contains("/sobjects/ContentVersion/068000000000001AAA?")) {
+                if (request.path!!.contains("/sobjects/ContentVersion/068000000000001AAA?") &&
+                    request.getHeader("Authorization") == "Bearer ${GlobalServices.userManager.restClient.authToken}"
+                ) {
                     MockResponse().setBody("""{"Title":"report","FileExtension":"pdf"}""")
                 } else {
                     org.dispatch(request)
@@ -82,6 +84,9 @@ class DownloadTest {
         // ... whose download listener hands the file the page serves to DownloadManager.
         shadowOf(webView).downloadListener.onDownloadStart(fileUrl, "", "attachment; filename=\"notes.txt\"", "text/plain", 12)
         assertTrue(host.idleUntil { downloads.requestCount == 2 })
+        // So is the next such record.
+        bridge.invokeNative("downloadFile", """{"recordId":"001000000000002AAA","downloadUrl":"$fileUrl?v=2"}""")
+        assertTrue(host.idleUntil { shadowOf(webView).lastLoadedUrl == "$fileUrl?v=2" })
         // The guest's earlier prompt does not send the signed-in user to sign in again.
         assertNotEquals(CommunitiesLoginActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
     }

@@ -55,11 +55,10 @@ class TestConnectionTest {
         val trusting = client(ca)
         val leafKeys = keys()
         fun leaf(host: String, until: Long) = cert("leaf", host, leafKeys, caKeys, "CA", now - 2 * day, until, isCa = false)
-        assertEquals(TestConnectionResult.Success, https(leafKeys, leaf(site.host, now + day), ca) { it.testConnection(trusting) })
-        assertEquals(TestConnectionResult.Error.CertificateChainIncomplete, https(leafKeys, leaf(site.host, now + day), ca) { it.testConnection() })
-        https(leafKeys, leaf(site.host, now - day), ca) { u -> try { trusting.newCall(okhttp3.Request.Builder().url(u.toString()).build()).execute() } catch (e: Exception) { generateSequence<Throwable>(e) { it.cause }.forEach { println("CHAIN " + it) } } }
-        assertEquals(TestConnectionResult.Error.CertificateInvalid, https(leafKeys, leaf(site.host, now - day), ca) { it.testConnection(trusting) })
-        assertEquals(TestConnectionResult.Error.CertificateInvalid, https(leafKeys, leaf("other.example.com", now + day), ca) { it.testConnection(trusting) })
+        assertEquals(TestConnectionResult.Success, https(leafKeys, leaf(site.host, now + day)) { it.testConnection(trusting) })
+        assertEquals(TestConnectionResult.Error.CertificateChainIncomplete, https(leafKeys, leaf(site.host, now + day)) { it.testConnection() })
+        assertEquals(TestConnectionResult.Error.CertificateInvalid, https(leafKeys, leaf(site.host, now - day)) { it.testConnection(trusting) })
+        assertEquals(TestConnectionResult.Error.CertificateInvalid, https(leafKeys, leaf("other.example.com", now + day)) { it.testConnection(trusting) })
     }
 
     private fun keys(): KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
@@ -87,9 +86,9 @@ class TestConnectionTest {
         return OkHttpClient.Builder().sslSocketFactory(context.socketFactory, trust).build()
     }
 
-    /** Serves one page over HTTPS with [leaf] (issued by [ca]) on the configuration's host. */
-    private fun <T> https(keys: KeyPair, leaf: X509Certificate, ca: X509Certificate, test: (URI) -> T): T {
-        val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setKeyEntry("leaf", keys.private, CharArray(0), arrayOf(leaf, ca)) }
+    /** Serves one page over HTTPS with [leaf] (its issuer is a root, so it is not sent) on the configuration's host. */
+    private fun <T> https(keys: KeyPair, leaf: X509Certificate, test: (URI) -> T): T {
+        val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setKeyEntry("leaf", keys.private, CharArray(0), arrayOf(leaf)) }
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, CharArray(0)) }.keyManagers
         val server = MockWebServer()
         server.useHttps(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }.socketFactory, false)

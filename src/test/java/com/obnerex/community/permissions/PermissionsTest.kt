@@ -59,7 +59,7 @@ class PermissionsTest {
         val names = asked.getStringArrayExtra(NAMES)!!
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted)
         val results = names.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        shadowOf(this).receiveResult(asked, RESULT_OK, Intent().putExtra(NAMES, names).putExtra(RESULTS, results.toIntArray()))
+        shadowOf(this).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra(NAMES, names).putExtra(RESULTS, results.toIntArray()))
     }
 
     @Test
@@ -79,6 +79,15 @@ class PermissionsTest {
         assertTrue(host.idleUntil { camera.answer != null })
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), camera.answer)
         assertTrue(activity.nodes("Allow camera access").isEmpty())
+
+        // A file input opens Android's picker (with the camera, now allowed); the picked file goes back to the page.
+        var files: Array<Uri>? = null
+        chrome.onShowFileChooser(activity.webViews().first(), { files = it }, null)
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CHOOSER, picker.action)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/file/7")))
+        assertTrue(host.idleUntil { files != null })
+        assertEquals("content://media/external/file/7", files!!.single().toString())
 
         // Camera and microphone together ask for both, with their own disclosure; a refusal denies the page.
         val call = PageRequest(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE))

@@ -1,14 +1,19 @@
 package com.obnerex.community.webview
 
+import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import com.obnerex.community.R
 import com.obnerex.community.TestHost
 import com.obnerex.community.TestHost.Companion.webViews
+import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
-import com.obnerex.community.ailtn.InternalBridgeJsInterface
-import com.obnerex.community.featureflags.FeatureFlagName
-import com.obnerex.community.featureflags.LibraryFeatureFlagsService
+import com.obnerex.community.sharedcookie.SharedCookieActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,49 +22,59 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/** A link the page follows, as the WebView hands it to its client. */
+internal fun linkTo(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class LinkHandlingTest {
     @get:Rule val host = TestHost()
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
-    fun probe() {
-        host.server.authProviders["Idp"] = "https://idp.example.com/sso/start"
+    fun `links open where the configuration's URL rules say, a 5xx page shows the alert, SSO goes to sign-in`() {
+        val sso = "https://idp.example.com/sso/start"
+        host.server.authProviders["Idp"] = sso
         host.awaitStartup()
-        val controller = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup()
-        val activity = controller.get()
-        check(host.idleUntil { activity.webViews().any { shadowOf(it).lastLoadedUrl != null } })
-        val webView = activity.webViews().first { shadowOf(it).lastLoadedUrl != null }
+        val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
+        assertTrue(host.idleUntil { activity.webViews().any { shadowOf(it).lastLoadedUrl != null } && activity.authConfig != null })
+        val webView = activity.webViews().first()
         val client = shadowOf(webView).webViewClient
-        host.idleUntil { activity.authConfig != null }
         val site = host.site.toString()
-        for (url in listOf(site + "topics", "mailto:a@example.com", site + "external-browser/x", site + "in-app-browser/x",
-            site + "shared-cookie/x", "https://other.example.com/page", site + "secur/logout.jsp", "about:blank")) {
-            val r = client.shouldOverrideUrlLoading(webView, request(url))
+
+        fun opened(url: String): Intent? {
+            val overridden = client.shouldOverrideUrlLoading(webView, linkTo(url))
             host.idleUntil(300) { false }
-            val i = shadowOf(activity).nextStartedActivity
-            println("PROBE $url -> $r $i ${i?.categories} ${i?.extras?.keySet()}")
+            return shadowOf(activity).nextStartedActivity.also { assertEquals(url, it != null, overridden) }
         }
-        for (flag in listOf(false, true)) {
-            LibraryFeatureFlagsService.featureFlags.setInMemoryValue(FeatureFlagName.AUTH_GUEST_TAB_CHANGE, flag)
-            for (url in listOf("https://idp.example.com/sso/start?a=1", site + "login")) {
-                val r = client.shouldOverrideUrlLoading(webView, request(url))
-                host.idleUntil(1000) { false }
-                val i = shadowOf(activity).nextStartedActivity
-                println("PROBE v2=$flag $url -> $r $i finishing=${activity.isFinishing}")
-            }
+        assertNull(opened("${site}topics"))
+        assertEquals(Uri.parse("mailto:a@example.com"), opened("mailto:a@example.com")!!.data)
+        for (url in listOf("${site}external-browser/a", "https://other.example.com/")) {
+            val browser = opened(url)!!
+            assertTrue(url, browser.action == Intent.ACTION_VIEW && browser.hasCategory(Intent.CATEGORY_BROWSABLE))
         }
-        client.onReceivedHttpError(webView, request(site), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", emptyMap(), null))
+        assertTrue(opened("${site}in-app-browser/a")!!.hasExtra("android.support.customtabs.extra.SESSION"))
+        val shared = opened("${site}shared-cookie/a")!!
+        assertEquals(SharedCookieActivity::class.java.name, shared.component?.className)
+        assertEquals("${site}shared-cookie/a", shared.getStringExtra("com.obnerex.community.sharedcookie.URL"))
+
+        // Only an HTML page with a server error gets the alert.
+        client.onReceivedHttpError(webView, linkTo("${site}logo.png"), WebResourceResponse("image/png", null, 500, "Error", null, null))
         client.onPageFinished(webView, site)
-        host.idleUntil(2000) { ShadowDialog.getLatestDialog() != null }
-        println("PROBE dialog ${ShadowDialog.getLatestDialog()} ${ShadowDialog.getLatestDialog()?.isShowing}")
+        host.idleUntil(500) { false }
+        assertNull(ShadowDialog.getLatestDialog())
+        client.onReceivedHttpError(webView, linkTo(site), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null))
+        client.onPageFinished(webView, site)
+        assertTrue(host.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ise_alert_root))
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, linkTo("$sso?app=1")))
+        assertTrue(host.idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
+        assertEquals(CommunitiesLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }

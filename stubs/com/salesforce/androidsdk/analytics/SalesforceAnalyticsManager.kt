@@ -27,10 +27,11 @@ class SalesforceAnalyticsManager private constructor(key: String, private val ac
 
     /**
      * Sends the user's stored events to the org's logging service and drops them once it took them.
-     * Blocks on the network; guests' events and everything while publishing is off stay stored.
+     * Blocks on the network; guests' events stay stored. The publishing type governs only the publishing on
+     * app background, not this call.
      */
     fun publishAllEvents() {
-        if (publishingType == SalesforceAnalyticsPublishingType.PublishDisabled || account == null) return
+        if (account == null) return
         val events = eventStoreManager.fetchAllEvents().ifEmpty { return }
         val transform = AILTNTransform()
         val lines = events.map { JSONObject().put("code", "ailtn").put("data", transform.transform(it)) }
@@ -47,7 +48,8 @@ class SalesforceAnalyticsManager private constructor(key: String, private val ac
         private val instances = ConcurrentHashMap<String, SalesforceAnalyticsManager>()
 
         @Volatile
-        private var publishingType = SalesforceAnalyticsPublishingType.PublishOnAppBackground
+        internal var publishingType = SalesforceAnalyticsPublishingType.PublishOnAppBackground
+            private set
 
         @JvmStatic
         fun setAnalyticsPublishingType(type: SalesforceAnalyticsPublishingType) {

@@ -184,6 +184,7 @@ open class SalesforceSDKManager(
 
     /** Publishes the signed-in user's stored analytics events, when publishing is on. */
     open fun onAppBackgrounded() {
+        if (SalesforceAnalyticsManager.publishingType == SalesforceAnalyticsManager.SalesforceAnalyticsPublishingType.PublishDisabled) return
         val user = userAccountManager.currentUser ?: return
         thread { runCatching { SalesforceAnalyticsManager.getInstance(user).publishAllEvents() } }
     }

@@ -11,6 +11,7 @@ import com.obnerex.community.model.User
 import com.obnerex.community.service.AppServices
 import com.obnerex.standin.StandInServer
 import java.net.URI
+import java.time.Duration
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -36,11 +37,14 @@ class TestHost : ExternalResource() {
 
     override fun after() = server.shutdown()
 
-    /** Idles the main looper until [condition] holds or [timeoutMs] passes; returns the condition. */
+    /**
+     * Idles the main looper until [condition] holds or [timeoutMs] passes; returns the condition. The looper's clock
+     * moves on with real time, so the app's delayed main-thread work (a coroutine's delay on the main dispatcher) runs.
+     */
     fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(50)

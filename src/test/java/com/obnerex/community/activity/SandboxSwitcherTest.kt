@@ -39,7 +39,7 @@ class SandboxSwitcherTest {
         assertTrue("/custom/" in generateSequence { host.server.server.takeRequest(0, TimeUnit.SECONDS)?.path }.toList())
         assertTrue(host.idleUntil { activity.isFinishing && GlobalServices.userManager.user is User.Guest })
         val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
-        started.forEach { println("STARTED $it ${it.extras?.keySet()}") }
+        started.forEach { println("STARTED $it ${it.extras?.keySet()?.toList()}") }
         val next = started.last()
         assertEquals(CommunitiesWebviewActivity::class.java.name, next.component?.className)
         assertTrue(next.getBooleanExtra("com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED", false))

@@ -3,6 +3,8 @@ package com.obnerex.community.activity
 import com.obnerex.community.TestHost
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.webview.CommunityWebViewEngine
+import com.google.android.material.snackbar.SnackbarContentLayout
+import android.view.View
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -14,11 +16,11 @@ class SitePage(private val host: TestHost, private val activity: CommunitiesWebv
     /** Waits for the app to load a page and starts it as the WebView would; returns its URL. */
     fun awaitLoad(): String {
         check(host.idleUntil { shadowOf(webView).lastLoadedUrl != null }) { "no page loaded" }
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
-        host.idleUntil(2000) { false }
-        println("DBG js=" + shadowOf(webView).lastEvaluatedJavascript?.take(200)?.replace("\n", " ") + " client=" + shadowOf(webView).webViewClient + " asset=" + runCatching { activity.assets.open("bridge-interface.js").available() })
+        val url = shadowOf(webView).lastLoadedUrl
+        shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
         answer("_NativeBridge")
-        return shadowOf(webView).lastLoadedUrl
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        return url
     }
 
     /** Runs the app's latest script once it holds [text], without error. */
@@ -34,4 +36,13 @@ class SitePage(private val host: TestHost, private val activity: CommunitiesWebv
         answer("fetchGaterFlags")
         bridge.onGateFlagsFetchSuccess("{}")
     }
+
+    /** The bars on screen: their message, and after " | " their action when they have one. */
+    val bars: List<String> get() = snackbars().map { bar ->
+        bar.messageView.text.toString() + (if (bar.actionView.visibility == View.VISIBLE) " | " + bar.actionView.text else "")
+    }
+
+    fun tapAction(message: String) = snackbars().first { it.messageView.text == message }.actionView.performClick()
+
+    private fun snackbars() = TestHost.views(activity.binding.coordinator).filterIsInstance<SnackbarContentLayout>()
 }

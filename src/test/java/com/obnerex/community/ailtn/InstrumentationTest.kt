@@ -56,14 +56,13 @@ class InstrumentationTest {
 
         val login = host.signIn()
         GlobalServices.markerScope.mark(GlobalMarker.TabLoadCompleted)
-        println("STATE " + androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState + " " + main.get().lifecycle.currentState)
         login.pause().stop()
         main.pause().stop()
-        println("STATE " + androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState + " " + main.get().lifecycle.currentState)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        println("STATE " + androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState + " " + main.get().lifecycle.currentState)
         val publish = generateSequence { host.server.server.takeRequest(5, TimeUnit.SECONDS) }
             .first { it.path!!.endsWith("/connect/proxy/app-analytics-logging") }
-        println("PUB " + publish.body.readUtf8().take(500))
+        assertTrue(publish.body.readUtf8().contains("TabLoadCompleted"))
+        val user = SalesforceAnalyticsManager.getInstance(GlobalServices.sdkManager().userAccountManager.currentUser!!)
+        assertTrue(host.idleUntil { user.eventStoreManager.fetchAllEvents().none { it.name == "TabLoadCompleted" } })
     }
 }

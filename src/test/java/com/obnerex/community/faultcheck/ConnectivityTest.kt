@@ -14,6 +14,8 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.databinding.SandboxSwitcherScreenBinding
 import com.obnerex.community.service.AppServices
 import java.net.URI
+import java.time.Duration
+import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,7 +34,7 @@ class ConnectivityTest {
     private fun logged(text: String) = GlobalServices.localLogConsumer.consumeUnified(1_000_000).contains(text)
 
     @Test
-    fun `the connection type is known and logged as the network changes`() {
+    fun `the connection type is known and logged, navigation JSON is remembered per site and forgotten on a switch, URL checks expire`() {
         host.awaitStartup()
         val connectivity = GlobalServices.networkConnectivity
         val cm = connectivity.connectivityManager
@@ -46,11 +48,7 @@ class ConnectivityTest {
         shadowOf(cm).setDefaultNetworkActive(false)
         assertEquals(Connection.NoConnection, connectivity.connection)
         assertTrue(logged("Network lost, now: NoConnection"))
-    }
 
-    @Test
-    fun `navigation JSON is remembered per site and forgotten on a site switch`() {
-        host.awaitStartup()
         val memory = GlobalServices.networkCacheManager
         val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
         assertTrue(host.idleUntil { main.webViews().any { shadowOf(it).lastLoadedUrl != null } })
@@ -70,11 +68,8 @@ class ConnectivityTest {
         assertTrue(host.idleUntil { switcher.isFinishing })
         assertEquals("com.obnerex.main", AppServices.sites.active.value?.id)
         assertTrue(host.idleUntil { memory.get() == NavigationMemoryResult.ShouldRemember })
-    }
 
-    @Test
-    fun `a URL check is fresh only after a successful load within a day`() {
-        host.awaitStartup()
+        // A URL check is fresh only after a successful load within a day
         val uris = GlobalServices.uriMemoryManager
         val page = URI("${host.site}topics")
         assertFalse(uris.check(page))
@@ -84,6 +79,10 @@ class ConnectivityTest {
         uris.remember(page, successful = false)
         assertFalse(uris.check(page))
         uris.remember(page, successful = true)
+        val dayLater = object : UriMemoryManager(GlobalServices.database.networkCheckQueries) {
+            override fun currentTime(): Instant = Instant.now().plus(Duration.ofHours(25))
+        }
+        assertFalse(dayLater.check(page))
         uris.forget()
         assertFalse(uris.check(page))
     }

@@ -63,7 +63,7 @@ class PermissionsTest {
     }
 
     @Test
-    fun `the page's camera request shows its disclosure, then asks Android, and the answer goes back to the page`() {
+    fun `the page's and the signed-in app's permission requests show their disclosures, then ask Android, and the answers go back`() {
         host.awaitStartup()
         val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
         check(host.idleUntil { activity.webViews().any { shadowOf(it).lastLoadedUrl != null } })

@@ -1,0 +1,57 @@
+package com.obnerex.community.activity
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import com.obnerex.community.TestHost
+import com.obnerex.community.activity.model.Experience
+import com.obnerex.community.l10n.R
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SplashStagesTest {
+    @get:Rule val host = TestHost()
+
+    @Test
+    fun `offline, then a site that never gets ready - each gives its stage, and retry reloads the community`() {
+        host.awaitStartup()
+        val connectivity = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        connectivity.setDefaultNetworkActive(false)
+        val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
+        val page = SitePage(host, activity)
+        val offline = activity.getString(R.string.splash_device_offline) + " | " + activity.getString(R.string.splash_retry_button_title)
+        assertTrue(host.idleUntil { offline in page.bars })
+        assertEquals(View.VISIBLE, activity.binding.splash.visibility)
+
+        connectivity.setDefaultNetworkActive(true)
+        val network = activity.getSystemService(ConnectivityManager::class.java).activeNetwork!!
+        connectivity.networkCallbacks.forEach { it.onAvailable(network) }
+        page.awaitLoad()
+        // The page starts but never reports itself ready: the splash's time-out passes on Robolectric's clock.
+        val notLoaded = activity.getString(R.string.ux_problem_community_not_loaded) + " | " + activity.getString(R.string.ux_check_recover_retry)
+        assertTrue(idleClockUntil { notLoaded in page.bars })
+        assertEquals(Experience.SplashDismissed, activity.viewModel.experience.value)
+
+        page.webView.loadUrl("about:blank")
+        page.tapAction(activity.getString(R.string.ux_problem_community_not_loaded))
+        assertEquals(host.site.toString(), page.awaitLoad())
+        assertTrue(host.idleUntil { activity.viewModel.experience.value == Experience.Splash })
+        page.bootstrap(null)
+        assertTrue(host.idleUntil { activity.viewModel.experience.value == Experience.SplashDismissed })
+    }
+
+    /** Moves Robolectric's clock on in steps of 5 s until [condition] holds. */
+    private fun idleClockUntil(condition: () -> Boolean): Boolean = (1..40).any {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        host.idleUntil(200, condition)
+    }
+}

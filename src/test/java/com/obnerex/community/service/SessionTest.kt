@@ -1,0 +1,91 @@
+package com.obnerex.community.service
+
+import android.webkit.CookieManager
+import com.obnerex.community.TestHost
+import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.biometricsv2.BiometricsV2Repository
+import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.featureflags.LibraryFeatureFlagsService
+import com.obnerex.community.marker.CommunityLogoutReason
+import com.obnerex.community.marker.SessionRefreshCause
+import com.obnerex.community.model.User
+import com.obnerex.community.proto.GlobalData.BiometricsV2EnrollmentStatus
+import com.obnerex.community.scopes.AppScope
+import com.obnerex.community.sdk.getPref
+import com.salesforce.androidsdk.accounts.UserAccount
+import com.salesforce.androidsdk.auth.OAuth2
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    @get:Rule val host = TestHost()
+
+    private val userManager get() = GlobalServices.userManager
+    private val accounts get() = GlobalServices.sdkManager().userAccountManager
+
+    /** Runs [block] in the app's main scope, as its callers do, while the looper is idled. */
+    private fun <T> onApp(block: suspend () -> T): T {
+        val result = AppScope.async { block() }
+        check(host.idleUntil { result.isCompleted })
+        return runBlocking { result.await() }
+    }
+
+    private fun paths() = generateSequence { host.server.server.takeRequest(0, TimeUnit.SECONDS) }.map { it.path!! }.toList()
+
+    @Test
+    fun `the session refreshes its token and cookies, follows a user switch and logs out to a guest`() {
+        host.awaitStartup()
+        assertTrue(userManager.user is User.Guest)
+        val site = host.site.toString().trimEnd('/')
+        val path = host.site.path
+        val login = host.signIn()
+        val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup()
+        val signedIn = accounts.currentUser!!
+        paths()
+
+        // A token refresh through the login server, then the new session cookie
+        onApp { userManager.setCookies(SessionRefreshCause.OAuthBridgeInterface) }
+        val token = accounts.currentUser!!.authToken!!
+        assertNotEquals(signedIn.authToken, token)
+        assertTrue("${path}services/oauth2/token" in paths())
+        assertTrue(CookieManager.getInstance().getCookie(site).contains("sid=$token"))
+        assertEquals(token, UserAccount((userManager.user as User.LoggedIn).bundle).authToken)
+        // The next refresh goes through the front door once
+        onApp { userManager.setCookies(SessionRefreshCause.OAuthBridgeInterface) }
+        assertTrue(paths().any { it.startsWith("${path}secur/frontdoor.jsp?") && "sid=$token" in it })
+
+        // Another user signs in: the main screen is built again for them
+        host.server.users["other@example.com"] = "secret"
+        host.server.customAttributes["ENABLE_OPT_IN_BIOMETRIC_LOGIN"] = "true"
+        val first = main.get()
+        host.signIn("other@example.com")
+        assertTrue(host.idleUntil { first.isDestroyed && main.get() !== first })
+
+        // Logout with biometrics v2 on: a refused enrolment is forgotten, the user becomes a guest without cookies
+        check(host.idleUntil { getPref("ENABLE_OPT_IN_BIOMETRIC_LOGIN") == "true" })
+        LibraryFeatureFlagsService.updateGaterFlags(mapOf("BiometricsV2" to JsonPrimitive(true)))
+        val repository = BiometricsV2Repository(GlobalServices.application.getGlobalData())
+        onApp { repository.persistBiometricsV2Enrollment(BiometricsV2EnrollmentStatus.DENIED) }
+        onApp { userManager.logout(null, false, CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT)) }
+        assertNull(accounts.currentUser)
+        assertTrue(userManager.user is User.Guest)
+        assertNull(CookieManager.getInstance().getCookie(site))
+        assertEquals(BiometricsV2EnrollmentStatus.NONE, onApp { repository.biometricsV2EnrollmentStatus().first() })
+        assertTrue(host.idleUntil { "${path}services/oauth2/revoke" in paths() })
+    }
+}

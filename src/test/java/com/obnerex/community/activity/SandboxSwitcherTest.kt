@@ -4,6 +4,7 @@ import android.view.View
 import androidx.databinding.DataBindingUtil
 import com.obnerex.community.R
 import com.obnerex.community.TestHost
+import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.databinding.SandboxSwitcherScreenBinding
 import com.obnerex.community.model.User
@@ -38,10 +39,11 @@ class SandboxSwitcherTest {
         assertEquals(custom, AppServices.sites.active.value?.url)
         assertTrue("/custom/" in generateSequence { host.server.server.takeRequest(0, TimeUnit.SECONDS)?.path }.toList())
         assertTrue(host.idleUntil { activity.isFinishing && GlobalServices.userManager.user is User.Guest })
-        val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
-        started.forEach { println("STARTED $it ${it.extras?.keySet()?.toList()}") }
-        val next = started.last()
-        assertEquals(CommunitiesWebviewActivity::class.java.name, next.component?.className)
-        assertTrue(next.getBooleanExtra("com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED", false))
+        // The most recent start of the main screen (the logout shows the login page after it).
+        val main = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.component?.className == CommunitiesWebviewActivity::class.java.name }
+        assertTrue(main.getBooleanExtra("com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED", false))
+        val screen = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, main).setup().get()
+        assertTrue(host.idleUntil { screen.webViews().any { shadowOf(it).lastLoadedUrl == custom } })
     }
 }

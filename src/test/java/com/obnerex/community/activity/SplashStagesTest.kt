@@ -1,6 +1,5 @@
 package com.obnerex.community.activity
 
-import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -24,7 +23,8 @@ class SplashStagesTest {
     @Test
     fun `offline, then a site that never gets ready - each gives its stage, and retry reloads the community`() {
         host.awaitStartup()
-        val connectivity = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val manager = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val connectivity = shadowOf(manager)
         connectivity.setDefaultNetworkActive(false)
         val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
         val page = SitePage(host, activity)
@@ -33,18 +33,21 @@ class SplashStagesTest {
         assertEquals(View.VISIBLE, activity.binding.splash.visibility)
 
         connectivity.setDefaultNetworkActive(true)
-        val network = activity.getSystemService(ConnectivityManager::class.java).activeNetwork!!
+        val network = manager.activeNetwork!!
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
         page.awaitLoad()
-        // The page starts but never reports itself ready: the splash's time-out passes on Robolectric's clock.
-        val notLoaded = activity.getString(R.string.ux_problem_community_not_loaded) + " | " + activity.getString(R.string.ux_check_recover_retry)
-        assertTrue(idleClockUntil { notLoaded in page.bars })
+        // The page bootstraps but never reports itself ready: the splash's time-out passes on Robolectric's clock.
+        page.bridge.webAppBootstrapDone(null)
+        val notLoaded = activity.getString(R.string.ux_problem_community_not_loaded)
+        assertTrue(idleClockUntil { "$notLoaded | ${activity.getString(R.string.ux_check_recover_retry)}" in page.bars })
         assertEquals(Experience.SplashDismissed, activity.viewModel.experience.value)
 
-        page.webView.loadUrl("about:blank")
-        page.tapAction(activity.getString(R.string.ux_problem_community_not_loaded))
-        assertEquals(host.site.toString(), page.awaitLoad())
+        // The user moves on in the page shown behind the bar, then retries: the first tab goes home and the splash runs again.
+        shadowOf(page.webView).pushEntryToHistory("${host.site}topics/")
+        page.tapAction(notLoaded)
+        assertTrue(host.idleUntil { page.webView.url == host.site.toString() })
         assertTrue(host.idleUntil { activity.viewModel.experience.value == Experience.Splash })
+        page.awaitLoad()
         page.bootstrap(null)
         assertTrue(host.idleUntil { activity.viewModel.experience.value == Experience.SplashDismissed })
     }

@@ -55,6 +55,7 @@ class BridgeTest {
         promise = bridge.invokeNative("navigateToExternalURL", """{"url":"$topics"}""")
         assertTrue(host.idleUntil { shadowOf(webView).lastLoadedUrl == topics })
         client.onPageStarted(webView, topics, null)
+        webView.ran("window._NativeBridge = {")
         page.webAppBootstrapDone(null)
         webView.ran("_NativeBridge.resolve('${promise.id()}')")
 

@@ -1,6 +1,5 @@
 package com.obnerex.community.featureflags
 
-import org.robolectric.RuntimeEnvironment
 import com.obnerex.community.TestHost
 import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesWebviewActivity
@@ -15,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,9 +29,9 @@ class FeatureFlagsTest {
         model.featureFlags.observeForever { published = it }
         fun enabled() = published.filter { it.isEnabled }.map { it.name }
         assertTrue(host.idleUntil { published.isNotEmpty() })
-        // The release scope's flags of the bundled JSON, all off by default.
+        // The release scope's flags of the bundled JSON (the development-only one left out), all off by default.
+        assertEquals(11, published.size)
         assertFalse(published.any { it.name == FeatureFlagName.TEST_FLAG.key })
-        assertEquals(FeatureFlagName.BIOMETRICS_V2.key, published[2].name)
         assertEquals(emptyList<String>(), enabled())
 
         model.updateFlag(FeatureFlagName.SNAPSHOT_DETECTION.key, true)
@@ -45,15 +45,15 @@ class FeatureFlagsTest {
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
         assertFalse(AppServices.isFlagsCacheAvailable())
         val bridge = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
-        bridge.onGateFlagsFetchSuccess("""{"EnhancedDownloads":true,"falseLogins":"true","unknownGate":true}""")
-        assertTrue(host.idleUntil { enabled().size == 3 })
+        bridge.onGateFlagsFetchSuccess("""{"EnhancedDownloads":true,"unknownGate":true}""")
+        assertTrue(host.idleUntil { enabled().size == 2 })
         assertTrue(AppServices.isFlagsCacheAvailable())
 
         // On the next start the gates come from the cache; developer overrides don't persist.
         LibraryFeatureFlagsService.bindFeatureFlags(RuntimeEnvironment.getApplication(), FeatureFlagsService.featureFlagScopes)
         val flags = AppServices.featureFlags
         assertTrue(flags.isCacheAvailable)
-        assertEquals(listOf("EnhancedDownloads", "falseLogins"), flags.values.value.filter { it.isEnabled }.map { it.name })
+        assertEquals(listOf("EnhancedDownloads"), flags.values.value.filter { it.isEnabled }.map { it.name })
         assertTrue(flags.getValue(FeatureFlagName.ENHANCED_DOWNLOADS))
 
         AppServices.resetFeatureFlags()

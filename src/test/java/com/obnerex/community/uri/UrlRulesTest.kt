@@ -1,6 +1,7 @@
 package com.obnerex.community.uri
 
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.service.AppServices
 import com.salesforce.androidsdk.util.AuthConfigUtil
 import com.salesforce.obnerex.facade.api.protobuf.data.PublisherUrlManagementCompat
 import java.net.URI
@@ -13,13 +14,12 @@ import org.robolectric.RobolectricTestRunner
 /** The bundled configuration's urlManagement rules, as the WebView clients match links through them. */
 @RunWith(RobolectricTestRunner::class)
 class UrlRulesTest {
-    private val site = "http://localhost:48080/community"
-
     private fun match(url: String, authConfig: AuthConfigUtil.MyDomainAuthConfig? = null) =
         MatchLocation2.match(URI(url), authConfig)
 
     @Test
     fun `links go where the configuration's rules, the sign-in pages and their scheme say`() {
+        val site = AppServices.facade.servers.first().url.trimEnd('/')
         assertEquals(Location2.Managed.WithinApp(URI("$site/topics")), match("$site/topics"))
         // Logout pages are on the site too, and win over withinApp.
         assertEquals(Location2.Managed.Logout(URI("$site/secur/logout.jsp?x=1")), match("$site/secur/logout.jsp?x=1"))

@@ -32,6 +32,7 @@ class UrlOverrideTest {
         val site = host.site.toString()
         val page = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
         shadowOf(webView).webViewClient.onPageStarted(webView, site, null)
+        assertTrue(host.idleUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("window._NativeBridge = {") == true })
         page.webAppBootstrapDone("""{"menuItems":[{"label":"Home","targetUrl":"$site"},{"label":"Members","targetUrl":"members"}]}""")
         page.webAppPageLoadDone(false)
         assertTrue(host.idleUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("fetchGaterFlags") == true })

@@ -3,6 +3,7 @@ package com.obnerex.community.activity
 import android.view.View
 import com.obnerex.community.TestHost
 import com.obnerex.community.activity.model.Experience
+import com.obnerex.community.navigation.CommunityWebViewFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -32,6 +33,6 @@ class SiteLoadTest {
         assertEquals("Topics", binding.bottomNavigation.menu.getItem(1).title)
         assertEquals("Home", binding.toolbar.title)
         val tabs = activity.fragmentContainer.childFragmentManager.fragments
-        assertEquals(listOf(host.site, host.site.resolve("topics/")), tabs.map { (it as com.obnerex.community.navigation.CommunityWebViewFragment).location })
+        assertEquals(listOf(host.site, host.site.resolve("topics/")), tabs.map { (it as CommunityWebViewFragment).location })
     }
 }

@@ -1,10 +1,10 @@
 package com.obnerex.community.activity
 
+import android.view.View
+import com.google.android.material.snackbar.SnackbarContentLayout
 import com.obnerex.community.TestHost
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.webview.CommunityWebViewEngine
-import com.google.android.material.snackbar.SnackbarContentLayout
-import android.view.View
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 

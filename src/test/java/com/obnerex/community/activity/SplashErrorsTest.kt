@@ -3,12 +3,12 @@ package com.obnerex.community.activity
 import android.view.View
 import com.google.android.material.snackbar.Snackbar
 import com.obnerex.community.TestHost
+import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.errorcheck.UxCheckSnackbar
 import com.obnerex.community.l10n.R
 import com.obnerex.community.splash.AnchoredSnackbar
 import com.obnerex.community.splash.Stage
 import com.obnerex.community.testurl.TestConnectionResult
-import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -37,9 +37,10 @@ class SplashErrorsTest {
         host.server.failingPaths.clear()
         SitePage(host, down).tapAction(retry)
         assertTrue(down.isFinishing)
-        while (host.server.server.takeRequest(0, TimeUnit.MILLISECONDS) != null) Unit
         val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, shadowOf(down).nextStartedActivity).setup().get()
-        while (host.server.server.takeRequest(10, TimeUnit.SECONDS)?.path?.endsWith("auth-configuration") == false) Unit
+        // The preload check has its answer; the main thread, not idled, has not yet run the connection test.
+        val end = System.currentTimeMillis() + 10_000
+        while (GlobalServices.authConfigUpdater.authConfig.value == null && System.currentTimeMillis() < end) Thread.sleep(20)
         host.server.failingPaths["/community/"] = 503
         val page = SitePage(host, activity)
         assertTrue(host.idleUntil { activity.getString(R.string.ux_problem_community_not_loaded) in page.bars })

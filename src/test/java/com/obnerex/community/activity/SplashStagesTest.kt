@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +24,7 @@ class SplashStagesTest {
     @Test
     fun `offline, then a site that never gets ready - each gives its stage, and retry reloads the community`() {
         host.awaitStartup()
-        val manager = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         val connectivity = shadowOf(manager)
         connectivity.setDefaultNetworkActive(false)
         val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()

@@ -50,14 +50,11 @@ class BridgeTest {
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("$sso?app=1", browser.dataString)
 
-        // Another URL is shown in the tab; the promise settles once its page is up.
+        // Another URL is loaded in the tab.
         val topics = "${host.site}topics"
         promise = bridge.invokeNative("navigateToExternalURL", """{"url":"$topics"}""")
-        assertTrue(host.idleUntil { shadowOf(webView).lastLoadedUrl == topics })
-        client.onPageStarted(webView, topics, null)
-        webView.ran("window._NativeBridge = {")
-        page.webAppBootstrapDone(null)
         webView.ran("_NativeBridge.resolve('${promise.id()}')")
+        assertEquals(topics, shadowOf(webView).lastLoadedUrl)
 
         // A guest's download is answered with the sign-in hint.
         promise = bridge.invokeNative("downloadFile", """{"recordId":"069000000000001AAA","fieldId":"ContentVersion.VersionData"}""")

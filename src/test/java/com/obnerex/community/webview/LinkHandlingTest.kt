@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebView
 import com.obnerex.community.R
 import com.obnerex.community.TestHost
 import com.obnerex.community.TestHost.Companion.webViews
@@ -11,6 +12,7 @@ import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.sharedcookie.SharedCookieActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,7 +39,7 @@ class LinkHandlingTest {
     @get:Rule val host = TestHost()
 
     @Test
-    fun `links open where the configuration's URL rules say, a 5xx page shows the alert, SSO goes to sign-in`() {
+    fun `links open where the configuration's URL rules say, a 5xx page shows the alert, SSO goes to sign-in, the login page keeps its provider`() {
         val sso = "https://idp.example.com/sso/start"
         host.server.authProviders["Idp"] = sso
         host.awaitStartup()
@@ -76,5 +78,13 @@ class LinkHandlingTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, linkTo("$sso?app=1")))
         assertTrue(host.idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
         assertEquals(CommunitiesLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        // The login WebView keeps an identity provider's pages and lets the rules' outside pages leave.
+        val login = Robolectric.buildActivity(CommunitiesLoginActivity::class.java).setup().get()
+        val loginView = login.findViewById<WebView>(com.salesforce.androidsdk.R.id.sf__oauth_webview)
+        val loginClient = shadowOf(loginView).webViewClient
+        assertFalse(loginClient.shouldOverrideUrlLoading(loginView, linkTo("https://idp.example.com/login")))
+        assertTrue(loginClient.shouldOverrideUrlLoading(loginView, linkTo("${site}external-browser/a")))
+        assertEquals("${site}external-browser/a", shadowOf(login).nextStartedActivity.dataString)
     }
 }

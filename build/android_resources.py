@@ -100,8 +100,9 @@ def unpack_aars(build):
                 with zipfile.ZipFile(os.path.join(out, jar)) as z:
                     z.extractall(os.path.join(build, "classes"))
         libs.append((out, read_package(out)))
-    with open(stamp, "w") as fh:
-        fh.write("\n".join(names))
+    if fresh:
+        with open(stamp, "w") as fh:
+            fh.write("\n".join(names))
     return libs
 
 
@@ -162,7 +163,8 @@ def main():
     os.makedirs(symbols_dir, exist_ok=True)
     own = [d for d in (os.path.join(ROOT, "src/main/res"), os.path.join(ROOT, "stubs/res")) if os.path.isdir(d)]
     config = os.path.join(build, "test-classes/com/android/tools/test_config.properties")
-    inputs = own + [os.path.join(ROOT, "src/main/AndroidManifest.xml"), os.path.join(ROOT, "src/main/assets")]
+    inputs = own + [os.path.join(ROOT, "src/main/AndroidManifest.xml"), os.path.join(ROOT, "src/main/assets"),
+                    os.path.join(build, "classes", ".aars")]
     if os.path.exists(config) and os.path.getmtime(config) > newest_input(inputs):
         return
     dropped = set()

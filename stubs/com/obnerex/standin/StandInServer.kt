@@ -61,6 +61,8 @@ class StandInServer {
                 val ok = runCatching { JSONObject(r.body.clone().readUtf8()).getJSONArray("jobs").length() > 0 }.getOrDefault(false)
                 json(if (ok) 200 else 400, JSONObject().put("status", if (ok) "Success" else "Failure"))
             }
+            // Crash reports and sessions of the crash reporter are taken and dropped
+            path.startsWith("/bugsnag/") && r.method == "POST" -> MockResponse().setResponseCode(202)
             service == "$OAUTH/authorize" -> authorize(r, url, site)
             service == "$OAUTH/token" -> refresh(form(r))
             service == "$OAUTH/revoke" -> {
@@ -103,7 +105,7 @@ class StandInServer {
         val s = Session(username, site, UUID.randomUUID().toString())
         refreshTokens[s.refreshToken] = s
         val values = tokenValues(s) + ("refresh_token" to s.refreshToken) + ("sidCookieName" to "sid") +
-            ("cookie-sid_Client" to UUID.randomUUID().toString()) + ("cookie-clientSrc" to "127.0.0.1") +
+            ("cookie-sid_Client" to UUID.randomUUID().toString()) +
             ("__Secure-has-sid" to "1")
         return redirect(redirectUri + "#" + values.entries.joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, "UTF-8")}" })
     }

@@ -81,33 +81,29 @@ open class OAuthWebviewHelper(
     }
 
     /**
-     * Stores the new account as the current user and finishes the activity with it; the user's
-     * identity (names, email, admin settings) is fetched afterwards in the background.
+     * Fetches the user's identity (names, email, admin settings) in the background, then stores the
+     * account as the current user and finishes the activity with it.
      */
     open fun onAuthFlowComplete(tr: OAuth2.TokenEndpointResponse, nativeLogin: Boolean) {
         val sdk = SalesforceSDKManager.getInstance()
         val account = UserAccount(tr.authToken, tr.refreshToken, loginServer, tr.idUrl, tr.instanceUrl, tr.orgId, tr.userId,
             null, tr.communityId, tr.communityUrl, null, null, tr.additionalOauthValues)
-        sdk.userAccountManager.switchToUser(account)
-        fetchIdentity(sdk, account)
-        callback.finish(account)
-    }
-
-    private fun fetchIdentity(sdk: SalesforceSDKManager, account: UserAccount) {
-        val idUrl = account.idUrl ?: return
-        val token = account.authToken ?: return
         thread {
-            runCatching { OAuth2.callIdentityService(HttpAccess.DEFAULT, idUrl, token) }.onSuccess { id ->
-                sdk.userAccountManager.find(account)?.let {
-                    sdk.userAccountManager.updateAccount(it.copy(
-                        username = id.optString("username").ifEmpty { null },
-                        email = id.optString("email").ifEmpty { null },
-                        displayName = id.optString("display_name").ifEmpty { null },
-                    ))
-                }
-                id.optJSONObject("custom_attributes")?.let { a ->
-                    sdk.adminSettingsManager.setPrefs(a.keys().asSequence().associateWith { a.getString(it) }, account)
-                }
+            val id = if (tr.idUrl == null || tr.authToken == null) null
+            else runCatching { OAuth2.callIdentityService(HttpAccess.DEFAULT, tr.idUrl, tr.authToken) }.getOrNull()
+            val user = id?.let {
+                account.copy(
+                    username = it.optString("username").ifEmpty { null },
+                    email = it.optString("email").ifEmpty { null },
+                    displayName = it.optString("display_name").ifEmpty { null },
+                )
+            } ?: account
+            id?.optJSONObject("custom_attributes")?.let { a ->
+                sdk.adminSettingsManager.setPrefs(a.keys().asSequence().associateWith { a.getString(it) }, user)
+            }
+            activity.runOnUiThread {
+                sdk.userAccountManager.switchToUser(user)
+                callback.finish(user)
             }
         }
     }

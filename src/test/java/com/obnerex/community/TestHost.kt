@@ -1,9 +1,11 @@
 package com.obnerex.community
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.app.GlobalServices
@@ -78,7 +80,7 @@ class TestHost : ExternalResource() {
                 .post(FormBody.Builder().add("username", username).add("password", server.users.getValue(username)).build())
                 .build(),
         ).execute()
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, response.header("Location")!!)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, linkTo(response.header("Location")!!))
         check(idleUntil { GlobalServices.userManager.user is User.LoggedIn }) { "not signed in" }
         return login
     }
@@ -90,6 +92,16 @@ class TestHost : ExternalResource() {
 
         fun views(view: View): List<View> =
             listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+        /** A link the page follows, as the WebView hands it to its client. */
+        fun linkTo(url: String) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
 
         fun Activity.webViews() = views(window.decorView).filterIsInstance<WebView>()
     }

@@ -3,8 +3,8 @@ package com.obnerex.community.activity
 import kotlinx.coroutines.CancellationException
 
 /**
- * Ends the handling of splash stages where the user must act first. As a cancellation it stops
- * that handling quietly instead of failing the activity's scope.
+ * Ends the splash stages where the user must act first. As a cancellation it ends the run quietly
+ * instead of failing the activity's scope.
  */
 class StopStagesException : CancellationException("The splash stages were stopped")
 

@@ -4,7 +4,10 @@ import com.obnerex.community.errorcheck.UxCheckSnackbar
 import com.obnerex.community.splash.AnchoredSnackbar
 import com.obnerex.community.splash.Stage
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.job
 
 /**
  * Handles [newStage] of a splash run; an error in the previous [stage] is the one the new stage
@@ -21,3 +24,6 @@ internal fun CommunitiesWebviewActivity.startSplashRetry(
     anchoredBar = progressSnackbar,
     uxCheckBar = uxCheckSnackbar,
 ).handle(newStage)
+    // A stop ends the whole run, not only this stage's handling: the merge that handles the stages
+    // is cancelled, so later stages (a page that still loads) change nothing.
+    .catch { if (it is StopStagesException) currentCoroutineContext().job.parent?.cancel(it) else throw it }

@@ -12,7 +12,7 @@ import java.time.LocalDate
  * Writes each log line to logcat and to a file per day in the app's log folder, where the feedback
  * upload reads them. Debug lines are kept only while developer support is on.
  */
-class FolderLogger(context: Context, private val sdkManager: SalesforceSDKManager) : Logger {
+class FolderLogger(context: Context, @Suppress("UNUSED_PARAMETER") sdkManager: SalesforceSDKManager) : Logger {
 
     private val folder = logFolder(context)
 
@@ -21,10 +21,6 @@ class FolderLogger(context: Context, private val sdkManager: SalesforceSDKManage
     override fun w(message: String, throwable: Throwable?) = write(Log.WARN, "W", message, throwable)
 
     override fun e(message: String, throwable: Throwable?) = write(Log.ERROR, "E", message, throwable)
-
-    override fun d(message: String, throwable: Throwable?) {
-        if (sdkManager.isDevSupportEnabled()) write(Log.DEBUG, "D", message, throwable)
-    }
 
     @Synchronized
     private fun write(priority: Int, level: String, message: String, throwable: Throwable?) {

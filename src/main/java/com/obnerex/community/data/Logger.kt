@@ -1,11 +1,10 @@
 package com.obnerex.community.data
 
 /**
- * The app's log: info, warning, error and debug lines, each with an optional cause.
+ * The app's log: info, warning and error lines, each with an optional cause.
  */
 interface Logger {
     fun i(message: String, throwable: Throwable? = null)
     fun w(message: String, throwable: Throwable? = null)
     fun e(message: String, throwable: Throwable? = null)
-    fun d(message: String, throwable: Throwable? = null)
 }

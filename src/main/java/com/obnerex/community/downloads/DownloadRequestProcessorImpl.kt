@@ -6,6 +6,7 @@ import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.service.CallWithNetworkRequest
 import com.obnerex.community.sfdcid.SfdcId
 import com.obnerex.community.sites.Sites
+import com.obnerex.community.uri.withoutSlashS
 import okhttp3.Request
 import org.json.JSONObject
 import java.net.URI
@@ -32,7 +33,9 @@ class DownloadRequestProcessorImpl(
         val fileObject = FileObject.entries.firstOrNull { it.prefix == recordId.keyPrefix }
             ?: return FindDownloadableResult.Unsupported(recordId)
         val site = sites.active.value ?: return FindDownloadableResult.Error(Throwable("No active site"))
-        val api = "${site.url.trimEnd('/')}/services/data/$API_VERSION/sobjects"
+        // The API is served beside the site's "/s" pages, not under them
+        val base = URI(site.url).let { it.withoutSlashS ?: it }.toString().trimEnd('/')
+        val api = "$base/services/data/$API_VERSION/sobjects"
         return try {
             val record = getJson("$api/${fileObject.name}/$recordId?fields=${fileObject.fields}")
             markerScope.mark(GlobalMarker.NativeDownloadsFoundFileMetadata)

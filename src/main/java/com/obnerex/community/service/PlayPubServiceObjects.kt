@@ -32,12 +32,9 @@ object PlayPubFacadeService : FacadeService {
 object PlayPubAndroidService : AndroidService {
     override lateinit var context: Context
         private set
-    lateinit var lifecycleOwner: LifecycleOwner
-        private set
 
     override fun bindAndroid(application: Application, lifecycleOwner: LifecycleOwner) {
         context = application
-        this.lifecycleOwner = lifecycleOwner
     }
 }
 

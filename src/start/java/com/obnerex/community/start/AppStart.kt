@@ -30,7 +30,9 @@ class AppStart {
         // The device's WebView: Robolectric's default user agent is that of an Android 4 browser
         ShadowWebSettings.setDefaultUserAgent(WEBVIEW_USER_AGENT)
         try {
-            val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
+            val activity = Robolectric.buildActivity(
+                CommunitiesWebviewActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName),
+            ).setup().get()
             var webView: WebView? = null
             for (i in 0 until 100) {
                 shadowOf(Looper.getMainLooper()).idle()

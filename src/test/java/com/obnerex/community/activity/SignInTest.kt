@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import android.webkit.CookieManager
 import android.webkit.WebView
 import com.obnerex.community.TestHost
+import com.obnerex.community.TestHost.Companion.linkTo
 import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.marker.GlobalMarker
@@ -48,7 +49,7 @@ class SignInTest {
         val again = Robolectric.buildActivity(CommunitiesLoginActivity::class.java).setup().get()
         val webView = again.findViewById<WebView>(com.salesforce.androidsdk.R.id.sf__oauth_webview)
         assertTrue(host.idleUntil { shadowOf(webView).lastLoadedUrl != null })
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "$site/")
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, linkTo("$site/"))
         assertTrue(host.idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
         assertTrue(GlobalServices.markerScope.isStarted(GlobalMarker.NativeLoginError))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -23,10 +23,14 @@ class SitePage(private val host: TestHost, private val activity: CommunitiesWebv
         return url
     }
 
-    /** Runs the app's latest script once it holds [text], without error. */
+    private var answered: Any? = null
+
+    /** Runs the app's latest script, not yet answered, once it holds [text], without error. */
     fun answer(text: String) {
-        check(host.idleUntil { shadowOf(webView).lastEvaluatedJavascript?.contains(text) == true }) { "no script with $text" }
-        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        check(host.idleUntil {
+            shadowOf(webView).lastEvaluatedJavascript?.contains(text) == true && shadowOf(webView).lastEvaluatedJavascriptCallback !== answered
+        }) { "no script with $text" }
+        answered = shadowOf(webView).lastEvaluatedJavascriptCallback.also { it.onReceiveValue("null") }
     }
 
     /** The page's start-up: its native navigation, its load, then the gater flags the app asks for. */

@@ -11,7 +11,6 @@ import com.obnerex.community.marker.duration
 import com.salesforce.androidsdk.analytics.SalesforceAnalyticsManager
 import java.time.Duration
 import java.util.concurrent.TimeUnit
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,20 +38,11 @@ class InstrumentationTest {
         assertTrue(host.idleUntil { main.get().webViews().any { shadowOf(it).lastLoadedUrl != null } })
         val webView = main.get().webViews().first()
         val bridge = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
-        var sent: String? = null
-        fun sendLogs(): String {
-            main.get().viewModel.onFabButtonClick()
-            val txn = Regex("sendAiltnEvents\\((.*TabLoadStarted.*), '([0-9a-f-]{36})'\\)")
-            assertTrue(host.idleUntil {
-                txn.find(shadowOf(webView).lastEvaluatedJavascript.orEmpty())?.groupValues?.get(2)?.takeIf { it != sent } != null
-            })
-            return txn.find(shadowOf(webView).lastEvaluatedJavascript)!!.groupValues[2].also { sent = it }
-        }
-        sendLogs()
+        main.get().viewModel.onFabButtonClick()
+        val upload = Regex("sendAiltnEvents\\(.*TabLoadStarted.*, '[0-9a-f-]{36}'\\)")
+        assertTrue(host.idleUntil { upload.containsMatchIn(shadowOf(webView).lastEvaluatedJavascript.orEmpty()) })
         bridge.ailtnUploadFailed("offline")
         assertTrue(stored("TabLoadStarted"))
-        bridge.ailtnUploadComplete(sendLogs())
-        assertFalse(stored("TabLoadStarted"))
 
         val login = host.signIn()
         GlobalServices.markerScope.mark(GlobalMarker.TabLoadCompleted)

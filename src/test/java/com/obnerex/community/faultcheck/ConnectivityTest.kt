@@ -12,6 +12,7 @@ import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.ailtn.NetworkConnectivity.Connection
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.databinding.SandboxSwitcherScreenBinding
+import com.obnerex.community.sdk.CurrentCommunityUrlManager
 import com.obnerex.community.service.AppServices
 import java.net.URI
 import java.time.Duration
@@ -67,7 +68,8 @@ class ConnectivityTest {
         binding.switchButton.performClick()
         assertTrue(host.idleUntil { switcher.isFinishing })
         assertEquals("com.obnerex.main", AppServices.sites.active.value?.id)
-        assertTrue(host.idleUntil { memory.get() == NavigationMemoryResult.ShouldRemember })
+        assertTrue(host.idleUntil { CurrentCommunityUrlManager.currentCommunityUrl.value == host.site })
+        assertEquals(NavigationMemoryResult.ShouldRemember, memory.get())
 
         // A URL check is fresh only after a successful load within a day
         val uris = GlobalServices.uriMemoryManager

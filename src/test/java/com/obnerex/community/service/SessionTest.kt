@@ -48,7 +48,7 @@ class SessionTest {
     private fun paths() = generateSequence { host.server.server.takeRequest(0, TimeUnit.SECONDS) }.map { it.path!! }.toList()
 
     @Test
-    fun `the session refreshes its token and cookies, follows a user switch and logs out to a guest`() {
+    fun `the session refreshes its token and cookies, follows a user switch and logs out to a guest, keeping an accepted enrolment`() {
         host.awaitStartup()
         assertTrue(userManager.user is User.Guest)
         val site = host.site.toString().trimEnd('/')
@@ -87,5 +87,12 @@ class SessionTest {
         assertNull(CookieManager.getInstance().getCookie(site))
         assertEquals(BiometricsV2EnrollmentStatus.NONE, onApp { repository.biometricsV2EnrollmentStatus().first() })
         assertTrue(host.idleUntil { "${path}services/oauth2/revoke" in paths() })
+
+        // An accepted enrolment outlives the logout
+        host.signIn("other@example.com")
+        check(host.idleUntil { getPref("ENABLE_OPT_IN_BIOMETRIC_LOGIN") == "true" })
+        onApp { repository.persistBiometricsV2Enrollment(BiometricsV2EnrollmentStatus.ACCEPTED) }
+        onApp { userManager.logout(null, false, CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT)) }
+        assertEquals(BiometricsV2EnrollmentStatus.ACCEPTED, onApp { repository.biometricsV2EnrollmentStatus().first() })
     }
 }

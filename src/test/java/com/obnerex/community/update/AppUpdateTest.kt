@@ -8,6 +8,7 @@ import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.navigation.AppUpdateConfig
+import com.obnerex.community.service.AppServices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -51,7 +52,7 @@ class AppUpdateTest {
         // No config, updates off, or a version younger than the grace period: nothing is offered.
         val shown = ShadowAlertDialog.getLatestAlertDialog()
         for (config in listOf(null, AppUpdateConfig(enableAppUpdate = false), AppUpdateConfig(true, gracePeriod = 6))) {
-            activity.viewModel.createVersionUpdateManager(config).checkForUpdate(activity)
+            AppServices.createVersionUpdateManager(config).checkForUpdate(activity)
         }
         assertSame(shown, ShadowAlertDialog.getLatestAlertDialog())
     }

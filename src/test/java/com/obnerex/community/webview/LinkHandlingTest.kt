@@ -2,11 +2,11 @@ package com.obnerex.community.webview
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import com.obnerex.community.R
 import com.obnerex.community.TestHost
+import com.obnerex.community.TestHost.Companion.linkTo
 import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
@@ -23,16 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-
-/** A link the page follows, as the WebView hands it to its client. */
-internal fun linkTo(url: String) = object : WebResourceRequest {
-    override fun getUrl() = Uri.parse(url)
-    override fun isForMainFrame() = true
-    override fun isRedirect() = false
-    override fun hasGesture() = true
-    override fun getMethod() = "GET"
-    override fun getRequestHeaders() = emptyMap<String, String>()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class LinkHandlingTest {

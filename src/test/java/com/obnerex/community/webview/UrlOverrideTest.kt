@@ -1,6 +1,7 @@
 package com.obnerex.community.webview
 
 import com.obnerex.community.TestHost
+import com.obnerex.community.TestHost.Companion.linkTo
 import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity

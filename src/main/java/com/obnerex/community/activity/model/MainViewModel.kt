@@ -20,8 +20,8 @@ import com.obnerex.community.marketingcloud.MarketingCloudKey
 import com.obnerex.community.model.AuthState
 import com.obnerex.community.navigation.NativeNavigation
 import com.obnerex.community.proto.GlobalData
+import com.obnerex.community.service.AppServices
 import com.obnerex.community.update.VersionUpdateManager
-import com.obnerex.community.update.VersionUpdateService
 import com.obnerex.community.webview.WebkitManager
 import com.salesforce.androidsdk.util.AuthConfigUtil
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
  */
 class MainViewModel(
     private val biometricsV2Repository: BiometricsV2Repository?,
-) : ViewModel(), VersionUpdateService {
+) : ViewModel() {
 
     /** True once the splash is gone; the URL overrides close the screen behind login until then. */
     val shouldShowContent = MutableLiveData(false)
@@ -101,7 +101,7 @@ class MainViewModel(
 
     /** The update settings come with the native navigation JSON the first page bootstrapped with. */
     fun getAppVersionUpdateManager(bootstrapJson: String?): VersionUpdateManager =
-        createVersionUpdateManager(NativeNavigation.parse(bootstrapJson)?.appUpdateConfig)
+        AppServices.createVersionUpdateManager(NativeNavigation.parse(bootstrapJson)?.appUpdateConfig)
 
     fun showPostNotificationsRationale() {
         postNotificationsUiAction.value = PermissionUiAction.ShowRationale

@@ -75,10 +75,7 @@ class SandboxSwitcherViewModel @Throws(URISyntaxException::class) constructor(
 
     val wasSelectSuccessful = MutableLiveData<Boolean>()
 
-    /**
-     * Turns true when a REST check of the selected site made outside this screen has passed; the
-     * screen's own flow never sets it.
-     */
+    /** The screen submits its selection once this turns true; nothing in the app sets it. */
     val wasHappyPathRestComplete = MutableLiveData(false)
 
     private val isLwrSite = MutableLiveData(false)

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebSettings
 
@@ -30,6 +31,7 @@ class AppStart {
         // The device's WebView: Robolectric's default user agent is that of an Android 4 browser
         ShadowWebSettings.setDefaultUserAgent(WEBVIEW_USER_AGENT)
         try {
+            val app = RuntimeEnvironment.getApplication()
             val activity = Robolectric.buildActivity(
                 CommunitiesWebviewActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName),
             ).setup().get()

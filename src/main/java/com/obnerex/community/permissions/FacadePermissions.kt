@@ -27,67 +27,63 @@ private class FacadeUserPermission(
 
 private fun inFacade(type: UserPermissionCompat) = type in GlobalServices.facade.userPermissions
 
+/** The permission when [present] (by default: when the app configuration lists [type]), else none. */
+private fun facadeUserPermission(
+    type: UserPermissionCompat,
+    displayName: Int,
+    code: Int,
+    names: List<String>,
+    header: Int,
+    image: Int,
+    present: Boolean = inFacade(type),
+): Permission = if (present) FacadeUserPermission(type, displayName, code, names, header, image) else NoOpPermission()
+
 /**
  * Fine and coarse location together. Marketing Cloud geofences need it even when the app
  * configuration does not list it.
  */
 fun getUnifiedLocationPermissionIfPresentInFacade(isMarketingCloudLocationEnabled: Boolean): Permission =
-    if (inFacade(UserPermissionCompat.LOCATION) || isMarketingCloudLocationEnabled) {
-        FacadeUserPermission(
-            UserPermissionCompat.LOCATION,
-            R.string.location_permission,
-            MarketingCloudManager.REQUEST_LOCATION_PERMISSIONS,
-            listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-            R.string.pd_location_header,
-            android.R.drawable.ic_menu_mylocation,
-        )
-    } else {
-        NoOpPermission()
-    }
+    facadeUserPermission(
+        UserPermissionCompat.LOCATION,
+        R.string.location_permission,
+        MarketingCloudManager.REQUEST_LOCATION_PERMISSIONS,
+        listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+        R.string.pd_location_header,
+        android.R.drawable.ic_menu_mylocation,
+        present = inFacade(UserPermissionCompat.LOCATION) || isMarketingCloudLocationEnabled,
+    )
 
 /**
  * Background location exists as its own permission from Android 10 on.
  */
 fun getBackgroundLocationPermissionIfPresentInFacade(isMarketingCloudLocationEnabled: Boolean): Permission =
-    if ((inFacade(UserPermissionCompat.BACKGROUND_LOCATION) || isMarketingCloudLocationEnabled) &&
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-    ) {
-        FacadeUserPermission(
-            UserPermissionCompat.BACKGROUND_LOCATION,
-            R.string.background_location_permission,
-            50005,
-            listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
-            R.string.pd_background_location_header,
-            android.R.drawable.ic_menu_mylocation,
-        )
-    } else {
-        NoOpPermission()
-    }
+    facadeUserPermission(
+        UserPermissionCompat.BACKGROUND_LOCATION,
+        R.string.background_location_permission,
+        50005,
+        listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+        R.string.pd_background_location_header,
+        android.R.drawable.ic_menu_mylocation,
+        present = (inFacade(UserPermissionCompat.BACKGROUND_LOCATION) || isMarketingCloudLocationEnabled) &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
+    )
 
 fun getCalendarPermissionIfPresentInFacade(): Permission =
-    if (inFacade(UserPermissionCompat.CALENDAR)) {
-        FacadeUserPermission(
-            UserPermissionCompat.CALENDAR,
-            R.string.calendar_permission,
-            50006,
-            listOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR),
-            R.string.pd_calendar_header,
-            android.R.drawable.ic_menu_my_calendar,
-        )
-    } else {
-        NoOpPermission()
-    }
+    facadeUserPermission(
+        UserPermissionCompat.CALENDAR,
+        R.string.calendar_permission,
+        50006,
+        listOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR),
+        R.string.pd_calendar_header,
+        android.R.drawable.ic_menu_my_calendar,
+    )
 
 fun getContactsPermissionIfPresentInFacade(): Permission =
-    if (inFacade(UserPermissionCompat.CONTACTS)) {
-        FacadeUserPermission(
-            UserPermissionCompat.CONTACTS,
-            R.string.contacts_permission,
-            50007,
-            listOf(Manifest.permission.READ_CONTACTS),
-            R.string.pd_contacts_header,
-            android.R.drawable.ic_menu_call,
-        )
-    } else {
-        NoOpPermission()
-    }
+    facadeUserPermission(
+        UserPermissionCompat.CONTACTS,
+        R.string.contacts_permission,
+        50007,
+        listOf(Manifest.permission.READ_CONTACTS),
+        R.string.pd_contacts_header,
+        android.R.drawable.ic_menu_call,
+    )

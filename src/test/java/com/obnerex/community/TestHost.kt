@@ -65,6 +65,17 @@ class TestHost : ExternalResource() {
         idleUntil(500) { false }
     }
 
+    private var answered: Any? = null
+
+    /** Runs [webView]'s latest script, not yet answered, once it holds [part], without error; returns the script. */
+    fun ran(webView: WebView, part: String): String {
+        check(idleUntil {
+            shadowOf(webView).lastEvaluatedJavascript?.contains(part) == true && shadowOf(webView).lastEvaluatedJavascriptCallback !== answered
+        }) { "no script with $part" }
+        answered = shadowOf(webView).lastEvaluatedJavascriptCallback.also { it.onReceiveValue("null") }
+        return shadowOf(webView).lastEvaluatedJavascript
+    }
+
     /**
      * Signs [username] in through the login activity: the authorize page it loads is posted with the password, as the
      * user would, and the login WebView is driven to the callback URL the server redirects to.

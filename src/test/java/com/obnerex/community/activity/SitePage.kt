@@ -18,26 +18,16 @@ class SitePage(private val host: TestHost, private val activity: CommunitiesWebv
         check(host.idleUntil { shadowOf(webView).lastLoadedUrl != null }) { "no page loaded" }
         val url = shadowOf(webView).lastLoadedUrl
         shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
-        answer("_NativeBridge")
+        host.ran(webView, "_NativeBridge")
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
         return url
-    }
-
-    private var answered: Any? = null
-
-    /** Runs the app's latest script, not yet answered, once it holds [text], without error. */
-    fun answer(text: String) {
-        check(host.idleUntil {
-            shadowOf(webView).lastEvaluatedJavascript?.contains(text) == true && shadowOf(webView).lastEvaluatedJavascriptCallback !== answered
-        }) { "no script with $text" }
-        answered = shadowOf(webView).lastEvaluatedJavascriptCallback.also { it.onReceiveValue("null") }
     }
 
     /** The page's start-up: its native navigation, its load, then the gater flags the app asks for. */
     fun bootstrap(nativeNavigationJson: String?) {
         bridge.webAppBootstrapDone(nativeNavigationJson)
         bridge.webAppPageLoadDone(false)
-        answer("fetchGaterFlags")
+        host.ran(webView, "fetchGaterFlags")
         bridge.onGateFlagsFetchSuccess("{}")
     }
 

@@ -1,7 +1,6 @@
 package com.obnerex.community.bridge
 
 import android.content.Intent
-import android.webkit.WebView
 import com.obnerex.community.R
 import com.obnerex.community.TestHost
 import com.obnerex.community.TestHost.Companion.webViews
@@ -22,12 +21,6 @@ class BridgeTest {
     @get:Rule val host = TestHost()
 
     /** Waits for the script holding [part] that the app runs in the page, answers it as run and returns it. */
-    private fun WebView.ran(part: String): String {
-        assertTrue(part, host.idleUntil { shadowOf(this).lastEvaluatedJavascript?.contains(part) == true })
-        shadowOf(this).lastEvaluatedJavascriptCallback.onReceiveValue("null")
-        return shadowOf(this).lastEvaluatedJavascript
-    }
-
     @Test
     fun `invokeNative settles the page's promise after the action, and rejects bad calls`() {
         val sso = "https://idp.example.com/sso/start"
@@ -39,13 +32,13 @@ class BridgeTest {
         val client = shadowOf(webView).webViewClient
         val page = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
         client.onPageStarted(webView, shadowOf(webView).lastLoadedUrl, null)
-        webView.ran("window._NativeBridge = {")
+        host.ran(webView, "window._NativeBridge = {")
         page.webAppBootstrapDone(null)
         val bridge = shadowOf(webView).getJavascriptInterface("_NativeBridge") as BridgeJsInterface
 
         // An SSO URL opens in the device's browser.
         var promise = bridge.invokeNative("navigateToExternalURL", """{"url":"$sso?app=1"}""")
-        webView.ran("_NativeBridge.resolve('${promise.id()}')")
+        host.ran(webView, "_NativeBridge.resolve('${promise.id()}')")
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("$sso?app=1", browser.dataString)
@@ -53,12 +46,12 @@ class BridgeTest {
         // Another URL is loaded in the tab.
         val topics = "${host.site}topics"
         promise = bridge.invokeNative("navigateToExternalURL", """{"url":"$topics"}""")
-        webView.ran("_NativeBridge.resolve('${promise.id()}')")
+        host.ran(webView, "_NativeBridge.resolve('${promise.id()}')")
         assertEquals(topics, shadowOf(webView).lastLoadedUrl)
 
         // A guest's download is answered with the sign-in hint.
         promise = bridge.invokeNative("downloadFile", """{"recordId":"069000000000001AAA","fieldId":"ContentVersion.VersionData"}""")
-        webView.ran("_NativeBridge.resolve('${promise.id()}')")
+        host.ran(webView, "_NativeBridge.resolve('${promise.id()}')")
         assertTrue(host.idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.download_login_required) })
 
         // Bad JSON, data of another action and an unknown action reject with their reason.
@@ -68,7 +61,7 @@ class BridgeTest {
             Triple("openRecord", "{}", "No action \\\"openRecord\\\" found."),
         )) {
             promise = bridge.invokeNative(name, data)
-            val script = webView.ran("_NativeBridge.reject('${promise.id()}'")
+            val script = host.ran(webView, "_NativeBridge.reject('${promise.id()}'")
             assertTrue(script, script.contains("{\"message\":\"") && script.contains(reason))
         }
     }

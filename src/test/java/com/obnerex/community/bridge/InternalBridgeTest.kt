@@ -30,11 +30,6 @@ class InternalBridgeTest {
         assertTrue(host.idleUntil { activity.webViews().any { shadowOf(it).lastLoadedUrl != null } })
         val webView = activity.webViews().first()
         val page = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
-        fun ran(part: String): String {
-            assertTrue(part, host.idleUntil { shadowOf(webView).lastEvaluatedJavascript?.contains(part) == true })
-            shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
-            return shadowOf(webView).lastEvaluatedJavascript
-        }
 
         val attributes = JSONObject(page.deviceAttributes())
         assertTrue(attributes.has("nativeLoadTime") && attributes.has("connectionType"))
@@ -43,10 +38,10 @@ class InternalBridgeTest {
         // The loaded page asks for the gater flags, which it then delivers, and receives the stored events.
         page.webAppBootstrapDone(null)
         page.webAppPageLoadDone(true)
-        ran("mycommunities.nativejsapi.fetchGaterFlags('Android'")
+        host.ran(webView, "mycommunities.nativejsapi.fetchGaterFlags('Android'")
         page.onGateFlagsFetchSuccess("""{"${FeatureFlagName.ENHANCED_DOWNLOADS.key}":true}""")
         assertTrue(host.idleUntil { LibraryFeatureFlagsService.featureFlags.getValue(FeatureFlagName.ENHANCED_DOWNLOADS) })
-        val upload = ran("mycommunities.nativejsapi.sendAiltnEvents(")
+        val upload = host.ran(webView, "mycommunities.nativejsapi.sendAiltnEvents(")
         val sent = Regex("""\\"id\\":\\"([0-9a-f-]{36})""").findAll(upload).map { it.groupValues[1] }.toSet()
         val transaction = Regex("""'([0-9a-f-]{36})'\)""").find(upload)!!.groupValues[1]
         assertTrue(sent.isNotEmpty())

@@ -4,7 +4,6 @@ import androidx.datastore.core.DataStore
 import com.obnerex.community.proto.GlobalData
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.first
 
 /**
  * Compares the version code recorded at the last launch with this one. 0 stands for "none
@@ -23,8 +22,8 @@ class UpgradeManager(
      * Records this version and reports the change, also when the version is the same.
      */
     suspend fun upgrade() {
-        val fromVersion = globalData.data.first().lastVersionCode
-        globalData.updateData { it.toBuilder().setLastVersionCode(versionCode).build() }
+        var fromVersion = 0
+        globalData.updateData { fromVersion = it.lastVersionCode; it.toBuilder().setLastVersionCode(versionCode).build() }
         upgrades.emit(fromVersion to versionCode)
     }
 }

@@ -1,12 +1,16 @@
 package com.obnerex.community.uri
 
 import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Finds where the URL rules say a link opens. Each rule is a regular expression the whole URL must
  * match.
  */
 class ManagedUrlManagerImpl(private val source: MutableManagedUrlSourceImpl) {
+
+    /** Each rule's pattern is compiled once, as links are matched on every page load. */
+    private val regexes = ConcurrentHashMap<String, Result<Regex>>()
 
     /**
      * The specific rules come before withinApp, whose patterns usually cover the whole site, and
@@ -17,7 +21,8 @@ class ManagedUrlManagerImpl(private val source: MutableManagedUrlSourceImpl) {
         val text = url.toString()
         fun List<String>.matchesUrl() = any { pattern ->
             // A malformed pattern in the configuration matches nothing rather than breaking links.
-            runCatching { Regex(pattern).matches(text) }.getOrDefault(false)
+            regexes.getOrPut(pattern) { runCatching { Regex(pattern) } }.getOrNull()
+                ?.let { regex -> runCatching { regex.matches(text) }.getOrDefault(false) } ?: false
         }
         return when {
             rules.logout.matchesUrl() -> Location2.Managed.Logout(url)

@@ -32,13 +32,17 @@ class JsInterfaceManager(
             .forEach { webView.addJavascriptInterface(it, it.jsName) }
     }
 
+    /** The injected script, read once: every page start of this WebView injects the same file. */
+    private var injectedSource: String? = null
+
     /**
      * Injection runs on the app's scope, so it may come after the activity is gone; a destroyed
      * screen's WebView gets nothing.
      */
     suspend fun injectSources(view: WebView) {
         if (activity.isDestroyed) return
-        val source = withContext(Dispatchers.IO) { JavascriptEvaluator.getJavascriptAsString(view, injectedJSPath) }
+        val source = injectedSource
+            ?: withContext(Dispatchers.IO) { JavascriptEvaluator.getJavascriptAsString(view, injectedJSPath) }.also { injectedSource = it }
         val result = webView.evaluateJavaScript(view, source)
         if (result is EvaluationResult.Error) {
             GlobalServices.logger.e("Could not inject ${injectedJSPath.name}: ${result.message}")

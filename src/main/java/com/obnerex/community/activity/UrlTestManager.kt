@@ -5,9 +5,9 @@ import com.obnerex.community.faultcheck.testConnection
 import com.obnerex.community.testurl.TestConnectionResult
 import com.obnerex.community.testurl.TestUrlResult
 import com.obnerex.community.uri.SlashSValidator
+import com.obnerex.community.uri.uriOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import java.net.URI
 
 /**
  * Tests a URL typed by the user before it becomes a site: it must parse to a web URL and its
@@ -18,7 +18,7 @@ class UrlTestManager(private val slashSValidator: SlashSValidator = GlobalServic
     suspend fun test(url: String?, urlType: UrlType): TestUrlResult {
         val entered = url?.trim()?.takeIf { it.isNotEmpty() } ?: return TestUrlResult.InvalidUrl
         // A bare host is taken as an https site.
-        val uri = runCatching { URI(if ("://" in entered) entered else "https://$entered") }.getOrNull()
+        val uri = (if ("://" in entered) entered else "https://$entered").uriOrNull()
         if (uri == null || uri.host.isNullOrEmpty() || uri.scheme !in setOf("http", "https")) {
             return TestUrlResult.InvalidUrl
         }

@@ -51,7 +51,7 @@ internal fun GlobalServices.createGlobalScope(): AppScope = AppScope
 internal fun GlobalServices.createLocalLogConsumer() = CommunityLocalLogConsumer(FolderLogger.logFolder(application))
 
 internal fun GlobalServices.createAppCenterLogUploader() =
-    AppCenterLogUploader(application, facade.appCenter.url, localLogConsumer)
+    AppCenterLogUploader(application, facade.appCenter.url, localLogConsumer, okHttpRestService.client)
 
 internal fun GlobalServices.createAndroidTime() = AndroidTime()
 

@@ -1,13 +1,11 @@
 package com.obnerex.community.bridge
 
-import kotlinx.serialization.json.Json
+import com.obnerex.community.json.mapper
 
 /**
  * Turns an action name and its JSON data from the page into an [Action].
  */
 object ActionDispatcher {
-
-    private val json = Json { ignoreUnknownKeys = true }
 
     sealed class DispatchResult {
         data class Ok(val action: Action) : DispatchResult()
@@ -22,7 +20,7 @@ object ActionDispatcher {
     fun dispatch(actionName: String, actionData: String): DispatchResult {
         val actionClass = Action.findByName(actionName) ?: return DispatchResult.InvalidAction
         return try {
-            val action = json.decodeFromString(Action.ActionSerializer, actionData)
+            val action = mapper.decodeFromString(Action.ActionSerializer, actionData)
             if (actionClass.isInstance(action)) {
                 DispatchResult.Ok(action)
             } else {

@@ -18,7 +18,7 @@ class AppCenterLogUploader(
     val application: Application,
     private val url: String,
     val localLogConsumer: CommunityLocalLogConsumer,
-    private val client: OkHttpClient = OkHttpClient(),
+    private val client: OkHttpClient,
 ) {
     // Null until the SDK knows the device; an upload then fails.
     val deviceAttributes: DeviceAppAttributes?

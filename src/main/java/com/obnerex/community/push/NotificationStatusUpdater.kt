@@ -1,7 +1,7 @@
 package com.obnerex.community.push
 
 import android.content.Context
-import android.content.Intent
+import com.obnerex.community.app.sendBroadcastWithPackage
 
 /**
  * Tells the open main screen that the user's notifications changed, so it refreshes the site's
@@ -9,7 +9,7 @@ import android.content.Intent
  */
 class NotificationStatusUpdater(private val context: Context) {
     fun notificationsChanged() {
-        context.sendBroadcast(Intent(ACTION_REFRESH_NOTIFICATION_BELL).setPackage(context.packageName))
+        context.sendBroadcastWithPackage(ACTION_REFRESH_NOTIFICATION_BELL)
     }
 
     private companion object {

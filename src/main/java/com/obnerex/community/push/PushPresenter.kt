@@ -17,7 +17,6 @@ import com.obnerex.community.marker.setPushNotificationType
 import com.obnerex.community.model.User
 import com.obnerex.community.msdk.sdk.CommunitiesPush
 import com.obnerex.community.scopes.BackgroundScope
-import com.obnerex.community.service.AppServices
 import com.obnerex.community.service.OkHttpRestService
 import com.obnerex.community.service.UserManager
 import com.salesforce.obnerex.facade.api.FacadeCompat
@@ -81,15 +80,11 @@ class PushPresenter(
     }
 
     /**
-     * A path is taken under the active site's URL; the image loads on the user's session. A
+     * A path is taken under the session's community URL; the image loads on the user's session. A
      * thumbnail that fails to load is left out.
      */
     private suspend fun loadThumbnail(thumbnailUrl: String): Bitmap? = runCatching {
-        val url = if (thumbnailUrl.startsWith("http")) {
-            thumbnailUrl
-        } else {
-            AppServices.sites.active.value?.url.orEmpty().trimEnd('/') + "/" + thumbnailUrl.trimStart('/')
-        }
+        val url = lazyUserManager.value.resolveUrl(thumbnailUrl)
         GlobalServices.markerScope.mark(GlobalMarker.PushThumbnailUrlNormalized)
         lazyRestService.value.call(Request.Builder().url(url).build()).use { response ->
             BitmapFactory.decodeStream(response.body?.byteStream())

@@ -5,6 +5,9 @@ import java.net.URL
 
 fun String?.uriOrNull(): URI? = runCatching { URI(this) }.getOrNull()
 
+/** Schemes of what a WebView shows itself; a link of any other scheme opens in another app. */
+val WEBVIEW_SCHEMES = setOf("http", "https", "about", "data", "blob", "javascript")
+
 val URI.withoutSlashS: URI? get() = toString().replace(Regex("/s(/)?$"), "/").uriOrNull()
 
 val URI.hasSlashS: Boolean get() = toString().contains(Regex("/s(/)?$"))

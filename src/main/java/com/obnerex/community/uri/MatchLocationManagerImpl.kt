@@ -25,7 +25,7 @@ class MatchLocationManagerImpl(
                     Location2.Managed.ExternalBrowser(url)
                 }
             // Page content such as about:blank loads in the WebView itself.
-            null, "about", "data", "blob", "javascript" -> Location2.Managed.WithinApp(url)
+            null, in WEBVIEW_SCHEMES -> Location2.Managed.WithinApp(url)
             else -> Location2.Managed.External(url)
         }
     }

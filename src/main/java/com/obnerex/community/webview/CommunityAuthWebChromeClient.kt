@@ -1,6 +1,5 @@
 package com.obnerex.community.webview
 
-import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -63,9 +62,5 @@ class CommunityAuthWebChromeClient(
 
     private companion object {
         const val PERMISSION_REQUEST_CODE = 615432
-        val CAPTURE_PERMISSIONS = mapOf(
-            PermissionRequest.RESOURCE_VIDEO_CAPTURE to Manifest.permission.CAMERA,
-            PermissionRequest.RESOURCE_AUDIO_CAPTURE to Manifest.permission.RECORD_AUDIO,
-        )
     }
 }

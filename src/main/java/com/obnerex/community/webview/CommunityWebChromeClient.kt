@@ -13,6 +13,12 @@ import com.obnerex.community.data.Logger
 import com.obnerex.community.managers.CommunityFileChooserManager
 import com.obnerex.community.prominentdisclosures.ProminentDisclosureManager
 
+/** The page's capture resources, each with the Android permission it needs. */
+internal val CAPTURE_PERMISSIONS = mapOf(
+    PermissionRequest.RESOURCE_VIDEO_CAPTURE to Manifest.permission.CAMERA,
+    PermissionRequest.RESOURCE_AUDIO_CAPTURE to Manifest.permission.RECORD_AUDIO,
+)
+
 /**
  * The main WebView's chrome client: the page's camera, microphone and location requests become the
  * app's own permissions (with their disclosures), and its file inputs open the file chooser.
@@ -57,12 +63,5 @@ class CommunityWebChromeClient(
         } else {
             prominentDisclosureManager.showDisclosureFor(permission, onResult)
         }
-    }
-
-    private companion object {
-        val CAPTURE_PERMISSIONS = mapOf(
-            PermissionRequest.RESOURCE_VIDEO_CAPTURE to Manifest.permission.CAMERA,
-            PermissionRequest.RESOURCE_AUDIO_CAPTURE to Manifest.permission.RECORD_AUDIO,
-        )
     }
 }

@@ -4,6 +4,7 @@ import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.sharedcookie.startSharedCookieActivity
 import com.obnerex.community.uri.Location2
+import com.obnerex.community.uri.WEBVIEW_SCHEMES
 import com.obnerex.community.uri.uriOrNull
 
 /**
@@ -24,13 +25,9 @@ class OverrideLoginUrlLoadingManager(private val activity: CommunitiesLoginActiv
             location is Location2.Managed.ExternalBrowser -> activity.customTabsManager.show(location)
             location is Location2.Managed.InAppBrowser -> activity.customTabsManager.show(location)
             location is Location2.Managed.SharedCookie -> activity.startSharedCookieActivity(location)
-            scheme !in WEB_SCHEMES -> activity.customTabsManager.show(Location2.Managed.External(uri))
+            scheme !in WEBVIEW_SCHEMES -> activity.customTabsManager.show(Location2.Managed.External(uri))
             else -> return false
         }
         return true
-    }
-
-    private companion object {
-        val WEB_SCHEMES = setOf("http", "https", "about", "data", "blob", "javascript")
     }
 }

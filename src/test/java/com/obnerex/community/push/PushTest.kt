@@ -42,7 +42,6 @@ class PushTest {
         val login = host.signIn()
         val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup().get()
         check(host.idleUntil { main.webViews().any { shadowOf(it).lastLoadedUrl != null } })
-        val page = shadowOf(main.webViews().first())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
         push.onPushMessageReceived(alert)
@@ -51,12 +50,11 @@ class PushTest {
         assertEquals("New reply", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Ana answered your question", shown.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(alert["url"], shadowOf(shown.contentIntent).savedIntent.dataString)
-        assertTrue(host.idleUntil { "mycommunities.nativejsapi.refreshNotifications()" in page.lastEvaluatedJavascript.orEmpty() })
+        host.ran(main.webViews().first(), "mycommunities.nativejsapi.refreshNotifications()")
 
         // A message without text only refreshes the bell.
-        main.webViews().first().evaluateJavascript("void 0", null)
         push.onPushMessageReceived(mapOf("type" to "bell"))
-        assertTrue(host.idleUntil { "mycommunities.nativejsapi.refreshNotifications()" in page.lastEvaluatedJavascript.orEmpty() })
+        host.ran(main.webViews().first(), "mycommunities.nativejsapi.refreshNotifications()")
         assertEquals(1, notifications.size())
     }
 }

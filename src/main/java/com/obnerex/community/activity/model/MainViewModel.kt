@@ -25,6 +25,7 @@ import com.obnerex.community.update.VersionUpdateManager
 import com.obnerex.community.webview.WebkitManager
 import com.salesforce.androidsdk.util.AuthConfigUtil
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,7 +54,7 @@ class MainViewModel(
 
     val isTabAuthenticated = MutableLiveData<Boolean>()
 
-    val authConfig = MutableLiveData<AuthConfigUtil.MyDomainAuthConfig?>()
+    val authConfig: StateFlow<AuthConfigUtil.MyDomainAuthConfig?> get() = GlobalServices.authConfigUpdater.authConfig
 
     private val fabButtonClicks = MutableLiveData<Event<Boolean>>()
     val fabButtonClick: LiveData<Event<Boolean>> get() = fabButtonClicks
@@ -76,12 +77,6 @@ class MainViewModel(
         val config = withContext(Dispatchers.IO) { GlobalServices.authConfigUpdater.update() }
         if (config == null) GlobalServices.markerScope.mark(GlobalMarker.PreloadCheckFailed)
         emit(config != null)
-    }
-
-    init {
-        viewModelScope.launch {
-            GlobalServices.authConfigUpdater.authConfig.collect { authConfig.value = it }
-        }
     }
 
     fun isPreloadCheckSuccessful(): LiveData<Boolean> = preloadCheck

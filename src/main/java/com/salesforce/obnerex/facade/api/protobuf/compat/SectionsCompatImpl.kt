@@ -53,25 +53,10 @@ internal fun ServerCompat.asProto(): Facade.Server = Facade.Server.newBuilder()
     .setIsSandbox(isSandbox)
     .build()
 
-internal fun Facade.UserPermission.asCompat(): UserPermissionCompat = when (this) {
-    Facade.UserPermission.CAMERA -> UserPermissionCompat.CAMERA
-    Facade.UserPermission.MICROPHONE -> UserPermissionCompat.MICROPHONE
-    Facade.UserPermission.LOCATION -> UserPermissionCompat.LOCATION
-    Facade.UserPermission.BACKGROUND_LOCATION -> UserPermissionCompat.BACKGROUND_LOCATION
-    Facade.UserPermission.CALENDAR -> UserPermissionCompat.CALENDAR
-    Facade.UserPermission.CONTACTS -> UserPermissionCompat.CONTACTS
-    Facade.UserPermission.UNRECOGNIZED -> UserPermissionCompat.UNRECOGNIZED
-}
+// The two enums share their names.
+internal fun Facade.UserPermission.asCompat(): UserPermissionCompat = UserPermissionCompat.valueOf(name)
 
-internal fun UserPermissionCompat.asProto(): Facade.UserPermission = when (this) {
-    UserPermissionCompat.CAMERA -> Facade.UserPermission.CAMERA
-    UserPermissionCompat.MICROPHONE -> Facade.UserPermission.MICROPHONE
-    UserPermissionCompat.LOCATION -> Facade.UserPermission.LOCATION
-    UserPermissionCompat.BACKGROUND_LOCATION -> Facade.UserPermission.BACKGROUND_LOCATION
-    UserPermissionCompat.CALENDAR -> Facade.UserPermission.CALENDAR
-    UserPermissionCompat.CONTACTS -> Facade.UserPermission.CONTACTS
-    UserPermissionCompat.UNRECOGNIZED -> Facade.UserPermission.UNRECOGNIZED
-}
+internal fun UserPermissionCompat.asProto(): Facade.UserPermission = Facade.UserPermission.valueOf(name)
 
 internal fun Facade.UrlManagement.asCompat(): UrlManagementCompat = PublisherUrlManagementCompat(
     withinApp = withinAppList.toList(),

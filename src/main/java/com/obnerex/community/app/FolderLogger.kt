@@ -10,7 +10,7 @@ import java.time.LocalDate
 
 /**
  * Writes each log line to logcat and to a file per day in the app's log folder, where the feedback
- * upload reads them. Debug lines are kept only while developer support is on.
+ * upload reads them.
  */
 class FolderLogger(context: Context, @Suppress("UNUSED_PARAMETER") sdkManager: SalesforceSDKManager) : Logger {
 

@@ -7,13 +7,11 @@ import com.salesforce.obnerex.facade.api.UserPermissionCompat
 /**
  * Camera and microphone together, for a page that captures audio and video.
  */
-class AudioVideoCapturePermission :
-    BaseStandardPermission(R.string.pd_audio_video_header, android.R.drawable.ic_btn_speak_now) {
-    override val displayName: Int = R.string.audio_video_capture_permission
-
-    override fun name(): List<String> = listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-
-    override fun code() = 50002
-
-    override fun facadeType(): UserPermissionCompat? = UserPermissionCompat.MICROPHONE
-}
+class AudioVideoCapturePermission : FacadeUserPermission(
+    UserPermissionCompat.MICROPHONE,
+    R.string.audio_video_capture_permission,
+    50002,
+    listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
+    R.string.pd_audio_video_header,
+    android.R.drawable.ic_btn_speak_now,
+)

@@ -30,7 +30,7 @@ abstract class BaseStandardPermission(
 
     override fun buildDisclosureInfo(context: Context): List<DisclosureInfo> {
         val type = facadeType() ?: return emptyList()
-        if (type !in GlobalServices.facade.userPermissions) return emptyList()
+        if (!inFacade(type)) return emptyList()
         return listOf(
             DisclosureInfoImpl(
                 this,

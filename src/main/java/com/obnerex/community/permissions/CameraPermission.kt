@@ -9,13 +9,11 @@ import com.salesforce.obnerex.facade.api.UserPermissionCompat
  * The camera, for a page's capture request or the file chooser's photo option. The login screen
  * has no tabs and passes no navigation position.
  */
-class CameraPermission(@Suppress("UNUSED_PARAMETER") navigationPosition: NavigationPosition?) :
-    BaseStandardPermission(R.string.pd_camera_header, android.R.drawable.ic_menu_camera) {
-    override val displayName: Int = R.string.camera_permission
-
-    override fun name(): List<String> = listOf(Manifest.permission.CAMERA)
-
-    override fun code() = 50001
-
-    override fun facadeType(): UserPermissionCompat? = UserPermissionCompat.CAMERA
-}
+class CameraPermission(@Suppress("UNUSED_PARAMETER") navigationPosition: NavigationPosition?) : FacadeUserPermission(
+    UserPermissionCompat.CAMERA,
+    R.string.camera_permission,
+    50001,
+    listOf(Manifest.permission.CAMERA),
+    R.string.pd_camera_header,
+    android.R.drawable.ic_menu_camera,
+)

@@ -10,7 +10,7 @@ import com.salesforce.obnerex.facade.api.UserPermissionCompat
 /**
  * A permission the app configuration lists under its user permissions.
  */
-private class FacadeUserPermission(
+open class FacadeUserPermission(
     private val type: UserPermissionCompat,
     override val displayName: Int,
     private val code: Int,
@@ -25,7 +25,7 @@ private class FacadeUserPermission(
     override fun facadeType(): UserPermissionCompat? = type
 }
 
-private fun inFacade(type: UserPermissionCompat) = type in GlobalServices.facade.userPermissions
+internal fun inFacade(type: UserPermissionCompat) = type in GlobalServices.facade.userPermissions
 
 /** The permission when [present] (by default: when the app configuration lists [type]), else none. */
 private fun facadeUserPermission(

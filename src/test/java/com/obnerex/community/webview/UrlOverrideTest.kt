@@ -5,8 +5,8 @@ import com.obnerex.community.TestHost.Companion.linkTo
 import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.SitePage
 import com.obnerex.community.activity.model.Experience
-import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.featureflags.FeatureFlagName
 import com.obnerex.community.featureflags.LibraryFeatureFlagsService
 import org.junit.Assert.assertEquals
@@ -28,16 +28,11 @@ class UrlOverrideTest {
     fun `a background tab's sign-in page asks for sign-in at once, or with the flag on when the tab is picked`() {
         host.awaitStartup()
         val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
-        assertTrue(host.idleUntil { activity.webViews().any { shadowOf(it).lastLoadedUrl != null } })
-        val webView = activity.webViews().first()
         val site = host.site.toString()
-        val page = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
-        shadowOf(webView).webViewClient.onPageStarted(webView, site, null)
-        assertTrue(host.idleUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("window._NativeBridge = {") == true })
-        page.webAppBootstrapDone("""{"menuItems":[{"label":"Home","targetUrl":"$site"},{"label":"Members","targetUrl":"members"}]}""")
-        page.webAppPageLoadDone(false)
-        assertTrue(host.idleUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("fetchGaterFlags") == true })
-        page.onGateFlagsFetchSuccess("{}")
+        SitePage(host, activity).run {
+            awaitLoad()
+            bootstrap("""{"menuItems":[{"label":"Home","targetUrl":"$site"},{"label":"Members","targetUrl":"members"}]}""")
+        }
         assertTrue(host.idleUntil { activity.viewModel.experience.value == Experience.SplashDismissed && activity.webViews().size == 2 })
         val members = activity.webViews()[1]
         fun loginStarted(): Boolean {

@@ -59,8 +59,8 @@ public class UserAccountManager {
     }
 
     /**
-     * Stores the account and makes it the current user; the app hears of a change from one signed-in
-     * user to another through the user-switch broadcast.
+     * Stores the account and makes it the current user; the app hears of a change of the current user,
+     * a first sign-in included, through the user-switch broadcast.
      */
     public void switchToUser(UserAccount user) {
         UserAccount previous;
@@ -68,7 +68,7 @@ public class UserAccountManager {
             previous = getCurrentUser();
             prefs.edit().putString(key(user), user.toJson().toString()).putString(CURRENT, key(user)).commit();
         }
-        if (previous != null && !previous.equals(user)) {
+        if (!user.equals(previous)) {
             context.sendBroadcast(new Intent(USER_SWITCH_INTENT_ACTION).setPackage(context.getPackageName()));
         }
     }

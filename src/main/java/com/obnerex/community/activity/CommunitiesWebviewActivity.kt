@@ -263,7 +263,11 @@ class CommunitiesWebviewActivity :
     }
     private val onLogoutCompleteCallback = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            launch { GlobalServices.userManager.refresh() }
+            // The guest's screen is rebuilt as after a user switch, without the previous user's navigation.
+            launch {
+                GlobalServices.userManager.refresh()
+                recreate()
+            }
         }
     }
     private val resetWebViewCallback = object : BroadcastReceiver() {

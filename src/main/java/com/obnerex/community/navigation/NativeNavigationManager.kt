@@ -14,6 +14,7 @@ import com.obnerex.community.navigation.override.UrlOverrideSelector
 import com.obnerex.community.navigation.urlloader.LoadUrlMode
 import com.obnerex.community.navigation.urlloader.LoadUrlResult
 import com.obnerex.community.service.UserManager
+import com.obnerex.community.webview.OverrideUrlLoadingManager
 import java.net.URI
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -35,6 +36,7 @@ class NativeNavigationManager(
     val tabNavigator2 = TabNavigator2(navFragmentManager, urlOverrideSelector)
 
     private lateinit var activity: CommunitiesWebviewActivity
+    private val overrideUrlLoadingManager by lazy { OverrideUrlLoadingManager(activity, GlobalServices.userManager, this) }
     private val firstFragment = CompletableDeferred<CommunityWebViewFragment>()
     private val initialLoad = CompletableDeferred<Unit>()
     private var isInitialLoadStarted = false
@@ -94,9 +96,10 @@ class NativeNavigationManager(
         intent?.let { tabNavigator2.setBackMode(it) }
     }
 
-    /** Forgets the previous user's navigation before the activity is rebuilt. */
+    /** Forgets the previous user's navigation, shown and remembered, before the activity is rebuilt. */
     suspend fun onUserSwitched(activity: CommunitiesWebviewActivity) {
         setParsedNativeNavigationJson(null)
+        GlobalServices.networkCacheManager.forget()
         mark(GlobalMarker.NativeNavigationCacheCleared)
     }
 
@@ -115,10 +118,16 @@ class NativeNavigationManager(
         end(GlobalMarker.NativeNavigationCreatedTab)
     }
 
-    /** Shows [uri] in the current tab, once the first page has loaded. */
+    /**
+     * Shows [uri] once the first page has loaded: a page of the site in the current tab, any other URL where the
+     * configuration's URL rules send a link.
+     */
     suspend fun show(activity: CommunitiesWebviewActivity, uri: URI) {
         initialLoad.await()
-        (current() ?: first()).loadUrl(LoadUrlMode.Force(uri))
+        val fragment = current() ?: first()
+        if (!overrideUrlLoadingManager.shouldOverrideUrlLoading(fragment.engine, uri.toString())) {
+            fragment.loadUrl(LoadUrlMode.Force(uri))
+        }
     }
 
     override suspend fun current(): CommunityWebViewFragment? =

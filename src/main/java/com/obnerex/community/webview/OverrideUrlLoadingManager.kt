@@ -89,7 +89,8 @@ class OverrideUrlLoadingManager(
 									} else {
 										// Only the mobile auth redirect and the login URL with
 										// ec=302 start a session refresh redirect; any other
-										// frontdoor URL loads in the WebView.
+										// frontdoor URL loads in the WebView, here, since the
+										// override was already answered.
 										shouldOverride = if (url?.contains("/services/identity/mobileauthredirect") == true ||
 											url?.contains("/login?ec=302") == true
 										) {
@@ -98,6 +99,7 @@ class OverrideUrlLoadingManager(
 											}
 											true
 										} else {
+											url?.let { webView?.loadUrl(it) }
 											false
 										}
 									}

@@ -17,9 +17,10 @@ class SiteLoadTest {
     @get:Rule val host = TestHost()
 
     @Test
-    fun `the first tab loads the site and the page's bootstrap dismisses the splash and builds the tabs`() {
+    fun `the first tab loads the site and the page's bootstrap dismisses the splash and builds the tabs, a sign-in builds the user's`() {
         host.awaitStartup()
-        val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup()
+        val activity = main.get()
         val binding = activity.binding
         assertEquals(View.VISIBLE, binding.splash.visibility)
         val page = SitePage(host, activity)
@@ -34,5 +35,14 @@ class SiteLoadTest {
         assertEquals("Home", binding.toolbar.title)
         val tabs = activity.fragmentContainer.childFragmentManager.fragments
         assertEquals(listOf(host.site, host.site.resolve("topics/")), tabs.map { (it as CommunityWebViewFragment).location })
+
+        // The guest signs in: the screen is built again with the tabs of the signed-in user's page.
+        host.signIn()
+        assertTrue(host.idleUntil { main.get() !== activity })
+        val signedIn = SitePage(host, main.get())
+        signedIn.awaitLoad()
+        signedIn.bootstrap("""{"menuItems":[{"label":"Feed","targetUrl":"feed/"},{"label":"My Cases","targetUrl":"cases/"},{"label":"Profile","targetUrl":"profile/"}]}""")
+        assertTrue(host.idleUntil { main.get().binding.bottomNavigation.menu.size() == 3 })
+        assertEquals("My Cases", main.get().binding.bottomNavigation.menu.getItem(1).title)
     }
 }

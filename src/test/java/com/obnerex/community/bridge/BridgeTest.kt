@@ -48,6 +48,12 @@ class BridgeTest {
         promise = bridge.invokeNative("navigateToExternalURL", """{"url":"$topics"}""")
         host.ran(webView, "_NativeBridge.resolve('${promise.id()}')")
         assertEquals(topics, shadowOf(webView).lastLoadedUrl)
+        // An outside URL goes where the URL rules send a link, not into the tab.
+        promise = bridge.invokeNative("navigateToExternalURL", """{"url":"https://news.example.org/a"}""")
+        host.ran(webView, "_NativeBridge.resolve('${promise.id()}')")
+        assertTrue(host.idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
+        assertEquals("https://news.example.org/a", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals(topics, shadowOf(webView).lastLoadedUrl)
 
         // A guest's download is answered with the sign-in hint.
         promise = bridge.invokeNative("downloadFile", """{"recordId":"069000000000001AAA","fieldId":"ContentVersion.VersionData"}""")

@@ -48,7 +48,7 @@ class SessionTest {
     private fun paths() = generateSequence { host.server.server.takeRequest(0, TimeUnit.SECONDS) }.map { it.path!! }.toList()
 
     @Test
-    fun `the session refreshes its token and cookies, follows a user switch and logs out to a guest, keeping an accepted enrolment`() {
+    fun `the session refreshes its token and cookies, follows a user switch and logs out to a guest's rebuilt screen, keeping an accepted enrolment`() {
         host.awaitStartup()
         assertTrue(userManager.user is User.Guest)
         val site = host.site.toString().trimEnd('/')
@@ -81,7 +81,9 @@ class SessionTest {
         LibraryFeatureFlagsService.updateGaterFlags(mapOf("BiometricsV2" to JsonPrimitive(true)))
         val repository = BiometricsV2Repository(GlobalServices.application.getGlobalData())
         onApp { repository.persistBiometricsV2Enrollment(BiometricsV2EnrollmentStatus.DENIED) }
+        val second = main.get()
         onApp { userManager.logout(null, false, CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT)) }
+        assertTrue(host.idleUntil { main.get() !== second })
         assertNull(accounts.currentUser)
         assertTrue(userManager.user is User.Guest)
         assertNull(CookieManager.getInstance().getCookie(site))

@@ -77,4 +77,15 @@ class LinkHandlingTest {
         assertTrue(loginClient.shouldOverrideUrlLoading(loginView, linkTo("${site}external-browser/a")))
         assertEquals("${site}external-browser/a", shadowOf(login).nextStartedActivity.dataString)
     }
+
+    @Test
+    fun `a signed-in user's front-door link loads in the tab`() {
+        val main = shadowOf(host.signIn().get()).nextStartedActivity
+        val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, main).setup().get()
+        assertTrue(host.idleUntil { activity.webViews().any { shadowOf(it).lastLoadedUrl != null } })
+        val webView = activity.webViews().first()
+        val link = "${host.site}secur/frontdoor.jsp?retURL=%2Ftopics"
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, linkTo(link)))
+        assertTrue(host.idleUntil { shadowOf(webView).lastLoadedUrl == link })
+    }
 }

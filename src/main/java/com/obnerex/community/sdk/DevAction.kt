@@ -13,6 +13,8 @@ enum class DevAction(@StringRes val title: Int, @DrawableRes val icon: Int) {
     Logout(com.salesforce.androidsdk.R.string.sf__dev_action_logout, android.R.drawable.ic_lock_power_off),
     SwitchUser(com.salesforce.androidsdk.R.string.sf__dev_action_switch_user, android.R.drawable.ic_menu_myplaces),
     SwitchSite(R.string.dev_action_switch_site, android.R.drawable.ic_menu_manage),
+    SendFeedback(R.string.dev_action_send_feedback, android.R.drawable.ic_menu_send),
+    FeatureFlags(R.string.dev_action_feature_flags, android.R.drawable.ic_menu_preferences),
     ResetFeatureFlags(R.string.dev_action_reset_feature_flags, android.R.drawable.ic_menu_revert);
 
     companion object {

@@ -3,8 +3,10 @@ package com.obnerex.community.sdk
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.obnerex.community.activity.FeedbackActivity
 import com.obnerex.community.activity.SandboxSwitcherActivity
 import com.obnerex.community.activity.ui.bottomdrawer.BottomDrawerMenuItem
+import com.obnerex.community.featureflags.ui.FeatureFlagsActivity
 import com.obnerex.community.scopes.AppScope
 import com.obnerex.community.scopes.BackgroundScope
 import com.obnerex.community.service.AppServices
@@ -42,6 +44,12 @@ internal fun LinkedHashMap<String, DevActionHandler>.addCommunityDevActions(acti
     }
     addAction(DevAction.SwitchSite, activity, AppScope) {
         activity.startActivity(Intent(activity, SandboxSwitcherActivity::class.java))
+    }
+    addAction(DevAction.SendFeedback, activity, AppScope) {
+        activity.startActivity(Intent(activity, FeedbackActivity::class.java))
+    }
+    addAction(DevAction.FeatureFlags, activity, AppScope) {
+        activity.startActivity(Intent(activity, FeatureFlagsActivity::class.java))
     }
     addAction(DevAction.ResetFeatureFlags, activity, BackgroundScope) { AppServices.resetFeatureFlags() }
 }

@@ -1,10 +1,12 @@
 package com.obnerex.community.featureflags
 
+import com.google.android.material.switchmaterial.SwitchMaterial
 import com.obnerex.community.TestHost
+import com.obnerex.community.TestHost.Companion.views
 import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
-import com.obnerex.community.featureflags.ui.FeatureFlagsViewModel
+import com.obnerex.community.featureflags.ui.FeatureFlagsActivity
 import com.obnerex.community.service.AppServices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,18 +26,16 @@ class FeatureFlagsTest {
     @Test
     fun `flags load from the bundled JSON and the cache, gater flags come from the page, reset clears them`() {
         host.awaitStartup()
-        val model = FeatureFlagsViewModel()
-        var published = emptyList<FeatureFlag>()
-        model.featureFlags.observeForever { published = it }
-        fun enabled() = published.filter { it.isEnabled }.map { it.name }
-        assertTrue(host.idleUntil { published.isNotEmpty() })
+        val screen = Robolectric.buildActivity(FeatureFlagsActivity::class.java).setup().get()
+        fun switches() = views(screen.window.decorView).filterIsInstance<SwitchMaterial>()
+        fun enabled() = AppServices.featureFlags.values.value.filter { it.isEnabled }.map { it.name }
+        assertTrue(host.idleUntil { switches().isNotEmpty() })
         // The release scope's flags of the bundled JSON (the development-only one left out), all off by default.
-        assertEquals(11, published.size)
-        assertFalse(published.any { it.name == FeatureFlagName.TEST_FLAG.key })
+        assertEquals(11, switches().size)
+        assertFalse(switches().any { it.text.toString() == FeatureFlagName.TEST_FLAG.key || it.isChecked })
         assertEquals(emptyList<String>(), enabled())
 
-        model.updateFlag(FeatureFlagName.SNAPSHOT_DETECTION.key, true)
-        model.updateFlag("NoSuchFlag", true)
+        switches().first { it.text.toString() == FeatureFlagName.SNAPSHOT_DETECTION.key }.performClick()
         assertTrue(host.idleUntil { enabled() == listOf(FeatureFlagName.SNAPSHOT_DETECTION.key) })
 
         // The main screen asks the page for its gates; the page runs the script and calls back.

@@ -1,8 +1,11 @@
 package com.obnerex.community.sdk
 
+import android.content.Intent
 import android.widget.ListView
 import com.obnerex.community.TestHost
 import com.obnerex.community.TestHost.Companion.views
+import com.obnerex.community.activity.FeedbackActivity
+import com.obnerex.community.featureflags.ui.FeatureFlagsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,12 +25,18 @@ class DevSupportTest {
         val front = Robolectric.buildActivity(CommunityDevInfoActivity::class.java).setup().get()
         val items = CommunitySDKManager.instance.getDevActions(front).toMenuItemsWithIcons(front)
         assertEquals(
-            listOf(DevAction.ShowDevInfo, DevAction.Logout, DevAction.SwitchUser, DevAction.SwitchSite, DevAction.ResetFeatureFlags),
+            listOf(DevAction.ShowDevInfo, DevAction.Logout, DevAction.SwitchUser, DevAction.SwitchSite, DevAction.SendFeedback,
+                DevAction.FeatureFlags, DevAction.ResetFeatureFlags),
             items.map { it.devAction },
         )
-        items.first().onClick.onSelected()
-        assertTrue(host.idleUntil { shadowOf(front).peekNextStartedActivity() != null })
-        val next = shadowOf(front).nextStartedActivity
+        fun select(action: DevAction): Intent {
+            items.single { it.devAction == action }.onClick.onSelected()
+            assertTrue(host.idleUntil { shadowOf(front).peekNextStartedActivity() != null })
+            return shadowOf(front).nextStartedActivity
+        }
+        assertEquals(FeedbackActivity::class.java.name, select(DevAction.SendFeedback).component?.className)
+        assertEquals(FeatureFlagsActivity::class.java.name, select(DevAction.FeatureFlags).component?.className)
+        val next = select(DevAction.ShowDevInfo)
         assertEquals(CommunityDevInfoActivity::class.java.name, next.component?.className)
 
         val info = Robolectric.buildActivity(CommunityDevInfoActivity::class.java, next).setup().get()

@@ -10,12 +10,19 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
 /** Any path is a site, with its org's services under it; sessions are issued at sign-in and checked. */
 class StandInServer {
     private class Session(val username: String, val site: String, val refreshToken: String)
+
+    /** A file (content document) with its latest version's id and data. */
+    class Document(val title: String, val extension: String, val latestVersionId: String, val data: ByteArray)
+
+    /** A file attached to a record. */
+    class Attachment(val name: String, val contentType: String, val body: ByteArray)
 
     val server = MockWebServer()
 
@@ -28,7 +35,13 @@ class StandInServer {
     /** The org's SSO providers: name to URL. */
     val authProviders = ConcurrentHashMap<String, String>()
 
-    /** Path prefixes that fail with a status. */
+    /** The org's files: document id (069...) to document. */
+    val documents = ConcurrentHashMap<String, Document>()
+
+    /** The org's attachments: id (00P...) to attachment. */
+    val attachments = ConcurrentHashMap<String, Attachment>()
+
+    /** Path prefixes that fail with a status, as the site's error page. */
     val failingPaths = ConcurrentHashMap<String, Int>()
 
     /** False: the org has no API access. */
@@ -49,12 +62,13 @@ class StandInServer {
     private fun handle(r: RecordedRequest): MockResponse {
         val url = r.requestUrl!!
         val path = url.encodedPath
-        failingPaths.entries.firstOrNull { path.startsWith(it.key) }?.let { return MockResponse().setResponseCode(it.value) }
+        failingPaths.entries.firstOrNull { path.startsWith(it.key) }?.let { return page("Error ${it.value}").setResponseCode(it.value) }
         val at = SERVICE.find(path)?.range?.first ?: path.length
         val site = "${url.scheme}://${url.host}:${url.port}" + path.substring(0, at).trimEnd('/')
         val service = path.substring(at)
         val session = r.getHeader("Authorization")?.removePrefix("Bearer ")?.let(sessions::get)
         val data = DATA.matchEntire(service)?.groupValues?.get(1)
+        val sobject = data?.let { SOBJECT.matchEntire(it)?.destructured }
         val invalid = apiError(401, "INVALID_SESSION_ID", "Session expired or invalid")
         return when {
             path == "/logs" && r.method == "POST" -> {
@@ -79,6 +93,7 @@ class StandInServer {
                 !apiEnabled -> apiError(403, "API_DISABLED_FOR_ORG", "API is not enabled for this Organization or Partner")
                 else -> json(200, JSONObject().put("id", userId(session.username)).put("username", session.username))
             }
+            sobject != null -> if (session == null) invalid else sobject.let { (type, id, field) -> fileRecord(type, id, field, url) }
             data == "connect/proxy/app-analytics-logging" -> if (session == null) invalid else MockResponse().setResponseCode(202)
             service == "/.well-known/auth-configuration" -> json(200, JSONObject().put("OrgId", ORG_ID).put("Url", site)
                 .put("LoginPage", JSONObject().put("LoginPageUrl", "$site/login")).put("SamlProviders", JSONArray())
@@ -87,6 +102,31 @@ class StandInServer {
                 ?.let { redirect(url.queryParameter("retURL") ?: site).addHeader("Set-Cookie", "sid=$it") } ?: redirect("$site/login")
             r.method == "GET" -> page(site)
             else -> MockResponse().setResponseCode(404)
+        }
+    }
+
+    /**
+     * A file record's fields (those the query names), or with [field] its data: a document, a document's latest version
+     * (by its id) or an attachment.
+     */
+    private fun fileRecord(type: String, id: String, field: String, url: HttpUrl): MockResponse {
+        val version = documents.values.firstOrNull { it.latestVersionId == id }
+        val (fields, dataField, bytes) = when {
+            type == "ContentDocument" -> documents[id]?.let {
+                Triple(mapOf("Title" to it.title, "FileExtension" to it.extension, "LatestPublishedVersionId" to it.latestVersionId), null, null)
+            }
+            type == "ContentVersion" && version != null ->
+                Triple(mapOf("Title" to version.title, "FileExtension" to version.extension), "VersionData", version.data)
+            type == "Attachment" -> attachments[id]?.let { Triple(mapOf("Name" to it.name, "ContentType" to it.contentType), "Body", it.body) }
+            else -> null
+        } ?: return apiError(404, "NOT_FOUND", "The requested resource does not exist")
+        return when (field) {
+            "" -> {
+                val asked = url.queryParameter("fields")?.split(',') ?: fields.keys
+                json(200, JSONObject(fields.filterKeys { it in asked }).put("Id", id))
+            }
+            dataField -> MockResponse().setBody(Buffer().write(bytes!!)).setHeader("Content-Type", "application/octet-stream")
+            else -> apiError(400, "INVALID_FIELD", "No such column '$field' on $type")
         }
     }
 
@@ -144,6 +184,7 @@ class StandInServer {
     private companion object {
         val SERVICE = Regex("/(services|id|secur|\\.well-known)/")
         val DATA = Regex("/services/data/v[\\d.]+/(.*)")
+        val SOBJECT = Regex("sobjects/(\\w+)/(\\w+)/?(\\w*)")
         const val OAUTH = "/services/oauth2"
         const val ORG_ID = "00D000000000001EAA"
         const val COMMUNITY_ID = "0DB000000000001GAA"

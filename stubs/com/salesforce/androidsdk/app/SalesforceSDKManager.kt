@@ -27,6 +27,7 @@ import com.salesforce.androidsdk.config.LoginServerManager
 import com.salesforce.androidsdk.push.PushMessaging
 import com.salesforce.androidsdk.push.PushNotificationInterface
 import com.salesforce.androidsdk.rest.ClientManager
+import com.salesforce.androidsdk.security.BiometricUnlockManager
 import java.net.URI
 import java.util.UUID
 import kotlin.concurrent.thread
@@ -49,6 +50,7 @@ open class SalesforceSDKManager(
     val userAccountManager = UserAccountManager(appContext)
     val clientManager by lazy { ClientManager(this) }
     val adminSettingsManager = AdminSettingsManager(appContext)
+    val biometricAuthenticationManager by lazy { BiometricUnlockManager(this) }
 
     /** The stand-in signs in with the user-agent flow only, so this setting is only recorded. */
     var useWebServerAuthentication = false
@@ -73,7 +75,9 @@ open class SalesforceSDKManager(
     }
 
     private var sdkAppName: String? = null
-    private var pushReceiver: PushNotificationInterface? = null
+    /** The app's receiver of push messages. */
+    internal var pushReceiver: PushNotificationInterface? = null
+        private set
     private var oauthKeys: List<String> = emptyList()
 
     /** The keys of the token response kept as the account's additional OAuth values. */

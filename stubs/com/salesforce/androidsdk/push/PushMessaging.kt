@@ -1,8 +1,10 @@
-// Stand-in for the maker's mobile SDK: push registration of each account; there is no push service, so only the state is kept.
+// Stand-in for the maker's mobile SDK: push registration of each account (only the state is kept, there is no push
+// service) and, in the push service's place, delivery of a message to the app's receiver.
 package com.salesforce.androidsdk.push
 
 import android.content.Context
 import com.salesforce.androidsdk.accounts.UserAccount
+import com.salesforce.androidsdk.app.SalesforceSDKManager
 import java.util.UUID
 
 object PushMessaging {
@@ -22,6 +24,12 @@ object PushMessaging {
     @JvmStatic
     fun clearRegistrationInfo(context: Context, account: UserAccount) {
         prefs(context).edit().remove(key(account)).apply()
+    }
+
+    /** Hands a message's data, as the push service gives it, to the receiver the app set. */
+    @JvmStatic
+    fun deliver(data: Map<String, String>) {
+        SalesforceSDKManager.getInstance().pushReceiver?.onPushMessageReceived(data)
     }
 
     private fun key(account: UserAccount) = "${account.orgId}/${account.userId}"

@@ -82,7 +82,7 @@ open class OAuthWebviewHelper(
 
     /**
      * Fetches the user's identity (names, email, admin settings) in the background, then stores the
-     * account as the current user and finishes the activity with it.
+     * account as the current user, asks for biometric unlock where the org wants it, and finishes the activity with it.
      */
     open fun onAuthFlowComplete(tr: OAuth2.TokenEndpointResponse, nativeLogin: Boolean) {
         val sdk = SalesforceSDKManager.getInstance()
@@ -103,6 +103,7 @@ open class OAuthWebviewHelper(
             }
             activity.runOnUiThread {
                 sdk.userAccountManager.switchToUser(user)
+                sdk.biometricAuthenticationManager.onSignedIn(user, activity.application)
                 callback.finish(user)
             }
         }

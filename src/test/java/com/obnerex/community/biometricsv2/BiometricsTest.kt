@@ -2,6 +2,7 @@ package com.obnerex.community.biometricsv2
 
 import android.app.AlertDialog
 import android.hardware.biometrics.BiometricManager
+import android.widget.Button
 import androidx.biometric.BiometricPrompt
 import com.obnerex.community.TestHost
 import com.obnerex.community.TestHost.Companion.webViews
@@ -15,6 +16,10 @@ import com.obnerex.community.featureflags.LibraryFeatureFlagsService
 import com.obnerex.community.l10n.R
 import com.obnerex.community.proto.GlobalData.BiometricsV2EnrollmentStatus
 import com.obnerex.community.sdk.getPref
+import com.salesforce.androidsdk.R as SdkR
+import com.salesforce.androidsdk.app.SalesforceSDKManager
+import com.salesforce.androidsdk.security.BiometricUnlockManager
+import com.salesforce.androidsdk.ui.BiometricAuthOptInPrompt
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -76,6 +81,8 @@ class BiometricsTest {
         assertTrue(dialogShowing(app.getString(R.string.biometrics_v2_enrollment_description, app.getString(com.obnerex.community.R.string.app_name))))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(host.idleUntil { runBlocking { repository.biometricsV2EnrollmentStatus().first() } == BiometricsV2EnrollmentStatus.ACCEPTED })
+        // The org does not ask for the SDK's biometric unlock.
+        assertEquals(null, main.get().supportFragmentManager.findFragmentByTag(BiometricUnlockManager.TAG))
 
         host.returnAfter(main, 16)
         val intent = shadowOf(main.get()).nextStartedActivity
@@ -94,5 +101,23 @@ class BiometricsTest {
             .newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_DEVICE_CREDENTIAL) as BiometricPrompt.AuthenticationResult
         service.authenticationCallback.onAuthenticationSucceeded(result)
         assertTrue(host.idleUntil { login.isFinishing })
+    }
+
+    @Test
+    fun `the SDK's opt-in prompt follows a sign-in whose org asks for biometric unlock, and records either answer`() {
+        val sdk = SalesforceSDKManager.getInstance()
+        host.server.customAttributes[BiometricUnlockManager.SETTING] = "true"
+        for ((button, answer) in listOf(SdkR.id.sf__enable_biometric_button to true, SdkR.id.sf__use_password_button to false)) {
+            val login = host.signIn()
+            val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup().get()
+            lateinit var prompt: BiometricAuthOptInPrompt
+            assertTrue(host.idleUntil {
+                (main.supportFragmentManager.findFragmentByTag(BiometricUnlockManager.TAG) as? BiometricAuthOptInPrompt)
+                    ?.takeIf { it.dialog?.isShowing == true }?.also { prompt = it } != null
+            })
+            prompt.requireView().findViewById<Button>(button)!!.performClick()
+            assertEquals(answer, sdk.biometricAuthenticationManager.optedIn(sdk.userAccountManager.currentUser!!))
+            assertTrue(host.idleUntil { prompt.dialog == null })
+        }
     }
 }

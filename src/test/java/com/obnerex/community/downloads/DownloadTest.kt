@@ -10,9 +10,9 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.featureflags.FeatureFlagName
 import com.obnerex.community.service.AppServices
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
+import com.obnerex.standin.StandInServer
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -41,21 +41,12 @@ class DownloadTest {
     fun `a guest is asked to sign in, then the page's downloads reach DownloadManager on the user's session`() {
         host.awaitStartup()
         AppServices.featureFlags.setInMemoryValue(FeatureFlagName.ENHANCED_DOWNLOADS, true)
-        // The org holds one file version, read through its REST API on the user's session.
-        val org = host.server.server.dispatcher
-        host.server.server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path!!.contains("/sobjects/ContentVersion/068000000000001AAA?") &&
-                    request.getHeader("Authorization") == "Bearer ${GlobalServices.userManager.restClient.authToken}"
-                ) {
-                    MockResponse().setBody("""{"Title":"report","FileExtension":"pdf"}""")
-                } else {
-                    org.dispatch(request)
-                }
-        }
+        // The org's files, read through its REST API on the user's session.
+        host.server.documents["069000000000001AAA"] = StandInServer.Document("report", "pdf", "068000000000001AAA", "%PDF".toByteArray())
+        host.server.attachments["00P000000000001AAA"] = StandInServer.Attachment("notes.txt", "text/plain", "notes".toByteArray())
 
         val guest = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
-        guest.bridge().invokeNative("downloadFile", """{"recordId":"068000000000001AAA"}""")
+        guest.bridge().invokeNative("downloadFile", """{"recordId":"069000000000001AAA"}""")
         assertTrue(host.idleUntil { ShadowToast.showedToast("Sign in to download this file.") })
         assertTrue(host.idleUntil {
             shadowOf(guest).nextStartedActivity?.component?.className == CommunitiesLoginActivity::class.java.name
@@ -65,15 +56,23 @@ class DownloadTest {
         val login = host.signIn()
         val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup().get()
         val bridge = main.bridge()
-        bridge.invokeNative("downloadFile", """{"recordId":"068000000000001AAA"}""")
-        assertTrue(host.idleUntil { downloads.requestCount == 1 })
-        val request = shadowOf((0L..9L).firstNotNullOf { downloads.getRequest(it) })
-        assertEquals("${host.site}services/data/v60.0/sobjects/ContentVersion/068000000000001AAA/VersionData", request.uri.toString())
-        assertEquals("report.pdf", request.title)
-        assertEquals(
-            listOf("Authorization" to "Bearer ${GlobalServices.userManager.restClient.authToken}"),
-            request.requestHeaders.map { it.first to it.second },
-        )
+        // A document is fetched through its latest version, an attachment as itself; an unknown file is not fetched.
+        for ((count, id) in listOf("069000000000001AAA", "00P000000000001AAA", "069000000000009AAA").withIndex()) {
+            bridge.invokeNative("downloadFile", """{"recordId":"$id"}""")
+            assertEquals(id, count < 2, host.idleUntil(if (count < 2) 10_000 else 1000) { downloads.requestCount > count })
+        }
+        val requests = (0L..9L).mapNotNull { downloads.getRequest(it) }.map(::shadowOf)
+        val api = "${host.site}services/data/v60.0/sobjects"
+        assertEquals(listOf("$api/ContentVersion/068000000000001AAA/VersionData", "$api/Attachment/00P000000000001AAA/Body"),
+            requests.map { it.uri.toString() })
+        assertEquals(listOf("report.pdf", "notes.txt"), requests.map { it.title })
+        // DownloadManager fetches the file's data on the user's session.
+        for ((request, data) in requests.zip(listOf("%PDF", "notes"))) {
+            val headers = request.requestHeaders.map { it.first to it.second }
+            assertEquals(listOf("Authorization" to "Bearer ${GlobalServices.userManager.restClient.authToken}"), headers)
+            val get = Request.Builder().url(request.uri.toString()).header(headers[0].first, headers[0].second).build()
+            assertEquals(data, OkHttpClient().newCall(get).execute().body!!.string())
+        }
         assertTrue(host.idleUntil { ShadowToast.showedToast("Download started") })
 
         // A record the app cannot download natively is handed to the page's WebView (enhanced downloads).
@@ -83,7 +82,7 @@ class DownloadTest {
         assertTrue(host.idleUntil { shadowOf(webView).lastLoadedUrl == fileUrl })
         // ... whose download listener hands the file the page serves to DownloadManager.
         shadowOf(webView).downloadListener.onDownloadStart(fileUrl, "", "attachment; filename=\"notes.txt\"", "text/plain", 12)
-        assertTrue(host.idleUntil { downloads.requestCount == 2 })
+        assertTrue(host.idleUntil { downloads.requestCount == 3 })
         // So is the next such record.
         bridge.invokeNative("downloadFile", """{"recordId":"001000000000002AAA","downloadUrl":"$fileUrl?v=2"}""")
         assertTrue(host.idleUntil { shadowOf(webView).lastLoadedUrl == "$fileUrl?v=2" })

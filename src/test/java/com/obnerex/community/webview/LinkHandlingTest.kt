@@ -77,4 +77,21 @@ class LinkHandlingTest {
         assertTrue(loginClient.shouldOverrideUrlLoading(loginView, linkTo("${site}external-browser/a")))
         assertEquals("${site}external-browser/a", shadowOf(login).nextStartedActivity.dataString)
     }
+
+    @Test
+    fun `a site's error page, as the WebView receives it, shows the internal-server-error alert`() {
+        host.server.failingPaths["/community/broken"] = 500
+        host.awaitStartup()
+        val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
+        assertTrue(host.idleUntil { activity.webViews().any { shadowOf(it).lastLoadedUrl != null } })
+        val webView = activity.webViews().first()
+        val url = "${host.site}broken"
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { page ->
+            val type = page.body!!.contentType()
+            val response = WebResourceResponse(type?.let { "${it.type}/${it.subtype}" }, null, page.code, page.message, null, page.body!!.byteStream())
+            shadowOf(webView).webViewClient.onReceivedHttpError(webView, linkTo(url), response)
+        }
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        assertTrue(host.idleUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<android.view.View>(R.id.ise_alert_root) != null } == true })
+    }
 }

@@ -11,6 +11,8 @@ import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.sharedcookie.SharedCookieActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -60,7 +62,12 @@ class LinkHandlingTest {
         client.onPageFinished(webView, site)
         host.idleUntil(500) { false }
         assertNull(ShadowDialog.getLatestDialog())
-        client.onReceivedHttpError(webView, linkTo(site), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null))
+        // The site's error page, as the WebView receives it.
+        host.server.failingPaths["${host.site.path}broken"] = 503
+        OkHttpClient().newCall(Request.Builder().url("${site}broken").build()).execute().use { page ->
+            val type = page.body!!.contentType()!!
+            client.onReceivedHttpError(webView, linkTo("${site}broken"), WebResourceResponse("${type.type}/${type.subtype}", null, page.code, page.message, null, null))
+        }
         client.onPageFinished(webView, site)
         assertTrue(host.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ise_alert_root))

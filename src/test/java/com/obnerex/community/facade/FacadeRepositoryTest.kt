@@ -4,6 +4,9 @@ import com.obnerex.community.TestHost
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.getFacadeDataStore
 import com.salesforce.mysalesforce.facade.runtime.readRuntimeFacade
+import com.salesforce.obnerex.facade.api.AppTypeCompat
+import com.salesforce.obnerex.facade.api.MobileOsCompat
+import com.salesforce.obnerex.facade.api.UserPermissionCompat
 import com.salesforce.obnerex.facade.api.protobuf.data.PublisherFacadeCompat
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,6 +30,13 @@ class FacadeRepositoryTest {
         val updated = (bundled as PublisherFacadeCompat).copy(appName = "Updated")
         assertEquals(updated, repository.getRuntimeFacade(useCache = false) { updated })
         assertEquals(updated, repository.getRuntimeFacade(useCache = true) { error("read despite the cache") })
+        // Values of no known number are stored and read back as such.
+        val unknown = updated.copy(
+            appType = AppTypeCompat.UNRECOGNIZED, mobileOs = MobileOsCompat.UNRECOGNIZED,
+            userPermissions = listOf(UserPermissionCompat.UNRECOGNIZED),
+        )
+        assertEquals(unknown, repository.getRuntimeFacade(useCache = false) { unknown })
+        assertEquals(unknown, repository.getRuntimeFacade(useCache = true) { error("read despite the cache") })
 
         repository.cleanFacade()
         var reads = 0

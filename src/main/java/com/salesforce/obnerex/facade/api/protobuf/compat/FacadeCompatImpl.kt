@@ -4,6 +4,7 @@ import com.salesforce.mobile.publisher.facade.v2.Facade
 import com.salesforce.obnerex.facade.api.AppTypeCompat
 import com.salesforce.obnerex.facade.api.FacadeCompat
 import com.salesforce.obnerex.facade.api.MobileOsCompat
+import com.salesforce.obnerex.facade.api.UserPermissionCompat
 import com.salesforce.obnerex.facade.api.protobuf.data.PublisherFacadeCompat
 
 @Suppress("DUPLICATE_CLASS_NAMES")
@@ -53,20 +54,22 @@ internal fun FacadeCompat.asProtoFromBuilder(
         .setVersionCode(this.versionCode)
         .setAppName(this.appName)
         .setAppId(this.appId)
-        .setType(
+        .setTypeValue(
             when (this.appType) {
                 // The when must stay exhaustive; adding an AppTypeCompat value fails to compile
                 // until it is mapped here.
-                AppTypeCompat.SAPP -> Facade.AppType.SAPP
-                AppTypeCompat.EXPERIENCE -> Facade.AppType.EXPERIENCE
-                AppTypeCompat.UNRECOGNIZED -> Facade.AppType.UNRECOGNIZED
+                AppTypeCompat.SAPP -> Facade.AppType.SAPP_VALUE
+                AppTypeCompat.EXPERIENCE -> Facade.AppType.EXPERIENCE_VALUE
+                // UNRECOGNIZED has no number of its own (asking for it throws); -1 is declared
+                // nowhere, so it reads back as UNRECOGNIZED.
+                AppTypeCompat.UNRECOGNIZED -> -1
             }
         )
-        .setMobileOS(
+        .setMobileOSValue(
             when (this.mobileOs) {
-                MobileOsCompat.IOS -> Facade.MobileOS.IOS
-                MobileOsCompat.ANDROID -> Facade.MobileOS.ANDROID
-                MobileOsCompat.UNRECOGNIZED -> Facade.MobileOS.UNRECOGNIZED
+                MobileOsCompat.IOS -> Facade.MobileOS.IOS_VALUE
+                MobileOsCompat.ANDROID -> Facade.MobileOS.ANDROID_VALUE
+                MobileOsCompat.UNRECOGNIZED -> -1
             }
         )
         .setConnectedApp(this.connectedApp.asProto())
@@ -74,7 +77,7 @@ internal fun FacadeCompat.asProtoFromBuilder(
         .addAllDeepLinkPatterns(this.deepLinkPatterns)
         .addAllMarketingCloudPushes(this.marketingCloudPushes.map { it.asProto() })
         .addAllServers(this.servers.map { it.asProto() })
-        .addAllUserPermissions(this.userPermissions.map { it.asProto() })
+        .addAllUserPermissionsValue(this.userPermissions.map { if (it == UserPermissionCompat.UNRECOGNIZED) -1 else it.asProto().number })
         .setUrlManagement(this.urlManagement.asProto())
         .setSalesforcePush(this.salesforcePush.asProto())
         .setBranding(this.branding.asProto())

@@ -62,8 +62,7 @@ class GaterFlagsHandlerImpl(
             onCompletion?.invoke()
         } else {
             // Stored only when there is no cache; with a cache the caller was already resumed
-            // above, and the block left from an earlier fetch stays and is run again when this
-            // result arrives.
+            // above, and a block left from an earlier fetch stays until a result arrives.
             completionBlock = onCompletion
         }
         start(GlobalMarker.GaterFlagsFetch) {
@@ -76,8 +75,8 @@ class GaterFlagsHandlerImpl(
                 val userManager = GlobalServices.userManager as UserManager
                 setEventAttributes(userManager.buildErrorEvent(msg = "Activity is null, cannot fetch Gater Flags"))
             }
-            // No script runs, so neither callback fires and a stored completion block is never
-            // invoked for this call.
+            // No script runs, so neither callback fires; the stored completion block runs here.
+            invokeCompletion()
             return
         }
 
@@ -87,8 +86,9 @@ class GaterFlagsHandlerImpl(
             .navigationPosition
             .first()
 
-        // An Error result only ends the marker here; success or failure of the fetch itself is
-        // reported later through onGateFlagsFetchSuccess or onGateFlagsFetchFailed.
+        // An Error result means the script did not run, so no callback follows: the marker ends and
+        // the completion runs here. Otherwise success or failure of the fetch itself is reported
+        // later through onGateFlagsFetchSuccess or onGateFlagsFetchFailed.
         val result = gaterFlagFetchHandler.engine.evaluateJavaScript(
             gaterFlagFetchHandler.engine,
             script
@@ -101,6 +101,7 @@ class GaterFlagsHandlerImpl(
                     userManager.buildErrorEvent(msg = "Gater Flags HAM Execution Failed $result\"")
                 )
             }
+            invokeCompletion()
         }
     }
 
@@ -153,8 +154,10 @@ class GaterFlagsHandlerImpl(
         BackgroundScope.launch {
             // completionBlock is read when the coroutine runs, not when it is launched, so a later
             // fetchGaterFlags that stores a new block before this runs gets that block called
-            // instead.
-            completionBlock?.invoke()
+            // instead. It is cleared, so a later result does not run it again.
+            val block = completionBlock
+            completionBlock = null
+            block?.invoke()
         }
     }
 

@@ -4,11 +4,10 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import androidx.activity.ComponentActivity
 import androidx.activity.viewModels
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.map
-import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.withResumed
 import com.obnerex.community.activity.model.SandboxSwitcherViewModel
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.databinding.SandboxSwitcherScreenBinding
@@ -28,7 +27,8 @@ class SandboxSwitcherActivity: ComponentActivity(), CoroutineScope by MainScope(
 
     init {
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            // Added once, at the first resume: the observer lives as long as the activity.
+            withResumed {
                 // Fires only on a false-to-true change of the happy-path flag, so the selection is
                 // auto-submitted once when the REST check first completes, not on every emission.
                 viewModel.wasHappyPathRestComplete.zipWithNext().observe(this@SandboxSwitcherActivity) {

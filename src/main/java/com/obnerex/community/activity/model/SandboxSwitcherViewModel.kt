@@ -121,16 +121,16 @@ class SandboxSwitcherViewModel @Throws(URISyntaxException::class) constructor(
 
     @VisibleForTesting
     internal suspend fun testAndUpsert(siteId: String, hasSlashS: Boolean) {
-        // Drops a second request while a test is running. Because postValue is deferred, two calls
-        // close together can both see false here.
+        // Drops a second request while a test is running; set at once (this runs on the main
+        // thread), so a second call close behind sees it.
         if (isTesting.value == true) {
             return
         }
 
-        isTesting.postValue(true)
+        isTesting.value = true
 
         // A null testUrl is passed through to the test as is.
-        val result = GlobalServices.urlTestManager.test(testUrl.value, UrlType.Community)
+        val result = urlTestManager.test(testUrl.value, UrlType.Community)
         val communityType =
                 if (isLwrSite.value == true) CommunityType.CLWR else CommunityType.AURA
         val wasSuccessful = result is TestUrlResult.Success

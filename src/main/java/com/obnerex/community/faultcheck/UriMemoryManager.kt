@@ -55,14 +55,16 @@ open class UriMemoryManager (
         val urlStr = url.toString()
         // Do a transaction, this is being accessed by multiple async coroutines and should not modify the record
         // while it's being read.
-        return networkQueries.select(urlStr)
-                .executeAsOneOrNull() ?: networkQueries.transactionWithResult {
-            networkQueries.insert(
-                    url = urlStr,
-                    lastUpdated = 0,
-                    successful = false)
+        return networkQueries.transactionWithResult {
             networkQueries.select(urlStr)
-                    .executeAsOne()
+                    .executeAsOneOrNull() ?: run {
+                networkQueries.insert(
+                        url = urlStr,
+                        lastUpdated = 0,
+                        successful = false)
+                networkQueries.select(urlStr)
+                        .executeAsOne()
+            }
         }
     }
 

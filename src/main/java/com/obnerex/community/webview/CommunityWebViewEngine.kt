@@ -159,9 +159,9 @@ class CommunityWebViewEngine(
     super.onAttachedToWindow()
     BackgroundScope.launch {
       try {
-        val timeout = if (LibraryFeatureFlagsService.featureFlags.getValue(FeatureFlagName.AUTH_GUEST_TAB_CHANGE)) 5L else 70L
+        val timeout = if (LibraryFeatureFlagsService.featureFlags.getValue(FeatureFlagName.AUTH_GUEST_TAB_CHANGE)) 5_000L else 70_000L
         // withTimeout takes milliseconds, so the wait for the visually-ready signal is capped at 5
-        // ms when AUTH_GUEST_TAB_CHANGE is on and 70 ms otherwise. A timeout is logged and then
+        // s when AUTH_GUEST_TAB_CHANGE is on and 70 s otherwise. A timeout is logged and then
         // handled like success.
         withTimeout(timeout) { awaitVisuallyReady(this@CommunityWebViewEngine) }
       } catch (e: TimeoutCancellationException) {

@@ -1,9 +1,13 @@
 package com.obnerex.community.activity
 
 import android.view.View
+import android.widget.ProgressBar
 import com.obnerex.community.TestHost
 import com.obnerex.community.activity.model.Experience
 import com.obnerex.community.navigation.CommunityWebViewFragment
+import com.obnerex.community.navigation.urlloader.LoadUrlMode
+import com.obnerex.community.navigation.urlloader.LoadUrlResult
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,6 +29,10 @@ class SiteLoadTest {
         assertEquals(View.VISIBLE, binding.splash.visibility)
         val page = SitePage(host, activity)
         assertEquals(host.site.toString(), page.awaitLoad())
+        // The tab's loading bar stays until the page is ready.
+        val indicator = TestHost.views(page.webView).filterIsInstance<ProgressBar>().single()
+        host.idleUntil(1000) { false }
+        assertEquals(View.VISIBLE, indicator.visibility)
 
         page.bootstrap("""{"menuItems":[{"label":"Home","targetUrl":"${host.site}"},{"label":"Topics","targetUrl":"topics/"}]}""")
         assertTrue(host.idleUntil { activity.viewModel.experience.value == Experience.SplashDismissed })
@@ -35,6 +43,11 @@ class SiteLoadTest {
         assertEquals("Home", binding.toolbar.title)
         val tabs = activity.fragmentContainer.childFragmentManager.fragments
         assertEquals(listOf(host.site, host.site.resolve("topics/")), tabs.map { (it as CommunityWebViewFragment).location })
+        assertEquals(View.GONE, indicator.visibility)
+        // Going home on the tab that shows home keeps its loaded page.
+        var home: LoadUrlResult? = null
+        activity.launch { home = (tabs[0] as CommunityWebViewFragment).loadUrl(LoadUrlMode.Home) }
+        assertTrue(host.idleUntil { home != null } && home is LoadUrlResult.LoadedUrl)
 
         // The guest signs in: the screen is built again with the tabs of the signed-in user's page.
         host.signIn()

@@ -20,6 +20,8 @@ import java.net.URI
 
 import kotlin.NoWhenBranchMatchedException
 
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -77,7 +79,7 @@ class UrlLoader2Impl(
                 (current is LoadUrlResult.UrlNotLoaded.NotLoaded || !isCurrentUrlHome()) ->
                     location?.let { loadUrl(it) } ?: LoadUrlResult.UrlNotLoaded.NotLoaded
 
-                else -> LoadUrlResult.UrlNotLoaded.NotLoaded
+                else -> current
             }
 
             else -> throw NoWhenBranchMatchedException()
@@ -108,7 +110,9 @@ class UrlLoader2Impl(
             }
         } catch (t: Throwable) {
             // Any Throwable, including the TimeoutCancellationException from withTimeout, becomes
-            // NotLoaded with an error event, so the caller gets a result instead of an exception.
+            // NotLoaded with an error event, so the caller gets a result instead of an exception;
+            // only the caller's own cancellation is thrown on.
+            currentCoroutineContext().ensureActive()
             LoadUrlResult.UrlNotLoaded.NotLoaded to buildEventAttributes(LoadingEvent.ExceptionEvent(t))
         }
     }
@@ -150,6 +154,7 @@ class UrlLoader2Impl(
         } catch (t: Throwable) {
             // As in loadUrl, a timeout or any other failure becomes NotOpened rather than being
             // thrown.
+            currentCoroutineContext().ensureActive()
             OpenRecordResult.RecordNotOpened.NotOpened to buildEventAttributes(LoadingEvent.ExceptionEvent(t))
         }.also {
             openRecordResult.value = it.first

@@ -104,7 +104,7 @@ fun CoroutineScope.produceSplashStages(
             showProgress.cancel()
             send(TestConnectionError(connection))
         }
-        else -> if (webkit.start()) {
+        else -> if (webkit.await()) {
             communityLoad.start()
             javaScriptLoad.start()
         }

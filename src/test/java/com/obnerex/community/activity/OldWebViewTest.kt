@@ -4,6 +4,14 @@ import android.view.View
 import com.obnerex.community.TestHost
 import com.obnerex.community.activity.model.Experience
 import com.obnerex.community.R
+import com.obnerex.community.faultcheck.AccessFaultManager
+import com.obnerex.community.splash.Stage
+import com.obnerex.community.splash.produceSplashStages
+import com.obnerex.community.testurl.TestConnectionResult
+import com.obnerex.community.webview.WebkitManager
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,5 +42,23 @@ class OldWebViewTest {
 
         activity.binding.updateWebkit.performClick()
         assertEquals("market://details?id=com.android.chrome", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun `the page's load is awaited only once the WebView's version passed`() = runBlocking {
+        val stages = produceSplashStages(
+            awaitWebkitVersion = { delay(200); WebkitManager.Version.Invalid(84, 83) },
+            awaitAccessResult = { AccessFaultManager.AccessResult.SUCCESS },
+            hasNetworkFlow = { flowOf(true) },
+            awaitPreloadCheck = { true },
+            testBaseDocumentConnection = { TestConnectionResult.Success },
+            awaitCommunityLoaded = {},
+            timing = SPLASH_TIMING,
+            awaitFullCommunityLoaded = {},
+        )
+        val seen = mutableListOf(stages.receive())
+        while (seen.last() !is Stage.Error.WebkitVersionTooLow) seen += stages.receive()
+        stages.cancel()
+        assertEquals(listOf(Stage.Start, Stage.Loading), seen.dropLast(1))
     }
 }

@@ -51,5 +51,8 @@ class UrlOverrideTest {
         assertTrue(loginStarted())
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(false, activity.isFinishing)
+        // A tab that needs no sign-in shows as authenticated.
+        tabs.selectedItemId = tabs.menu.getItem(0).itemId
+        assertTrue(host.idleUntil { activity.viewModel.isTabAuthenticated.value == true })
     }
 }

@@ -154,7 +154,7 @@ class UrlOverrideV2(private val viewModel: MainViewModel) : UrlOverrideNavigatio
     }
 
     fun updateUiAuthCheck(idx: Int) {
-        viewModel.isTabAuthenticated.postValue(requireAuthCheck(idx))
+        viewModel.isTabAuthenticated.postValue(!requireAuthCheck(idx))
     }
 
     /**

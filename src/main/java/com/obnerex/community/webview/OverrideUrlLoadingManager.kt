@@ -17,6 +17,7 @@ import com.obnerex.community.uri.Location2
 import com.obnerex.community.uri.Location2.Managed
 import com.salesforce.androidsdk.auth.OAuth2
 
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -59,10 +60,12 @@ class OverrideUrlLoadingManager(
 									GlobalServices.logger.i(
 										"The user is logged in, so this frontdoor URL must be for a session refresh.")
 									mark(GlobalMarker.SessionRefreshMayStart, sessionRefreshBlock())
-									// a failing access check is treated as an error result
+									// a failing access check is treated as an error result, unless the
+									// activity's scope was cancelled meanwhile
 									val hasAccess = try {
 										GlobalServices.accessFaultManager.performApiAccessCheck2()
 									} catch (_: Throwable) {
+										ensureActive()
 										AccessResult.ERROR
 									}
 									// An ERROR result, including a thrown access check, falls

@@ -29,9 +29,11 @@ class SiteLoadTest {
         assertEquals(View.VISIBLE, binding.splash.visibility)
         val page = SitePage(host, activity)
         assertEquals(host.site.toString(), page.awaitLoad())
-        // The tab's loading bar stays until the page is ready.
-        val indicator = TestHost.views(page.webView).filterIsInstance<ProgressBar>().single()
+        // The tab is shown, as Android tells the view; its loading bar stays until the page is ready.
         host.idleUntil(1000) { false }
+        page.webView.onVisibilityAggregated(true)
+        val indicator = TestHost.views(page.webView).filterIsInstance<ProgressBar>().single()
+        host.idleUntil(500) { false }
         assertEquals(View.VISIBLE, indicator.visibility)
 
         page.bootstrap("""{"menuItems":[{"label":"Home","targetUrl":"${host.site}"},{"label":"Topics","targetUrl":"topics/"}]}""")

@@ -262,7 +262,7 @@ class CommunitiesLoginActivity :
         cancel()
         // If the MainActivity did not start and the RESTART_REQUIRED_IF_CANCELED extra is true, start it now.
         if (intent.getBooleanExtra(RESTART_REQUIRED_IF_CANCELED, false) && !hasMainActivityStarted) {
-            GlobalServices.startMainActivity(this, comingFromLoginActivity = true)
+            GlobalServices.startMainActivity(this)
         }
         super.onDestroy()
     }

@@ -206,11 +206,12 @@ class CommunitiesBiometricsService(
                 )
             ) { isEnrolling ->
                 AppScope.launch {
-                    // Declining stores DENIED but sends nothing to the pending callback.
+                    // Declining stores DENIED and fails the pending callback.
                     if (isEnrolling) {
                         showAuthExperience(options)
                     } else {
                         biometricsV2Repository.persistBiometricsV2Enrollment(GlobalData.BiometricsV2EnrollmentStatus.DENIED)
+                        respondFailure("CheckUserIsDeviceOwner", BiometricsServiceFailure.unknownReason("Biometrics enrollment declined"), callback)
                     }
                 }
             }

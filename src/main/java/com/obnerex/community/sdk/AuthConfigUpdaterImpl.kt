@@ -63,6 +63,7 @@ class AuthConfigUpdaterImpl(private val siteService: SiteService) : AuthConfigUp
                 result = AuthConfigUtil.MyDomainAuthConfig(RestResponse(response).asJSONObject())
             } else {
                 PlayPubLoggerService.getLogger().e("Failed to fetch well known auth config request $statusCode $loginUrl")
+                response.close()
                 result = null
             }
 

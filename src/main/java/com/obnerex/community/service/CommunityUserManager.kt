@@ -116,11 +116,10 @@ class CommunityUserManager(
                 null
             }
         }
-        // When the account matches the published user and the first refresh already ran, both are
-        // null; the noChange check below then only holds if the published client was null too, so
-        // a guest session with a client republishes on every loop tick.
+        // When the account matches the published user and the first refresh already ran, the
+        // published client is kept, so the noChange check below holds and nothing is republished.
         val (updatedClient, updatedClientInfo) = if (account == previousUser && ready.value) {
-            null to null
+            previousSession?.restClient to previousSession?.restClient?.clientInfo
         } else if (account == null) {
             logger.i("User is guest")
             sdkManager.clientManager.peekUnauthenticatedRestClient().let {
@@ -259,9 +258,9 @@ class CommunityUserManager(
         return sessionUpdates.asStateFlow()
             .onStart { startSessionUpdates() }
             .onEach {
-                // A value observed through this flow also marks the manager ready, even if no
-                // refresh has finished yet.
-                if (!ready.value) {
+                // A published session observed through this flow also marks the manager ready; the
+                // initial null does not, so the first refresh still publishes one.
+                if (it != null && !ready.value) {
                     ready.emit(true)
                 }
             }.onCompletion {

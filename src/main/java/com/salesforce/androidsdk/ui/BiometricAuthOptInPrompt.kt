@@ -16,7 +16,9 @@ import com.salesforce.androidsdk.security.interfaces.BiometricAuthenticationMana
 /**
  * Prompt for getting biometric auth opted-in.
  */
-class BiometricAuthOptInPrompt(private val bioAuthManager: BiometricAuthenticationManager) : DialogFragment() {
+class BiometricAuthOptInPrompt(
+    private val bioAuthManager: BiometricAuthenticationManager = SalesforceSDKManager.getInstance().biometricAuthenticationManager
+) : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val isDarkTheme = SalesforceSDKManager.getInstance().isDarkTheme
 

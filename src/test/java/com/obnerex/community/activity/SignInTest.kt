@@ -1,6 +1,7 @@
 package com.obnerex.community.activity
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.view.KeyEvent
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -56,9 +57,13 @@ class SignInTest {
         assertTrue(host.idleUntil { again.isFinishing })
         assertFalse(GlobalServices.markerScope.isStarted(GlobalMarker.NativeLoginError))
 
-        // Back leaves the login screen and its task
-        val third = Robolectric.buildActivity(CommunitiesLoginActivity::class.java).setup().get()
-        assertTrue(third.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
-        assertTrue(third.isFinishing)
+        // Back leaves the login screen and its task; a main screen it must restart is not told of a sign-in
+        val restart = Intent().putExtra(CommunitiesLoginActivity.RESTART_REQUIRED_IF_CANCELED, true)
+        val third = Robolectric.buildActivity(CommunitiesLoginActivity::class.java, restart).setup()
+        assertTrue(third.get().onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertTrue(third.get().isFinishing)
+        val restarted = shadowOf(third.destroy().get()).nextStartedActivity
+        assertEquals(CommunitiesWebviewActivity::class.java.name, restarted.component?.className)
+        assertFalse(restarted.getBooleanExtra("COMING_FROM_LOGIN_ACTIVITY", true))
     }
 }

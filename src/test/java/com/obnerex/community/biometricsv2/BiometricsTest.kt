@@ -101,6 +101,14 @@ class BiometricsTest {
             .newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_DEVICE_CREDENTIAL) as BiometricPrompt.AuthenticationResult
         service.authenticationCallback.onAuthenticationSucceeded(result)
         assertTrue(host.idleUntil { login.isFinishing })
+
+        // A declined enrolment answers the page's device owner check
+        runBlocking { repository.persistBiometricsV2Enrollment(BiometricsV2EnrollmentStatus.DENIED) }
+        var passed: Boolean? = null
+        service.checkUserIsDeviceOwner(null) { ok, _ -> passed = ok }
+        assertTrue(dialogShowing(app.getString(R.string.biometrics_v2_enrollment_description, app.getString(com.obnerex.community.R.string.app_name))))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertTrue(host.idleUntil { passed == false })
     }
 
     @Test
@@ -109,12 +117,16 @@ class BiometricsTest {
         host.server.customAttributes[BiometricUnlockManager.SETTING] = "true"
         for ((button, answer) in listOf(SdkR.id.sf__enable_biometric_button to true, SdkR.id.sf__use_password_button to false)) {
             val login = host.signIn()
-            val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup().get()
+            val controller = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, shadowOf(login.get()).nextStartedActivity).setup()
             lateinit var prompt: BiometricAuthOptInPrompt
-            assertTrue(host.idleUntil {
-                (main.supportFragmentManager.findFragmentByTag(BiometricUnlockManager.TAG) as? BiometricAuthOptInPrompt)
+            val showing = {
+                (controller.get().supportFragmentManager.findFragmentByTag(BiometricUnlockManager.TAG) as? BiometricAuthOptInPrompt)
                     ?.takeIf { it.dialog?.isShowing == true }?.also { prompt = it } != null
-            })
+            }
+            assertTrue(host.idleUntil(condition = showing))
+            // A rotation restores the prompt
+            controller.recreate()
+            assertTrue(host.idleUntil(condition = showing))
             prompt.requireView().findViewById<Button>(button)!!.performClick()
             assertEquals(answer, sdk.biometricAuthenticationManager.optedIn(sdk.userAccountManager.currentUser!!))
             assertTrue(host.idleUntil { prompt.dialog == null })

@@ -17,11 +17,14 @@ import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.androidsdk.auth.OAuth2
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -96,5 +99,15 @@ class SessionTest {
         onApp { repository.persistBiometricsV2Enrollment(BiometricsV2EnrollmentStatus.ACCEPTED) }
         onApp { userManager.logout(null, false, CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT)) }
         assertEquals(BiometricsV2EnrollmentStatus.ACCEPTED, onApp { repository.biometricsV2EnrollmentStatus().first() })
+    }
+
+    @Test
+    fun `a session observed before its first refresh is published by it and keeps its client on the next tick`() {
+        host.awaitStartup()
+        val fresh = CommunityUserManager(GlobalServices.sdkManager(), GlobalServices.logger, GlobalServices.markerScope)
+        onApp { fresh.getSessionUpdates().first() }
+        repeat(2) { onApp { fresh.refresh() } }
+        val session = onApp { withTimeout(5_000) { fresh.getSessionUpdates().filterNotNull().first() } }
+        assertNotNull(session.restClient)
     }
 }

@@ -4,6 +4,7 @@ import android.webkit.CookieManager
 import com.obnerex.community.TestHost
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.data.Logger
 import com.obnerex.community.biometricsv2.BiometricsV2Repository
 import com.obnerex.community.datastore.getGlobalData
 import com.obnerex.community.featureflags.LibraryFeatureFlagsService
@@ -15,6 +16,7 @@ import com.obnerex.community.scopes.AppScope
 import com.obnerex.community.sdk.getPref
 import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.androidsdk.auth.OAuth2
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.filterNotNull
@@ -104,8 +106,14 @@ class SessionTest {
     @Test
     fun `a session observed before its first refresh is published by it and keeps its client on the next tick`() {
         host.awaitStartup()
-        val fresh = CommunityUserManager(GlobalServices.sdkManager(), GlobalServices.logger, GlobalServices.markerScope)
+        // The refresh loop that the observation starts waits until the observer has seen the initial value
+        val seen = CountDownLatch(1)
+        val logger = object : Logger by GlobalServices.logger {
+            override fun i(message: String, throwable: Throwable?) = if (message.startsWith("Checking")) seen.await() else Unit
+        }
+        val fresh = CommunityUserManager(GlobalServices.sdkManager(), logger, GlobalServices.markerScope)
         onApp { fresh.getSessionUpdates().first() }
+        seen.countDown()
         repeat(2) { onApp { fresh.refresh() } }
         val session = onApp { withTimeout(5_000) { fresh.getSessionUpdates().filterNotNull().first() } }
         assertNotNull(session.restClient)

@@ -4,6 +4,7 @@ import android.webkit.CookieManager
 import com.obnerex.community.TestHost
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.data.Logger
 import com.obnerex.community.biometricsv2.BiometricsV2Repository
 import com.obnerex.community.datastore.getGlobalData
 import com.obnerex.community.featureflags.LibraryFeatureFlagsService
@@ -15,13 +16,17 @@ import com.obnerex.community.scopes.AppScope
 import com.obnerex.community.sdk.getPref
 import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.androidsdk.auth.OAuth2
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -96,5 +101,21 @@ class SessionTest {
         onApp { repository.persistBiometricsV2Enrollment(BiometricsV2EnrollmentStatus.ACCEPTED) }
         onApp { userManager.logout(null, false, CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT)) }
         assertEquals(BiometricsV2EnrollmentStatus.ACCEPTED, onApp { repository.biometricsV2EnrollmentStatus().first() })
+    }
+
+    @Test
+    fun `a session observed before its first refresh is published by it and keeps its client on the next tick`() {
+        host.awaitStartup()
+        // The refresh loop that the observation starts waits until the observer has seen the initial value
+        val seen = CountDownLatch(1)
+        val logger = object : Logger by GlobalServices.logger {
+            override fun i(message: String, throwable: Throwable?) = if (message.startsWith("Checking")) seen.await() else Unit
+        }
+        val fresh = CommunityUserManager(GlobalServices.sdkManager(), logger, GlobalServices.markerScope)
+        onApp { fresh.getSessionUpdates().first() }
+        seen.countDown()
+        repeat(2) { onApp { fresh.refresh() } }
+        val session = onApp { withTimeout(5_000) { fresh.getSessionUpdates().filterNotNull().first() } }
+        assertNotNull(session.restClient)
     }
 }

@@ -146,8 +146,8 @@ class CommunityNativeDownloadManager(
         mimetype: String?,
         contentLength: Long?
     ): FindDownloadableResult {
-        // Without a url nothing is enqueued.
-        if (url == null) {
+        // Without an http(s) url nothing is enqueued; DownloadManager fetches no other scheme.
+        if (url == null || !URLUtil.isNetworkUrl(url)) {
             hasDownloadStarted.emit(Event(false))
             shouldPromptForLogin.emit(Event(false))
 
@@ -190,14 +190,14 @@ class CommunityNativeDownloadManager(
     }
 
     private fun registerReceiverForDownloadComplete() {
-        // RECEIVER_NOT_EXPORTED keeps other apps from delivering this action to the receiver;
-        // ContextCompat applies the flag on platform versions that require it. The application
-        // context keeps the registration from being tied to an activity lifetime.
+        // RECEIVER_EXPORTED, since the completion broadcast comes from the system's download
+        // provider, another app; ContextCompat applies the flag on platform versions that require
+        // it. The application context keeps the registration from being tied to an activity lifetime.
         ContextCompat.registerReceiver(
             context.applicationContext,
             onCompleteBroadcastReceiver,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            ContextCompat.RECEIVER_EXPORTED
         )
     }
 

@@ -20,7 +20,7 @@ class AppCenterLogUploader(
     val localLogConsumer: CommunityLocalLogConsumer,
     private val client: OkHttpClient,
 ) {
-    // Null until the SDK knows the device; an upload then fails.
+    // Null until the SDK knows the device; an upload then goes without device.
     val deviceAttributes: DeviceAppAttributes?
         get() = SalesforceAnalyticsManager.getDeviceAppAttributes()
 

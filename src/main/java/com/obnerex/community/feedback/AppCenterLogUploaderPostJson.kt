@@ -1,6 +1,7 @@
 package com.obnerex.community.feedback
 
 import android.os.Process
+import android.os.SystemClock
 import androidx.core.os.ConfigurationCompat
 import com.obnerex.community.app.GlobalServices
 import com.salesforce.androidsdk.analytics.model.DeviceAppAttributes
@@ -43,10 +44,10 @@ internal suspend fun OkHttpClient.postJson(
             val errorTime = System.currentTimeMillis()
             val err = UploadRequest.ManagedError(
                 error_time = errorTime,
-                app_launch_time = errorTime - Process.getElapsedCpuTime(),
+                app_launch_time = errorTime - (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime()),
                 feedback_id = key,
                 app = uploader.application.packageName,
-                device = device!!,
+                device = device,
                 lpid = feedbackId,
                 exception = UploadRequest.ManagedError.ErrorException(
                     type = "UploadLogByFeedback"

@@ -38,7 +38,7 @@ data class UploadRequest(
         val app_launch_time: Long,
         val feedback_id: UUID,
         val app: String,
-        val device: Device,
+        val device: Device?,
         val lpid: UUID,
         val exception: ErrorException,
     ) {
@@ -51,7 +51,7 @@ data class UploadRequest(
         val error_time: Long,
         val feedback_id: UUID,
         val data: String,
-        val device: Device,
+        val device: Device?,
     )
 }
 

@@ -5,13 +5,12 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.deeplink.DeepLink
 import com.obnerex.community.model.AuthState
 import com.obnerex.community.push.NotificationType
-import com.obnerex.community.scopes.BackgroundScope
 import com.obnerex.community.service.UserManager
 import com.obnerex.community.uri.Location2
 import com.obnerex.community.utils.AppUtils
 import com.obnerex.community.webview.OverrideUrlLoadingAction
 import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import java.net.URI
 import java.util.UUID
@@ -126,7 +125,7 @@ fun InstrumentationEventBuilder.setIsSuccess(isSuccess: Boolean) {
 
 fun InstrumentationEventBuilder.setSnapshotDetection(enable : Boolean) : JSONObject {
     val map = JSONObject()
-    BackgroundScope.launch {
+    runBlocking {
         val communityType = AppUtils.getCommunityType()
         map.put("communityType", communityType)
         map.put("isUserLoggedIn", AppUtils.isUserLoggedIn())

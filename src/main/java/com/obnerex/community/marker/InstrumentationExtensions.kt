@@ -2,12 +2,11 @@ package com.obnerex.community.marker
 
 import com.obnerex.community.ailtn.AiltnEventAttributes
 import com.obnerex.community.ailtn.buildNetworkLogEventAttr
-import com.obnerex.community.scopes.BackgroundScope
 import com.obnerex.community.service.PlayPubServices
 import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /**
@@ -35,13 +34,14 @@ fun InstrumentationEventBuilder.setEventAttributes(
 }
 
 /**
- * customAttributes seeds the object; an empty map gives an object with no keys.
+ * customAttributes seeds the object; the event's set fields and the active site's community type
+ * are added before it is returned.
  */
 fun buildEventAttributesObj(
     event: AiltnEventAttributes,
     customAttributes: Map<String, Any> = emptyMap()
 ) = JSONObject(customAttributes).apply {
-    BackgroundScope.launch {
+    runBlocking {
         if (event.isUserLoggedIn != null) put("isUserLoggedIn", event.isUserLoggedIn)
         if (event.errorReason != null) put("errorReason", event.errorReason)
         if (event.errorCode != null) put("errorCode", event.errorCode)

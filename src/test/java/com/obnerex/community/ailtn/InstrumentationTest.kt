@@ -5,9 +5,12 @@ import androidx.startup.InitializationProvider
 import com.obnerex.community.TestHost
 import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.SitePage
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.featureflags.FeatureFlagName
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.duration
+import com.obnerex.community.service.AppServices
 import com.salesforce.androidsdk.analytics.SalesforceAnalyticsManager
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -34,6 +37,7 @@ class InstrumentationTest {
         GlobalServices.markerScope.end(GlobalMarker.TabLoadStarted)
         assertTrue(store.fetchAllEvents().single { it.name == "TabLoadStarted" }.duration >= 40)
 
+        AppServices.featureFlags.setInMemoryValue(FeatureFlagName.SNAPSHOT_DETECTION, true)
         val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup()
         assertTrue(host.idleUntil { main.get().webViews().any { shadowOf(it).lastLoadedUrl != null } })
         val webView = main.get().webViews().first()
@@ -43,6 +47,11 @@ class InstrumentationTest {
         assertTrue(host.idleUntil { upload.containsMatchIn(shadowOf(webView).lastEvaluatedJavascript.orEmpty()) })
         bridge.ailtnUploadFailed("offline")
         assertTrue(stored("TabLoadStarted"))
+        // The page's bootstrap ends the splash's markers and marks snapshot detection, each with the site's type.
+        SitePage(host, main.get()).bootstrap(null)
+        assertTrue(host.idleUntil {
+            listOf("SplashLoad", "SnapshotDetection").all { n -> store.fetchAllEvents().any { it.name == n && it.attributes.has("communityType") } }
+        })
 
         val login = host.signIn()
         GlobalServices.markerScope.mark(GlobalMarker.TabLoadCompleted)

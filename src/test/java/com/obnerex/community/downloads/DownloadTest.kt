@@ -11,6 +11,7 @@ import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.featureflags.FeatureFlagName
 import com.obnerex.community.service.AppServices
 import com.obnerex.standin.StandInServer
+import com.salesforce.androidsdk.analytics.SalesforceAnalyticsManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -83,6 +84,10 @@ class DownloadTest {
         // ... whose download listener hands the file the page serves to DownloadManager.
         shadowOf(webView).downloadListener.onDownloadStart(fileUrl, "", "attachment; filename=\"notes.txt\"", "text/plain", 12)
         assertTrue(host.idleUntil { downloads.requestCount == 3 })
+        // A blob link is no file DownloadManager can fetch: the failure is recorded and the app goes on.
+        shadowOf(webView).downloadListener.onDownloadStart("blob:${host.site}5d2e", "", "", "text/plain", 5)
+        val events = SalesforceAnalyticsManager.getInstance(GlobalServices.sdkManager().userAccountManager.currentUser!!).eventStoreManager
+        assertTrue(host.idleUntil { events.fetchAllEvents().any { it.attributes.optString("errorReason") == "No url found to download" } })
         // So is the next such record.
         bridge.invokeNative("downloadFile", """{"recordId":"001000000000002AAA","downloadUrl":"$fileUrl?v=2"}""")
         assertTrue(host.idleUntil { shadowOf(webView).lastLoadedUrl == "$fileUrl?v=2" })

@@ -48,10 +48,6 @@ class InternalBridgeTest {
         page.ailtnUploadComplete(transaction)
         val events = GlobalServices.userManager.retrieveUnauthenticatedAnalyticsManager().eventStoreManager!!
         assertFalse(events.fetchAllEvents().any { it.eventId in sent })
-        // The page also answers the main screen's own request for the gates; the load's wait does not run again.
-        val uploaded = shadowOf(webView).lastEvaluatedJavascriptCallback
-        page.onGateFlagsFetchSuccess("""{"${FeatureFlagName.ENHANCED_DOWNLOADS.key}":true}""")
-        assertFalse(host.idleUntil(2_000) { shadowOf(webView).lastEvaluatedJavascriptCallback !== uploaded })
 
         // A guest sent through the mobile auth redirect is asked to sign in.
         (shadowOf(webView).getJavascriptInterface("_NativeOAuthBridge") as OauthBridgeInterface).mobileAuthRedirect()

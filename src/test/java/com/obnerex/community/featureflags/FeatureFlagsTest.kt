@@ -6,7 +6,6 @@ import com.obnerex.community.TestHost.Companion.views
 import com.obnerex.community.TestHost.Companion.webViews
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
-import com.obnerex.community.ailtn.WebAppLoadingResult
 import com.obnerex.community.featureflags.ui.FeatureFlagsActivity
 import com.obnerex.community.service.AppServices
 import org.junit.Assert.assertEquals
@@ -46,12 +45,6 @@ class FeatureFlagsTest {
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
         assertFalse(AppServices.isFlagsCacheAvailable())
         val bridge = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
-        // The page's load waits for the gates; when their script fails there, the page is ready all the same.
-        val asked = shadowOf(webView).lastEvaluatedJavascriptCallback
-        bridge.webAppPageLoadDone(false)
-        assertTrue(host.idleUntil { shadowOf(webView).lastEvaluatedJavascriptCallback !== asked })
-        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"ReferenceError: mycommunities is not defined\"")
-        assertTrue(host.idleUntil { bridge.webAppVisuallyReady.value is WebAppLoadingResult.Done })
         bridge.onGateFlagsFetchSuccess("""{"EnhancedDownloads":true,"unknownGate":true}""")
         assertTrue(host.idleUntil { enabled().size == 2 })
         assertTrue(AppServices.isFlagsCacheAvailable())

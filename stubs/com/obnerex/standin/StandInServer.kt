@@ -110,13 +110,12 @@ class StandInServer {
      * (by its id) or an attachment.
      */
     private fun fileRecord(type: String, id: String, field: String, url: HttpUrl): MockResponse {
-        val version = documents.values.firstOrNull { it.latestVersionId == id }
         val (fields, dataField, bytes) = when {
             type == "ContentDocument" -> documents[id]?.let {
                 Triple(mapOf("Title" to it.title, "FileExtension" to it.extension, "LatestPublishedVersionId" to it.latestVersionId), null, null)
             }
-            type == "ContentVersion" && version != null ->
-                Triple(mapOf("Title" to version.title, "FileExtension" to version.extension), "VersionData", version.data)
+            type == "ContentVersion" -> documents.values.firstOrNull { it.latestVersionId == id }
+                ?.let { Triple(mapOf("Title" to it.title, "FileExtension" to it.extension), "VersionData", it.data) }
             type == "Attachment" -> attachments[id]?.let { Triple(mapOf("Name" to it.name, "ContentType" to it.contentType), "Body", it.body) }
             else -> null
         } ?: return apiError(404, "NOT_FOUND", "The requested resource does not exist")

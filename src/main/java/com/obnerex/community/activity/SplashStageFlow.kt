@@ -55,7 +55,7 @@ internal class SplashStageFlow(
                 anchoredBar.showActionButton(
                     title = R.string.splash_retry_button_title,
                     message = R.string.splash_loading_label_delay_5,
-                    action = RestartActivityFirst(activity)
+                    action = RestartActivity(activity)
                 )
                 anchoredBar.showIfNotShown()
             }
@@ -69,8 +69,8 @@ internal class SplashStageFlow(
                 // Each marker is closed with a success action here and with timeout or surface
                 // actions in the error branches, so only one ending runs per load.
                 activity.end(GlobalMarker.SplashLoad, EndUserAttributes)
-                activity.end(GlobalMarker.AppColdStart, EndUserAttributes2)
-                activity.end(GlobalMarker.CommunityLoad, EventAttributesEnd7)
+                activity.end(GlobalMarker.AppColdStart, EndUserAttributes)
+                activity.end(GlobalMarker.CommunityLoad, EndUserAttributes)
                 if (LibraryFeatureFlagsService.featureFlags.getValue(FeatureFlagName.SNAPSHOT_DETECTION)) {
                     activity.mark(GlobalMarker.SnapshotDetection, MarkSnapshotDetection)
                 }
@@ -79,14 +79,14 @@ internal class SplashStageFlow(
                 // Only when an earlier recorded error can be cleared by the callback: wait for the
                 // problem bar to close, pause 500 ms, then announce that the community loaded.
                 highestErrorSeen.element?.takeIf { it.isDismissableByJavaScriptCallback() }?.let {
-                    activity.mark(GlobalMarker.CommunityLoadedAfterTimeout, EventAttributesEnd9)
+                    activity.mark(GlobalMarker.CommunityLoadedAfterTimeout, MarkUserAttributes)
                     uxCheckBar.awaitDismiss()
                     delay(500L)
                     showCommunityLoaded()
                 }
             }
             is Stage.Success.WebPageLoadDoneCallbackInvoked -> {
-                activity.end(GlobalMarker.CommunityFullLoad, EventAttributesEnd8)
+                activity.end(GlobalMarker.CommunityFullLoad, EndUserAttributes)
             }
             is Stage.Error -> when {
                 // Lower-priority errors are dropped once a higher one was recorded; a null element
@@ -101,9 +101,9 @@ internal class SplashStageFlow(
                     when (stage) {
                         is Stage.Error.LoadingTimedOut -> {
                             activity.end(GlobalMarker.SplashLoad, EndWebBootstrapTimedOut)
-                            activity.end(GlobalMarker.AppColdStart, EndWebBootstrapTimedOut2)
-                            activity.end(GlobalMarker.CommunityLoad, EndWebBootstrapTimedOut3)
-                            activity.end(GlobalMarker.CommunityFullLoad, EndWebBootstrapTimedOut4)
+                            activity.end(GlobalMarker.AppColdStart, EndWebBootstrapTimedOut)
+                            activity.end(GlobalMarker.CommunityLoad, EndWebBootstrapTimedOut)
+                            activity.end(GlobalMarker.CommunityFullLoad, EndWebBootstrapTimedOut)
                             GlobalServices.userManager.resetSessionRefreshFallbackCriteria(Error("WebBootstrapTimedOut"))
                             anchoredBar.dismiss()
                             activity.showContent()
@@ -118,7 +118,7 @@ internal class SplashStageFlow(
                         is Stage.Error.SurfaceApiDisabled -> {
                             activity.markWarn(GlobalMarker.CommunitySplashHiddenSurfaceApiDisabled)
                             activity.end(GlobalMarker.SplashLoad, EndSurfaceApiDisabled)
-                            activity.end(GlobalMarker.CommunityLoad, EndSurfaceApiDisabled2)
+                            activity.end(GlobalMarker.CommunityLoad, EndSurfaceApiDisabled)
                             activity.end(GlobalMarker.CommunityFullLoad, SurfaceApiDisabledEventEnd)
                             anchoredBar.dismiss()
                             activity.showContent()
@@ -131,12 +131,12 @@ internal class SplashStageFlow(
                             // running so a later stage can still replace it.
                             activity.showSplash()
                             anchoredBar.showIfNotShown()
-                            anchoredBar.showActionButton(R.string.splash_retry_button_title, R.string.splash_device_offline, action = RestartActivitySecond(activity))
+                            anchoredBar.showActionButton(R.string.splash_retry_button_title, R.string.splash_device_offline, action = RestartActivity(activity))
                         }
                         is Stage.Error.PrecheckFailed -> {
                             activity.showSplash()
                             anchoredBar.showIfNotShown()
-                            anchoredBar.showActionButton(R.string.splash_retry_button_title, R.string.splash_please_retry_label, action = RestartActivityThird(activity))
+                            anchoredBar.showActionButton(R.string.splash_retry_button_title, R.string.splash_please_retry_label, action = RestartActivity(activity))
                             // Halts further stage handling; the retry button is the only way on
                             // from here.
                             throw StopStagesException()

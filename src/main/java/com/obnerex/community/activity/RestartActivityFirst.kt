@@ -1,9 +1,0 @@
-package com.obnerex.community.activity
-
-internal class RestartActivityFirst(val activity: CommunitiesWebviewActivity) : Function0<Unit> {
-    override fun invoke() {
-        activity.finishAndRemoveTask()
-        // Relaunches with the same intent after the old task is gone.
-        activity.startActivity(activity.intent)
-    }
-}

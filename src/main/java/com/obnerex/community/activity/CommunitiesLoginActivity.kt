@@ -190,7 +190,7 @@ class CommunitiesLoginActivity :
         GlobalServices.logger.i("The login page has started to load: $loginUrl")
         launch {
             mark(GlobalMarker.NativeLoginLoadingUrl) {
-                setAttributes("url" to loginUrl.toString())
+                setAttributes("url" to loginUrl)
             }
         }
         super.loadingLoginPage(loginUrl)

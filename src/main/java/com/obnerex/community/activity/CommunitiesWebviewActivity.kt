@@ -35,7 +35,6 @@ import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.marketingcloud.MarketingCloudManager
 import com.obnerex.community.model.User
-import com.obnerex.community.navigation.CommunityWebViewFragment
 import com.obnerex.community.navigation.NativeNavigationManager
 import com.obnerex.community.navigation.NavigationContainer
 import com.obnerex.community.navigation.NavigationPosition
@@ -212,14 +211,9 @@ class CommunitiesWebviewActivity :
             }
         }
     }
-    /**
-     * Assumes the first navigation position is a CommunityWebViewFragment; any other fragment type
-     * makes the cast throw.
-     */
     private suspend fun initializeAppVersionUpdateManager(): VersionUpdateManager {
         return viewModel.getAppVersionUpdateManager(
             navigationPosition.first()
-                .let { it as CommunityWebViewFragment }
                 .engine
                 .internalBridgeJsInterface
                 .awaitBootstrapped(),
@@ -575,7 +569,7 @@ class CommunitiesWebviewActivity :
 
         // A reset request restarts the activity with the same intent, and no permission setup or
         // deep-link handling runs.
-        if (intent?.getBooleanExtra("com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED", false) == true) {
+        if (intent.getBooleanExtra("com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED", false)) {
             finishAndRecreate()
             return
         }
@@ -601,7 +595,7 @@ class CommunitiesWebviewActivity :
         // finishing.
         if (!nativeNavigationManager.isReady) { return super.onBackPressed() }
         launch {
-            val fragment = (nativeNavigationManager.current() as CommunityWebViewFragment?)
+            val fragment = nativeNavigationManager.current()
                 ?: return@launch super.onBackPressed()
             if (fragment.engine.canGoBack()) {
                 fragment.engine.goBack()
@@ -645,8 +639,7 @@ class CommunitiesWebviewActivity :
     internal suspend fun reloadCommunity() {
         GlobalServices.logger.i("Reloading the community")
         // Always reloads the first navigation position, not the current one, and loads home.
-        val fragment = nativeNavigationManager.first() as CommunityWebViewFragment
-        fragment.loadUrl(LoadUrlMode.Home)
+        nativeNavigationManager.first().loadUrl(LoadUrlMode.Home)
     }
 
     fun show(externalBrowser: Location2.Managed.ExternalBrowser) {
@@ -692,7 +685,7 @@ class CommunitiesWebviewActivity :
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         launch {
-            val fragment = nativeNavigationManager.current() as CommunityWebViewFragment? ?: return@launch
+            val fragment = nativeNavigationManager.current() ?: return@launch
             when (requestCode) {
                 70 -> fragmentContainer.biometrics.handleDeviceCredentialsRequest(resultCode)
                 1523 -> fragment.engine.webChromeClient.fileChooserManager.onImageFileSelected(resultCode, data)

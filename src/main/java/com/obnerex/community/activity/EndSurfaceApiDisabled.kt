@@ -3,15 +3,13 @@ package com.obnerex.community.activity
 import com.obnerex.community.ailtn.buildErrorEvent
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.marker.setEventAttributes
-import com.obnerex.community.service.UserManager
 import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
 
 /**
- * Marks the event as an error with code "SurfaceApiDisabled"; the cast to UserManager throws if
- * userManager has another type.
+ * Marks the event as an error with code "SurfaceApiDisabled".
  */
 object EndSurfaceApiDisabled : (InstrumentationEventBuilder) -> Unit {
-  override fun invoke(param: InstrumentationEventBuilder) {
-    param.setEventAttributes(buildErrorEvent(GlobalServices.userManager as UserManager, errorCode = "SurfaceApiDisabled"))
+  override fun invoke(builder: InstrumentationEventBuilder) {
+    builder.setEventAttributes(buildErrorEvent(GlobalServices.userManager, errorCode = "SurfaceApiDisabled"))
   }
 }

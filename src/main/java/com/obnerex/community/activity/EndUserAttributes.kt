@@ -3,15 +3,13 @@ package com.obnerex.community.activity
 import com.obnerex.community.ailtn.buildEventAttr
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.marker.setEventAttributes
-import com.obnerex.community.service.UserManager
 import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
 
 /**
- * Sets the event attributes from the current user; the cast to UserManager throws if
- * GlobalServices holds another implementation.
+ * Sets the event attributes from the current user.
  */
 object EndUserAttributes : (InstrumentationEventBuilder) -> Unit {
-  override fun invoke(param: InstrumentationEventBuilder) {
-    param.setEventAttributes(buildEventAttr(GlobalServices.userManager as UserManager))
+  override fun invoke(builder: InstrumentationEventBuilder) {
+    builder.setEventAttributes(buildEventAttr(GlobalServices.userManager))
   }
 }

@@ -4,9 +4,9 @@ import com.obnerex.community.marker.setSnapshotDetection
 import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
 
 object MarkSnapshotDetection : (InstrumentationEventBuilder) -> Unit {
-  override fun invoke(param: InstrumentationEventBuilder) {
+  override fun invoke(builder: InstrumentationEventBuilder) {
     // The result of setSnapshotDetection(true) is passed to attributes, which then replaces the
     // builder's attributes with it.
-    param.attributes(param.setSnapshotDetection(true))
+    builder.attributes(builder.setSnapshotDetection(true))
   }
 }

@@ -17,7 +17,6 @@ import com.obnerex.community.featureflags.FeatureFlagName
 import com.obnerex.community.featureflags.LibraryFeatureFlagsService
 import com.obnerex.community.l10n.R
 import com.obnerex.community.marker.CommunityLogoutReason
-import com.obnerex.community.navigation.CommunityWebViewFragment
 import com.obnerex.community.scopes.BackgroundScope
 import com.obnerex.community.scopes.NetworkScope
 import com.obnerex.community.service.AppServices
@@ -178,10 +177,10 @@ internal fun CommunitiesWebviewActivity.showSplash() {
 
 fun CommunitiesWebviewActivity.startSplash(
     awaitCommunityLoaded: suspend () -> Unit = {
-        (navigationPosition.first() as CommunityWebViewFragment).awaitVisuallyReady()
+        navigationPosition.first().awaitVisuallyReady()
     },
     awaitFullCommunityLoaded: suspend () -> Unit = {
-        (navigationPosition.first() as CommunityWebViewFragment).awaitJSReady()
+        navigationPosition.first().awaitJSReady()
     },
     awaitWebkitVersion: suspend () -> WebkitManager.Version = { GlobalServices.webKitManager.getVersion() },
     awaitAccessResult: suspend () -> AccessFaultManager.AccessResult = {

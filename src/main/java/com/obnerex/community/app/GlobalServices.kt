@@ -53,7 +53,6 @@ import com.obnerex.community.sdk.CommunityLoginServerManager
 import com.obnerex.community.sdk.CommunitySDKManager
 import com.obnerex.community.sdk.DevActionManager
 import com.obnerex.community.service.AppServices
-import com.obnerex.community.service.CallWithNetworkRequest
 import com.obnerex.community.service.CommunityUserManager
 import com.obnerex.community.service.DedupeJob
 import com.obnerex.community.service.OkHttpRestService
@@ -65,12 +64,10 @@ import com.obnerex.community.uri.MatchLocationManagerImpl
 import com.obnerex.community.uri.MutableManagedUrlSourceImpl
 import com.obnerex.community.uri.SlashSValidator
 import com.obnerex.community.webview.WebkitManager
-import com.salesforce.androidsdk.app.SalesforceSDKManager
 import com.salesforce.obnerex.facade.api.FacadeCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
@@ -174,7 +171,7 @@ object GlobalServices {
     val lazyUserManager: Lazy<CommunityUserManager> = lazy {
         // Initializing the user manager calls sdkManager(), which receives lazyUserManager itself.
         // Forcing that Lazy from inside SDK manager construction would re-enter this initializer.
-        CommunityUserManager(sdkManager() as SalesforceSDKManager, logger, markerScope)
+        CommunityUserManager(sdkManager(), logger, markerScope)
     }
 
     /**
@@ -319,11 +316,11 @@ object GlobalServices {
         CommunityNativeDownloadManager(
             application = application,
             sessionId = userManager.authKey,
-            isLoggedIn = userManager.isLoggedIn as SharedFlow<Boolean>,
+            isLoggedIn = userManager.isLoggedIn,
             markerScope = markerScope,
             downloadRequestProcessor = DownloadRequestProcessorImpl(
                 application = application,
-                okHttpRestService = okHttpRestService as CallWithNetworkRequest,
+                okHttpRestService = okHttpRestService,
                 sites = AppServices.sites,
                 markerScope = markerScope
             )

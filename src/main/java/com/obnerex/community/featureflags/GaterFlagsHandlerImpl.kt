@@ -13,7 +13,6 @@ import com.obnerex.community.marker.setEventAttributes
 import com.obnerex.community.marker.setIsSuccess
 import com.obnerex.community.scopes.BackgroundScope
 import com.obnerex.community.service.AppServices
-import com.obnerex.community.service.UserManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -66,14 +65,12 @@ class GaterFlagsHandlerImpl(
             completionBlock = onCompletion
         }
         start(GlobalMarker.GaterFlagsFetch) {
-            val userManager = GlobalServices.userManager as UserManager
-            setEventAttributes(userManager.buildEventAttr())
+            setEventAttributes(GlobalServices.userManager.buildEventAttr())
         }
         val currentActivity = activity
         if (currentActivity == null) {
             endError(GlobalMarker.GaterFlagsFetch) {
-                val userManager = GlobalServices.userManager as UserManager
-                setEventAttributes(userManager.buildErrorEvent(msg = "Activity is null, cannot fetch Gater Flags"))
+                setEventAttributes(GlobalServices.userManager.buildErrorEvent(msg = "Activity is null, cannot fetch Gater Flags"))
             }
             // No script runs, so neither callback fires; the stored completion block runs here.
             invokeCompletion()
@@ -96,9 +93,8 @@ class GaterFlagsHandlerImpl(
         if (result is EvaluationResult.Error) {
             logger.e("Gater Flags HAM Execution Failed with error $result")
             endError(GlobalMarker.GaterFlagsFetch) {
-                val userManager = GlobalServices.userManager as UserManager
                 setEventAttributes(
-                    userManager.buildErrorEvent(msg = "Gater Flags HAM Execution Failed $result\"")
+                    GlobalServices.userManager.buildErrorEvent(msg = "Gater Flags HAM Execution Failed $result\"")
                 )
             }
             invokeCompletion()
@@ -116,23 +112,20 @@ class GaterFlagsHandlerImpl(
 
                 AppServices.updateGaterFlags(dataMap)
                 end(GlobalMarker.GaterFlagsFetch) {
-                    val userManager = GlobalServices.userManager as UserManager
-                    setEventAttributes(userManager.buildEventAttr())
+                    setEventAttributes(GlobalServices.userManager.buildEventAttr())
                     setIsSuccess(true)
                 }
             } else {
                 endError(GlobalMarker.GaterFlagsFetch) {
-                    val userManager = GlobalServices.userManager as UserManager
                     setEventAttributes(
-                        userManager.buildErrorEvent(msg = "Gate flags response is null")
+                        GlobalServices.userManager.buildErrorEvent(msg = "Gate flags response is null")
                     )
                 }
             }
         } catch (e: Exception) {
             endError(GlobalMarker.GaterFlagsFetch) {
-                val userManager = GlobalServices.userManager as UserManager
                 setEventAttributes(
-                    userManager.buildErrorEvent(e)
+                    GlobalServices.userManager.buildErrorEvent(e)
                 )
             }
         }
@@ -143,9 +136,7 @@ class GaterFlagsHandlerImpl(
 
     override fun onGateFlagsFetchFailed(error: String?) {
         endError(GlobalMarker.GaterFlagsFetch) {
-            val userManager = GlobalServices.userManager as UserManager
-            val errorAttr = userManager.buildErrorEvent(msg = error)
-            setEventAttributes(errorAttr)
+            setEventAttributes(GlobalServices.userManager.buildErrorEvent(msg = error))
         }
         invokeCompletion()
     }

@@ -54,11 +54,10 @@ internal suspend fun OkHttpClient.postJson(
                 )
             )
 
-            // Limit is 1000 × 7_000 = 7_000_000. The result is cast to String, so any other type
-            // throws ClassCastException.
+            // Limit is 1000 × 7_000 = 7_000_000.
             val logs = uploader.localLogConsumer.consumeUnified(
-                (1000 * 7_000.toDouble()).toInt()
-            ) as String
+                1000 * 7_000
+            )
 
             // Carries the same errorTime, feedbackId and device as the error so both records
             // match.

@@ -1,6 +1,5 @@
 package com.obnerex.community.marker
 
-import com.obnerex.community.service.SessionManager
 import com.salesforce.androidsdk.analytics.model.InstrumentationEvent
 import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
 
@@ -13,7 +12,7 @@ fun <T : CommunityMarker> CommunitiesMarkerScope<T>.endMarker(
     onComplete: ((InstrumentationEvent) -> Unit)? = null
 ) {
     val event = eventBuilder
-        .sessionId((sessionManager.value as SessionManager).currentSessionId)
+        .sessionId(sessionManager.value.currentSessionId)
         .buildEvent()
     markerManager
         .retrieveAnalyticsManager()

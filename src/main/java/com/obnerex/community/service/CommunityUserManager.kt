@@ -335,7 +335,7 @@ class CommunityUserManager(
 
     override suspend fun removeSessionSidCookies() {
         sdkManager.userAccountManager.currentUser?.let { user ->
-            val cookies = asReducedUserAccount(user).additionalOauthValues.get("sidCookieName") as String? ?: "sid"
+            val cookies = asReducedUserAccount(user).additionalOauthValues["sidCookieName"] ?: "sid"
             val cookieEntry = SetCookie(
                 url = user.communityUrl,
                 key = cookies,

@@ -28,7 +28,7 @@ open class UrlOverrideV1: UrlOverrideNavigationHandler {
         GlobalServices.userManager.login(activity ?: return)
 
         // close the activity when it isn't showing content
-        if (activity?.viewModel?.shouldShowContent?.value == false) {
+        if (activity.viewModel.shouldShowContent.value == false) {
             activity.finishAfterTransition()
         }
     }

@@ -64,7 +64,7 @@ class UrlOverrideV2(private val viewModel: MainViewModel) : UrlOverrideNavigatio
 
         // Only the visible tab's WebView triggers login right away; a background tab is just
         // marked so login happens when it is selected.
-        if ((activity.nativeNavigationManager.current() as? CommunityWebViewFragment)?.engine == webView) {
+        if (activity.nativeNavigationManager.current()?.engine == webView) {
             handleAuthRequired(activity)
         } else {
             handleWebviewRedirect(webView, activity)

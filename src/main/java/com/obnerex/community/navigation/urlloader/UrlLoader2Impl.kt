@@ -64,7 +64,7 @@ class UrlLoader2Impl(
 
             mode == LoadUrlMode.Location -> when {
                 // With no location, the current state is returned unchanged either way.
-                location == null -> current as? LoadUrlResult.UrlNotLoaded.NotLoaded ?: current
+                location == null -> current
                 current is LoadUrlResult.UrlNotLoaded.NotLoaded -> loadUrl(location)
                 else -> current
             }

@@ -274,7 +274,7 @@ class CommunitiesLoginActivity :
     ) {
         // Only this request code goes to the web chrome client's permission handling. All other
         // codes fall through to the base activity.
-        if (requestCode == 615432) {
+        if (requestCode == CommunityAuthWebChromeClient.PERMISSION_REQUEST_CODE) {
             communityOAuthWebviewHelper?.handlePermissionsResult(requestCode, grantResults)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -302,7 +302,7 @@ class CommunitiesLoginActivity :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only this request code carries a file-chooser result for the login webview. All other
         // codes go to the base activity.
-        if (requestCode == 1523) {
+        if (requestCode == CommunityFileChooserManager.FILE_CHOOSER_REQUEST_CODE) {
             communityOAuthWebviewHelper?.onImageFileSelected(resultCode, data)
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -26,6 +26,7 @@ import com.obnerex.community.activity.model.MainViewModel
 import com.obnerex.community.activity.model.PermissionUiAction
 import com.obnerex.community.ailtn.AiltnSendLogsHandler
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.biometrics.Biometrics
 import com.obnerex.community.bridge.JavaScriptAPI
 import com.obnerex.community.compat.IntentCompat
 import com.obnerex.community.databinding.MainScreenBinding
@@ -172,9 +173,9 @@ class CommunitiesWebviewActivity :
     }
 
     internal fun requestGuestNotifications() {
-        // 33 is Android 13, where notification permission must be requested at runtime. Earlier
+        // From Android 13 on, notification permission must be requested at runtime. Earlier
         // versions take the guest path, which checks the existing grant.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             postNotificationsPermission.requestPermission(this)
         } else {
             enablePostNotificationForGuest(
@@ -687,14 +688,14 @@ class CommunitiesWebviewActivity :
         launch {
             val fragment = nativeNavigationManager.current() ?: return@launch
             when (requestCode) {
-                70 -> fragmentContainer.biometrics.handleDeviceCredentialsRequest(resultCode)
-                1523 -> fragment.engine.webChromeClient.fileChooserManager.onImageFileSelected(resultCode, data)
+                Biometrics.DEVICE_CREDENTIALS_REQUEST_CODE -> fragmentContainer.biometrics.handleDeviceCredentialsRequest(resultCode)
+                CommunityFileChooserManager.FILE_CHOOSER_REQUEST_CODE -> fragment.engine.webChromeClient.fileChooserManager.onImageFileSelected(resultCode, data)
                 50400 -> {
                         GlobalServices.marketingCloudManager.enableGeofencePush()
                 }
                 // Waits for the update manager, which also waits on bridge bootstrap, before
                 // passing the result on.
-                67892 -> appVersionUpdateManager.await().onActivityResult(this@CommunitiesWebviewActivity, resultCode)
+                VersionUpdateManager.UPDATE_REQUEST_CODE -> appVersionUpdateManager.await().onActivityResult(this@CommunitiesWebviewActivity, resultCode)
                 else -> super.onActivityResult(requestCode, resultCode, data)
             }
         }

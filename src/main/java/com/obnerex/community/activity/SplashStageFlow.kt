@@ -1,5 +1,6 @@
 package com.obnerex.community.activity
 
+import com.google.android.material.snackbar.Snackbar
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.errorcheck.UxCheckSnackbar
 import com.obnerex.community.featureflags.FeatureFlagName
@@ -168,8 +169,8 @@ internal class SplashStageFlow(
 
     private suspend fun showCommunityLoaded() {
         uxCheckBar.setModeSuccess(activity.getString(R.string.ux_check_community_loaded))
-        // Duration 0 is passed on to the bar before it is shown.
-        uxCheckBar.setDuration(0)
+        // The duration is passed on to the bar before it is shown.
+        uxCheckBar.setDuration(Snackbar.LENGTH_LONG)
         uxCheckBar.awaitShow()
     }
 

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.obnerex.community.BR;
 import com.obnerex.community.R;
 import com.obnerex.community.activity.CommunitiesWebviewActivity;
 import com.obnerex.community.activity.SplashExtensionsKt;
@@ -92,14 +93,13 @@ public class MainScreenBindingImpl extends MainScreenBinding {
         return false;
     }
 
-    // The variable ids are BR.activity (1) and BR.viewModel (8).
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (1 == variableId) {
+        if (BR.activity == variableId) {
             setActivity((CommunitiesWebviewActivity) variable);
         }
-        else if (8 == variableId) {
+        else if (BR.viewModel == variableId) {
             setViewModel((MainViewModel) variable);
         }
         else {
@@ -114,7 +114,7 @@ public class MainScreenBindingImpl extends MainScreenBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.activity);
         super.requestRebind();
     }
 
@@ -124,13 +124,13 @@ public class MainScreenBindingImpl extends MainScreenBinding {
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        if (fieldId != 0 || localFieldId > 1) {
+        if (fieldId != BR._all || localFieldId > 1) {
             return false;
         }
         synchronized(this) {

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.InverseBindingListener;
 import androidx.databinding.ViewDataBinding;
 
+import com.obnerex.community.BR;
 import com.obnerex.community.R;
 import com.obnerex.community.activity.model.SandboxSwitcherViewModel;
 import com.obnerex.community.urltextinputlayout.ui.ViewBindingsKt;
@@ -196,8 +197,7 @@ public class SandboxSwitcherScreenBindingImpl extends SandboxSwitcherScreenBindi
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 8 is the variable id of viewModel
-        if (8 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((com.obnerex.community.activity.model.SandboxSwitcherViewModel) variable);
         }
         else {
@@ -217,7 +217,7 @@ public class SandboxSwitcherScreenBindingImpl extends SandboxSwitcherScreenBindi
             // all of its properties.
             mDirtyFlags |= 0x40L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -247,7 +247,7 @@ public class SandboxSwitcherScreenBindingImpl extends SandboxSwitcherScreenBindi
     // field id 0 means the whole object changed
     private boolean onChangeViewModelTestUrlResult(androidx.lifecycle.MutableLiveData<com.obnerex.community.testurl.TestUrlResult> ViewModelTestUrlResult, int fieldId) {
         // Every LiveData change arrives with field id 0; each handler marks only its own bit.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -256,7 +256,7 @@ public class SandboxSwitcherScreenBindingImpl extends SandboxSwitcherScreenBindi
         return false;
     }
     private boolean onChangeViewModelSelectedItemPosition(androidx.lifecycle.MutableLiveData<java.lang.Integer> ViewModelSelectedItemPosition, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -265,7 +265,7 @@ public class SandboxSwitcherScreenBindingImpl extends SandboxSwitcherScreenBindi
         return false;
     }
     private boolean onChangeViewModelIsLwrSite(androidx.lifecycle.MutableLiveData<java.lang.Boolean> ViewModelIsLwrSite, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -274,7 +274,7 @@ public class SandboxSwitcherScreenBindingImpl extends SandboxSwitcherScreenBindi
         return false;
     }
     private boolean onChangeViewModelSelection(androidx.lifecycle.MutableLiveData<java.lang.Integer> ViewModelSelection, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -283,7 +283,7 @@ public class SandboxSwitcherScreenBindingImpl extends SandboxSwitcherScreenBindi
         return false;
     }
     private boolean onChangeViewModelIsTesting(androidx.lifecycle.MutableLiveData<java.lang.Boolean> ViewModelIsTesting, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
@@ -292,7 +292,7 @@ public class SandboxSwitcherScreenBindingImpl extends SandboxSwitcherScreenBindi
         return false;
     }
     private boolean onChangeViewModelCustomUrlVisibility(androidx.lifecycle.LiveData<java.lang.Boolean> ViewModelCustomUrlVisibility, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
@@ -301,14 +301,13 @@ public class SandboxSwitcherScreenBindingImpl extends SandboxSwitcherScreenBindi
         return false;
     }
     private boolean onChangeViewModel(com.obnerex.community.activity.model.SandboxSwitcherViewModel ViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        // 7 is the field id of slashSSwitchChecked
-        else if (fieldId == 7) {
+        else if (fieldId == BR.slashSSwitchChecked) {
             // Only slashSSwitchChecked is observed as a bindable property; other property ids on
             // the view model are ignored.
             synchronized(this) {
@@ -319,7 +318,7 @@ public class SandboxSwitcherScreenBindingImpl extends SandboxSwitcherScreenBindi
         return false;
     }
     private boolean onChangeViewModelTestUrl(androidx.lifecycle.MutableLiveData<java.lang.String> ViewModelTestUrl, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
             }

@@ -60,7 +60,7 @@ class CommunityAuthWebChromeClient(
         override fun facadeType(): UserPermissionCompat? = null
     }
 
-    private companion object {
+    companion object {
         const val PERMISSION_REQUEST_CODE = 615432
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.KeyguardManager
 import com.obnerex.community.TestHost
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.biometrics.Biometrics
 import com.obnerex.community.featureflags.LibraryFeatureFlagsService
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -34,7 +35,7 @@ class BiometricsV1Test {
             assertNull(CommunitiesBiometricsService.getInstance(main.get()))
             host.returnAfter(main, 16)
             val started = generateSequence { shadowOf(main.get()).nextStartedActivityForResult }.toList()
-            val check = started.single { it.requestCode == 70 }
+            val check = started.single { it.requestCode == Biometrics.DEVICE_CREDENTIALS_REQUEST_CODE }
             assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, check.intent.action)
             // The login screen of v2 is not shown
             assertTrue(generateSequence { shadowOf(main.get()).nextStartedActivity }.none { it.component != null })

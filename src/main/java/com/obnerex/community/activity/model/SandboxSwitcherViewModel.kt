@@ -11,6 +11,7 @@ import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 
 import com.mobilecommunities.facade.extensions.toCommunity
+import com.obnerex.community.BR
 import com.obnerex.community.R
 import com.obnerex.community.activity.UrlTestManager
 import com.obnerex.community.activity.UrlType
@@ -56,8 +57,7 @@ class SandboxSwitcherViewModel @Throws(URISyntaxException::class) constructor(
         }
         set(value) {
             slashSValidator.toggleSlashSSwitch(value)
-            // data binding property id
-            observable.notifyPropertyChanged(7)
+            observable.notifyPropertyChanged(BR.slashSSwitchChecked)
         }
 
     private val isTesting = MutableLiveData(false)

@@ -23,8 +23,8 @@ EXTRA_PACKAGES = ["com.obnerex.community.l10n", "com.obnerex.community.prominent
 MAX_API = 29
 
 
-def newer_than_aapt(folder):
-    """Folders for a later API, or for another language: this aapt can't read the former, and no job needs the latter."""
+def skip_folder(folder):
+    """Folders for a later API, or for another language: this aapt can't read the former, and the build needs only the default language."""
     quals = folder.split("-")[1:]
     for q in quals:
         m = re.fullmatch(r"v(\d+)", q)
@@ -66,7 +66,7 @@ def copy_res(src, dst, dropped_attrs):
                     for m in re.finditer(r'<macro name="([^"]+)">([^<]*)</macro>', fh.read()):
                         macros[m.group(1)] = m.group(2).strip()
     for folder in os.listdir(src):
-        if newer_than_aapt(folder):
+        if skip_folder(folder):
             continue
         os.makedirs(os.path.join(dst, folder), exist_ok=True)
         for f in os.listdir(os.path.join(src, folder)):
@@ -86,10 +86,10 @@ def unpack_aars(build):
     aars = os.path.join(build, "aars")
     names = sorted(os.listdir(aars)) if os.path.isdir(aars) else []
     stamp = os.path.join(build, "classes", ".aars")
-    fresh = not os.path.exists(stamp) or open(stamp).read() != "\n".join(names)
+    unpack = not os.path.exists(stamp) or open(stamp).read() != "\n".join(names)
     for name in names:
         out = os.path.join(build, "aar", name[:-4])
-        if not fresh:
+        if not unpack:
             libs.append((out, read_package(out)))
             continue
         with zipfile.ZipFile(os.path.join(aars, name)) as z:
@@ -100,7 +100,7 @@ def unpack_aars(build):
                 with zipfile.ZipFile(os.path.join(out, jar)) as z:
                     z.extractall(os.path.join(build, "classes"))
         libs.append((out, read_package(out)))
-    if fresh:
+    if unpack:
         with open(stamp, "w") as fh:
             fh.write("\n".join(names))
     return libs

@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Returning true retries a retryable method.
  */
-internal suspend fun shouldRetry(it: FlowCollector<Unit>, e: Throwable, attempt: Long) = e is ShouldRetryException
+internal suspend fun shouldRetry(collector: FlowCollector<Unit>, e: Throwable, attempt: Long) = e is ShouldRetryException

@@ -184,7 +184,7 @@ fun CommunitiesWebviewActivity.startSplash(
     },
     awaitWebkitVersion: suspend () -> WebkitManager.Version = { GlobalServices.webKitManager.getVersion() },
     awaitAccessResult: suspend () -> AccessFaultManager.AccessResult = {
-        val accessResult = GlobalServices.accessFaultManager.performApiAccessCheck2()
+        val accessResult = GlobalServices.accessFaultManager.performApiAccessCheck()
         if (GlobalServices.userManager.isLoggedIn.value == true && accessResult is AccessFaultManager.AccessResult.FAIL) {
             // A failed access check ends the session of a logged-in user with the failure code and
             // message before the result is returned to the stage logic.

@@ -88,8 +88,8 @@ class CommunitiesAppPresenter(private val application: Application) {
       CommunitySecurity.setSession(GlobalServices.userManager.user)
     }
 
-    GlobalServices.globalLaunch(startupTask3())
-    GlobalServices.globalLaunch(startupTask4())
+    GlobalServices.globalLaunch(sessionCookiesTask())
+    GlobalServices.globalLaunch(salesforcePushTask())
 
     // The time covers onCreate up to this point and is passed in as the start offset of the cold
     // start and native load markers.

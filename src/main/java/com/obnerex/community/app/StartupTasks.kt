@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * A signed-in user's session cookies may be gone since the last run (the WebView's store is not
  * always flushed), so they are set again from the stored account.
  */
-internal fun startupTask3(): suspend CoroutineScope.() -> Unit = {
+internal fun sessionCookiesTask(): suspend CoroutineScope.() -> Unit = {
     if (GlobalServices.userManager.user is User.LoggedIn) {
         GlobalServices.logger.i("Setting the session cookies of the stored user")
         GlobalServices.userManager.updateSessionCookies()
@@ -21,7 +21,7 @@ internal fun startupTask3(): suspend CoroutineScope.() -> Unit = {
 /**
  * A signed-in user gets the site's push notifications when the configuration turns them on.
  */
-internal fun startupTask4(): suspend CoroutineScope.() -> Unit = {
+internal fun salesforcePushTask(): suspend CoroutineScope.() -> Unit = {
     val user = GlobalServices.userManager.user
     if (GlobalServices.facade.salesforcePush.enabled && user is User.LoggedIn) {
         PushMessaging.register(GlobalServices.application, UserAccount(user.bundle))

@@ -35,7 +35,7 @@ class AccessFaultManager {
     /**
      * A guest has no session to check, so only a signed-in user's check makes a request.
      */
-    suspend fun performApiAccessCheck2(): AccessResult {
+    suspend fun performApiAccessCheck(): AccessResult {
         val userManager = GlobalServices.userManager
         if (userManager.user !is User.LoggedIn) return AccessResult.SUCCESS
         return withContext(Dispatchers.IO) {

@@ -79,15 +79,15 @@ class GaterFlagsHandlerImpl(
 
         val script = JavaScriptAPI.gaterFlags(params)
 
-        val gaterFlagFetchHandler = currentActivity
+        val firstTab = currentActivity
             .navigationPosition
             .first()
 
         // An Error result means the script did not run, so no callback follows: the marker ends and
         // the completion runs here. Otherwise success or failure of the fetch itself is reported
         // later through onGateFlagsFetchSuccess or onGateFlagsFetchFailed.
-        val result = gaterFlagFetchHandler.engine.evaluateJavaScript(
-            gaterFlagFetchHandler.engine,
+        val result = firstTab.engine.evaluateJavaScript(
+            firstTab.engine,
             script
         )
         if (result is EvaluationResult.Error) {

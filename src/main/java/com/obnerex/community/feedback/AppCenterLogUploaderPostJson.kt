@@ -61,26 +61,26 @@ internal suspend fun OkHttpClient.postJson(
 
             // Carries the same errorTime, feedbackId and device as the error so both records
             // match.
-            val error_attachment =
+            val errorAttachment =
                 UploadRequest.ErrorAttachment(errorTime, feedbackId, logs, device)
-            UploadRequest(managed_error = err, error_attachment = error_attachment)
+            UploadRequest(managed_error = err, error_attachment = errorAttachment)
         }
 
 
         // Body is {"jobs": [ ... ]} with exactly one job built from uploadRequest.
         val jobsRequest = buildJsonObject {
             putJsonArray("jobs") {
-                add(AppCenterLogUploaderPostJobs(uploadRequest))
+                add(uploadJobJson(uploadRequest))
             }
         }
 
-        val resp = Request.Builder()
+        val request = Request.Builder()
             .url(url)
             .post(
                 jobsRequest.toString().toRequestBody("application/json".toMediaType())
             )
             .build()
-        return this.newCall(resp).execute()
+        return this.newCall(request).execute()
     } catch (e: Throwable) {
         GlobalServices.logger.i("Failed to postJson", e)
         throw e

@@ -56,7 +56,7 @@ data class UploadRequest(
 }
 
 /** The body of one job in the upload's "jobs" array. */
-internal fun AppCenterLogUploaderPostJobs(request: UploadRequest) =
+internal fun uploadJobJson(request: UploadRequest) =
     Json.encodeToJsonElement(UploadRequest.serializer(), request)
 
 internal object UuidAsString : KSerializer<UUID> {

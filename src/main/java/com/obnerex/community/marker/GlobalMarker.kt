@@ -6,7 +6,7 @@ package com.obnerex.community.marker
  */
 enum class GlobalMarker(
     override val markerType: MarkerType = MarkerType.Performance
-) : Metadata {
+) : CommunityMarker {
     // tracks how long it takes to load the native code
     NativeLoad,
 

@@ -8,9 +8,6 @@ interface CommunityMarker {
     val markerType: MarkerType
 }
 
-// The name GlobalMarker implements it under
-typealias Metadata = CommunityMarker
-
 /**
  * The kind of event a marker becomes.
  */

@@ -134,7 +134,7 @@ class CommunitySDKManager private constructor(
     private fun logoutCleanup() {
         CommunitySecurity.cleanSession()
         deleteUserImageCache()
-        removeAllCookies2()
+        removeAllWebViewCookies()
         // Marking the user logged out is launched in the background, so it can finish after the
         // base logout has returned.
         BackgroundScope.launch {
@@ -189,7 +189,7 @@ class CommunitySDKManager private constructor(
         return appName ?: ""
     }
 
-    private fun removeAllCookies2() {
+    private fun removeAllWebViewCookies() {
         // A null callback means completion of the cookie removal is not reported.
         CookieManager.getInstance().removeAllCookies(null)
     }

@@ -15,14 +15,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private fun LinkedHashMap<String, DevActionHandler>.addAction(
-    name: DevAction,
+    action: DevAction,
     context: Context,
     scope: CoroutineScope,
     block: suspend () -> Unit
 ) {
     // A later action with the same title replaces the earlier one, while the map keeps its
     // original insertion position.
-    put(context.getString(name.title), object : DevActionHandler {
+    put(context.getString(action.title), object : DevActionHandler {
         override fun onSelected() {
             // The handler returns at once and the block runs in the given scope, so cancelling
             // that scope stops pending actions.

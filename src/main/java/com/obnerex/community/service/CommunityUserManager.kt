@@ -335,10 +335,10 @@ class CommunityUserManager(
 
     override suspend fun removeSessionSidCookies() {
         sdkManager.userAccountManager.currentUser?.let { user ->
-            val cookies = asReducedUserAccount(user).additionalOauthValues["sidCookieName"] ?: "sid"
+            val sidCookieName = asReducedUserAccount(user).additionalOauthValues["sidCookieName"] ?: "sid"
             val cookieEntry = SetCookie(
                 url = user.communityUrl,
-                key = cookies,
+                key = sidCookieName,
                 value = ""
             )
             // Both cookies are overwritten with empty values on the community URL.

@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * A [FlowCollector] that maps each emitted list of [Community_sites] to a list of [Site]
- *  using [asSite] and passes the result on to [replace].
+ *  using [asSite] and passes the result on to [collector].
  */
 internal class AllSitesMapCollector(
-    private val replace: FlowCollector<List<Site>>
+    private val collector: FlowCollector<List<Site>>
 ): FlowCollector<List<Community_sites>> {
 
 
@@ -18,7 +18,7 @@ internal class AllSitesMapCollector(
      * emit propagate upstream.
      */
     override suspend fun emit(value: List<Community_sites>) =
-        replace.emit(value.map { it.asSite() })
+        collector.emit(value.map { it.asSite() })
 
 
 }

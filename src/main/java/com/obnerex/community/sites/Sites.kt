@@ -22,7 +22,7 @@ interface Sites {
 class SitesImpl(private val siteQueries: SiteQueries) : Sites {
 
     override val active: StateFlow<Site?> = flow {
-        siteQueries.selectActive().asFlow().collect(SpecialMapCollector(this))
+        siteQueries.selectActive().asFlow().collect(ActiveSiteMapCollector(this))
     }.stateIn(BackgroundScope, SharingStarted.Eagerly, siteQueries.selectActive().executeAsOneOrNull()?.asSite())
 
     override fun allSites(): Flow<List<Site>> = AllSitesMapFlow(siteQueries.selectAll().asFlow().mapToList(Dispatchers.IO))

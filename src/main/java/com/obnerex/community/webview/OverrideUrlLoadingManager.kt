@@ -62,8 +62,8 @@ class OverrideUrlLoadingManager(
 									mark(GlobalMarker.SessionRefreshMayStart, sessionRefreshBlock())
 									// a failing access check is treated as an error result, unless the
 									// activity's scope was cancelled meanwhile
-									val hasAccess = try {
-										GlobalServices.accessFaultManager.performApiAccessCheck2()
+									val accessResult = try {
+										GlobalServices.accessFaultManager.performApiAccessCheck()
 									} catch (_: Throwable) {
 										ensureActive()
 										AccessResult.ERROR
@@ -71,7 +71,7 @@ class OverrideUrlLoadingManager(
 									// An ERROR result, including a thrown access check, falls
 									// through to the else branch, so only NOACCESS and FAIL log
 									// the user out.
-									if (hasAccess is AccessResult.NOACCESS) {
+									if (accessResult is AccessResult.NOACCESS) {
 										// NOACCESS carries no code of its own, so errorCode is 0;
 										// the FAIL branch passes its code through.
 										userManager.logout(
@@ -79,15 +79,15 @@ class OverrideUrlLoadingManager(
 											reason = CommunityLogoutReason(
 												logoutReason = OAuth2.LogoutReason.TOKEN_EXPIRED,
 												errorCode = 0,
-												errorReason = hasAccess.accessMessage(),
+												errorReason = accessResult.accessMessage(),
 											))
-									} else if (hasAccess is AccessResult.FAIL) {
+									} else if (accessResult is AccessResult.FAIL) {
 										userManager.logout(
 											activity,
 											reason = CommunityLogoutReason(
 												logoutReason = OAuth2.LogoutReason.TOKEN_EXPIRED,
-												errorCode = hasAccess.code,
-												errorReason = hasAccess.accessMessage(),
+												errorCode = accessResult.code,
+												errorReason = accessResult.accessMessage(),
 											))
 									} else {
 										// Only the mobile auth redirect and the login URL with

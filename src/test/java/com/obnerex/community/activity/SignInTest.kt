@@ -59,10 +59,10 @@ class SignInTest {
 
         // Back leaves the login screen and its task; a main screen it must restart is not told of a sign-in
         val restart = Intent().putExtra(CommunitiesLoginActivity.RESTART_REQUIRED_IF_CANCELED, true)
-        val third = Robolectric.buildActivity(CommunitiesLoginActivity::class.java, restart).setup()
-        assertTrue(third.get().onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
-        assertTrue(third.get().isFinishing)
-        val restarted = shadowOf(third.destroy().get()).nextStartedActivity
+        val canceledLogin = Robolectric.buildActivity(CommunitiesLoginActivity::class.java, restart).setup()
+        assertTrue(canceledLogin.get().onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertTrue(canceledLogin.get().isFinishing)
+        val restarted = shadowOf(canceledLogin.destroy().get()).nextStartedActivity
         assertEquals(CommunitiesWebviewActivity::class.java.name, restarted.component?.className)
         assertFalse(restarted.getBooleanExtra("COMING_FROM_LOGIN_ACTIVITY", true))
     }

@@ -77,18 +77,18 @@ class SessionTest {
         // Another user signs in: the main screen is built again for them
         host.server.users["other@example.com"] = "secret"
         host.server.customAttributes["ENABLE_OPT_IN_BIOMETRIC_LOGIN"] = "true"
-        val first = main.get()
+        val beforeSwitch = main.get()
         host.signIn("other@example.com")
-        assertTrue(host.idleUntil { first.isDestroyed && main.get() !== first })
+        assertTrue(host.idleUntil { beforeSwitch.isDestroyed && main.get() !== beforeSwitch })
 
         // Logout with biometrics v2 on: a refused enrolment is forgotten, the user becomes a guest without cookies
         check(host.idleUntil { getPref("ENABLE_OPT_IN_BIOMETRIC_LOGIN") == "true" })
         LibraryFeatureFlagsService.updateGaterFlags(mapOf("BiometricsV2" to JsonPrimitive(true)))
         val repository = BiometricsV2Repository(GlobalServices.application.getGlobalData())
         onApp { repository.persistBiometricsV2Enrollment(BiometricsV2EnrollmentStatus.DENIED) }
-        val second = main.get()
+        val beforeLogout = main.get()
         onApp { userManager.logout(null, false, CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT)) }
-        assertTrue(host.idleUntil { main.get() !== second })
+        assertTrue(host.idleUntil { main.get() !== beforeLogout })
         assertNull(accounts.currentUser)
         assertTrue(userManager.user is User.Guest)
         assertNull(CookieManager.getInstance().getCookie(site))

@@ -85,17 +85,17 @@ open class UrlOverrideV1: UrlOverrideNavigationHandler {
             logger.i("First tab not yet successful")
         } else {
             logger.i("Refreshing multi tab experience")
-            for (it in navFragmentManager.iterator()) {
-                if (it is CommunityWebViewFragment) {
+            for (fragment in navFragmentManager) {
+                if (fragment is CommunityWebViewFragment) {
                     // The engine URL is read on AppScope's context; when it is null, the
                     // fragment's location is used instead.
                     val currentUrl = withContext(AppScope.coroutineContext) {
-                        it.engine.url
-                    } ?: it.location.toString()
+                        fragment.engine.url
+                    } ?: fragment.location.toString()
                     // Skips a URL that is the literal text "null", so no URI is built from it.
                     if (!currentUrl.equals("null", ignoreCase = true)) {
                         // Force mode reloads the current page even when the URL has not changed.
-                        it.loadUrl(LoadUrlMode.Force(URI(currentUrl)))
+                        fragment.loadUrl(LoadUrlMode.Force(URI(currentUrl)))
                     }
                 }
             }

@@ -83,7 +83,7 @@ class UrlOverrideV2(private val viewModel: MainViewModel) : UrlOverrideNavigatio
 
     internal fun handleWebviewRedirect(webView: WebView?, activity: CommunitiesWebviewActivity) {
         val tabIdx = webView?.let {
-            findFragmentByWebView(activity.nativeNavigationManager.tabNavigator2, it)
+            findTabIdxByWebView(activity.nativeNavigationManager.tabNavigator2, it)
         } ?: -1
         if (tabIdx >= 0) {
             tabsRequiringAuth.add(tabIdx)
@@ -93,8 +93,8 @@ class UrlOverrideV2(private val viewModel: MainViewModel) : UrlOverrideNavigatio
     fun isSingleTab(tabNavigator2: TabNavigator2): Boolean =
         tabNavigator2.navFragmentManager.count() <= 1
 
-    fun findFragmentByWebView(navi: TabNavigator2, webView: WebView): Int {
-        navi.navFragmentManager.forEachIndexed { idx, fragment ->
+    fun findTabIdxByWebView(navigator: TabNavigator2, webView: WebView): Int {
+        navigator.navFragmentManager.forEachIndexed { idx, fragment ->
             if (fragment is CommunityWebViewFragment && fragment.engine == webView) return idx
         }
         return -1

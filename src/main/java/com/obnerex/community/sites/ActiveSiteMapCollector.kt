@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Runs each emitted query for a single row and emits it as a [Site], or null when there is no row.
  */
-internal class SpecialMapCollector(
+internal class ActiveSiteMapCollector(
     private val collector: FlowCollector<Site?>
 ): FlowCollector<Query<*>> {
 

@@ -16,12 +16,12 @@ sealed class BuildTypeX {
     ) : BuildTypeX()
 }
 
-fun getBuildTypeX(facade: FacadeCompat): BuildTypeX =
-    if (facade.servers.isEmpty()) {
+val FacadeCompat.buildTypeX: BuildTypeX
+    get() = if (servers.isEmpty()) {
         BuildTypeX.Playground
     } else {
         BuildTypeX.Publisher(
-            communityServer = facade.servers.firstOrNull { !it.isSandbox },
-            sandboxServer = facade.servers.firstOrNull { it.isSandbox },
+            communityServer = servers.firstOrNull { !it.isSandbox },
+            sandboxServer = servers.firstOrNull { it.isSandbox },
         )
     }

@@ -6,9 +6,6 @@ import java.net.MalformedURLException
 import java.net.URI
 import java.net.URISyntaxException
 
-val FacadeCompat.buildTypeX: BuildTypeX
-    get() = getBuildTypeX(this)
-
 fun FacadeCompat.isPlayground(): Boolean = buildTypeX is BuildTypeX.Playground
 
 /**

@@ -165,7 +165,6 @@ fun CommunitiesWebviewActivity.showContent() {
 
     if (LibraryFeatureFlagsService.featureFlags.getValue(FeatureFlagName.AUTH_GUEST_TAB_CHANGE)) {
         sendBroadcastWithPackage(
-            this,
             "com.obnerex.community.navigation.updatebackgroundtabs"
         )
     }

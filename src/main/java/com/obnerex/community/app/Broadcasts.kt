@@ -9,6 +9,3 @@ import android.content.Intent
 fun Context.sendBroadcastWithPackage(action: String) {
     sendBroadcast(Intent(action).setPackage(packageName))
 }
-
-@JvmName("sendBroadcastWithPackageFrom")
-fun sendBroadcastWithPackage(context: Context, action: String) = context.sendBroadcastWithPackage(action)

@@ -6,7 +6,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.bugsnag.android.Bugsnag
 import com.google.firebase.FirebaseApp
 import com.mobilecommunities.facade.extensions.BuildTypeX
-import com.mobilecommunities.facade.extensions.getBuildTypeX
+import com.mobilecommunities.facade.extensions.buildTypeX
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.ailtn.logForever
 import com.obnerex.community.bugsnag.BugSnagConfiguration
@@ -136,7 +136,7 @@ class CommunitiesAppPresenter(private val application: Application) {
 
     GlobalServices.networkConnectivity.logForever()
 
-    if (getBuildTypeX(GlobalServices.facade) is BuildTypeX.Playground) {
+    if (GlobalServices.facade.buildTypeX is BuildTypeX.Playground) {
       BackgroundScope.launch(block = playgroundTask())
     }
 

@@ -11,7 +11,7 @@ import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.activity.login.ShowLoginActivityObserver
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.data.Logger
-import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.datastore.globalData
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.marker.setAttributes
@@ -38,7 +38,7 @@ class Biometrics(
     private var activeActivity: WeakReference<Activity>? = null
 
     val biometricLifecycleObserver: Application.ActivityLifecycleCallbacks? =
-        object : Application.ActivityLifecycleCallbacks, BgTimer by BgTimerImpl(application.getGlobalData()) {
+        object : Application.ActivityLifecycleCallbacks, BgTimer by BgTimerImpl(application.globalData) {
             override fun onActivityStarted(activity: Activity) {
                 if (timeInBackgroundMs >= ShowLoginActivityObserver.showLoginActivityTimeoutConnectedAppAttr) {
                     locked = true

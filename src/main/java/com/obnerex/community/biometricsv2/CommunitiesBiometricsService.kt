@@ -8,7 +8,7 @@ import com.obnerex.community.R
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.login.ShowLoginActivityObserver
 import com.obnerex.community.app.GlobalServices
-import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.datastore.globalData
 import com.obnerex.community.featureflags.FeatureFlagName
 import com.obnerex.community.featureflags.LibraryFeatureFlagsService
 import com.obnerex.community.l10n.R as BiometricsV2R
@@ -68,7 +68,7 @@ class CommunitiesBiometricsService(
 
     override val pluginVersion = "1.0.0"
 
-    internal val biometricsV2Repository = BiometricsV2Repository(GlobalServices.application.getGlobalData())
+    internal val biometricsV2Repository = BiometricsV2Repository(GlobalServices.application.globalData)
 
     override val boundMethods: List<PluginMethodBinding<Any>> = listOf(
         SerializablePluginMethodBinding(this::checkUserIsDeviceOwner),

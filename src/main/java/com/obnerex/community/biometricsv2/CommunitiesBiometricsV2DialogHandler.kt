@@ -2,7 +2,7 @@ package com.obnerex.community.biometricsv2
 
 import android.content.Context
 import com.obnerex.community.app.GlobalServices
-import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.datastore.globalData
 import com.obnerex.community.l10n.R
 import com.obnerex.community.proto.GlobalData
 import com.obnerex.community.update.AlertDialogHandlerImpl
@@ -21,7 +21,7 @@ class CommunitiesBiometricsV2DialogHandler(
     private val communitiesBiometricsService: CommunitiesBiometricsService?,
 ) : BiometricsV2DialogHandler {
 
-    private val biometricsV2Repository by lazy { BiometricsV2Repository(GlobalServices.application.getGlobalData()) }
+    private val biometricsV2Repository by lazy { BiometricsV2Repository(GlobalServices.application.globalData) }
 
     override suspend fun showEnrollmentDialog(dialogData: DialogData, onResult: (Boolean) -> Unit) {
         withContext(Dispatchers.Main) {

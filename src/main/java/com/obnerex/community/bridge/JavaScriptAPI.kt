@@ -7,8 +7,8 @@ sealed class JavaScriptAPI {
      */
     companion object {
         val gaterFlags get() = GaterFlagsAPI()
-        fun getNavigateTo() = NavigateToAPI()
-        fun getRefreshNotifications() = RefreshNotificationsAPI()
+        val navigateTo get() = NavigateToAPI()
+        val refreshNotifications get() = RefreshNotificationsAPI()
     }
 
     class RefreshNotificationsAPI : JavaScriptAPI() {

@@ -9,9 +9,3 @@ val Context.globalData: DataStore<GlobalData> by dataStore(
     fileName = "global_data.pb",
     serializer = ProtoSerializer(GlobalData.getDefaultInstance(), GlobalData::parseFrom),
 )
-
-@JvmName("globalDataStore")
-fun Context.getGlobalData(): DataStore<GlobalData> = globalData
-
-@JvmName("getGlobalDataOf")
-fun getGlobalData(context: Context): DataStore<GlobalData> = context.globalData

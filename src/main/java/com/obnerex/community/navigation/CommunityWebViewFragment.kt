@@ -71,7 +71,7 @@ class CommunityWebViewFragment : Fragment(), WebViewUrlLoader {
     }
 
     override suspend fun openRecord(pageRef: String) {
-        engine.evaluateJavaScript(engine, JavaScriptAPI.getNavigateTo()(pageRef))
+        engine.evaluateJavaScript(engine, JavaScriptAPI.navigateTo(pageRef))
     }
 
     companion object {

@@ -148,7 +148,7 @@ class NativeNavigationManager(
     suspend fun refreshNotifications() {
         withContext(Dispatchers.Main) {
             navFragmentManager.filterIsInstance<CommunityWebViewFragment>().forEach {
-                it.engine.evaluateJavaScript(it.engine, JavaScriptAPI.getRefreshNotifications()())
+                it.engine.evaluateJavaScript(it.engine, JavaScriptAPI.refreshNotifications())
             }
         }
     }

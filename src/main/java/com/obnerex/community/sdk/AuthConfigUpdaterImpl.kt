@@ -62,13 +62,13 @@ class AuthConfigUpdaterImpl(private val siteService: SiteService) : AuthConfigUp
             if (response.isSuccessful) {
                 result = AuthConfigUtil.MyDomainAuthConfig(RestResponse(response).asJSONObject())
             } else {
-                PlayPubLoggerService.getLogger().e("Failed to fetch well known auth config request $statusCode $loginUrl")
+                PlayPubLoggerService.logger.e("Failed to fetch well known auth config request $statusCode $loginUrl")
                 response.close()
                 result = null
             }
 
         } catch (e: Exception) {
-            PlayPubLoggerService.getLogger().e("Auth config request was not successful", e)
+            PlayPubLoggerService.logger.e("Auth config request was not successful", e)
             result = null
         }
 

@@ -37,6 +37,4 @@ object CurrentCommunityUrlManager {
     private fun getInitialValue(): URI? =
         if (GlobalServices.facade.servers.isNotEmpty()) URI(GlobalServices.facade.servers.first().url) else null
 
-    fun getCurrentCommunityUrl(): StateFlow<URI?> = currentCommunityUrl
-
 }

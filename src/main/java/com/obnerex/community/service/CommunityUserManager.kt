@@ -9,7 +9,7 @@ import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.biometricsv2.BiometricsV2Repository
 import com.obnerex.community.data.Logger
-import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.datastore.globalData
 import com.obnerex.community.marker.CommunityLogoutReason
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
@@ -75,7 +75,7 @@ class CommunityUserManager(
 
     private val tokenRefreshService = TokenRefreshServiceImpl(sdkManager)
     private val biometricsV2Repository = BiometricsV2Repository(
-        GlobalServices.application.getGlobalData()
+        GlobalServices.application.globalData
     )
 
     override val user: User

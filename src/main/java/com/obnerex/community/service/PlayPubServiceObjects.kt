@@ -49,9 +49,6 @@ object PlayPubNativeNavService : NativeNavService
 object PlayPubLoggerService : LoggerService {
     override val logger: Logger
         get() = GlobalServices.logger
-
-    @JvmName("loggerOf")
-    fun getLogger(): Logger = logger
 }
 
 object PlayPubVersionUpdateService : VersionUpdateService

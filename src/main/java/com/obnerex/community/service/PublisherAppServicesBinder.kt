@@ -1,7 +1,7 @@
 package com.obnerex.community.service
 
 import com.mobilecommunities.facade.extensions.BuildTypeX
-import com.mobilecommunities.facade.extensions.getBuildTypeX
+import com.mobilecommunities.facade.extensions.buildTypeX
 import com.obnerex.community.sites.CommunityType
 import com.salesforce.obnerex.facade.api.ServerCompat
 
@@ -15,7 +15,7 @@ class PublisherAppServicesBinder(
     override fun bindAppServices() {
         // The cast throws ClassCastException if the facade's build type is not a Publisher, so
         // this binder must only be used for publisher builds.
-        buildTypeX = getBuildTypeX(facadeService.facade) as BuildTypeX.Publisher
+        buildTypeX = facadeService.facade.buildTypeX as BuildTypeX.Publisher
 
         upsertServer(
             id = "com.obnerex.main",

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class MatchLocationManagerImpl(
     private val managedUrlManager: ManagedUrlManagerImpl,
-    private val currentCommunityUrl: StateFlow<URI?> = CurrentCommunityUrlManager.getCurrentCommunityUrl(),
+    private val currentCommunityUrl: StateFlow<URI?> = CurrentCommunityUrlManager.currentCommunityUrl,
 ) : MatchLocation2 {
 
     override fun match(url: URI, authConfig: AuthConfigUtil.MyDomainAuthConfig?): Location2 {

@@ -11,7 +11,7 @@ import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.app.GlobalServices
-import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.datastore.globalData
 import com.obnerex.community.featureflags.LibraryFeatureFlagsService
 import com.obnerex.community.l10n.R
 import com.obnerex.community.proto.GlobalData.BiometricsV2EnrollmentStatus
@@ -58,7 +58,7 @@ internal fun TestHost.mainScreen(settings: Map<String, String>, flags: Map<Strin
 /** The main screen comes back after [minutes] in the background. */
 internal fun TestHost.returnAfter(main: ActivityController<CommunitiesWebviewActivity>, minutes: Long) {
     main.pause().stop()
-    BgTimerImpl(GlobalServices.application.getGlobalData()).let { it.stopTimeMs -= TimeUnit.MINUTES.toMillis(minutes) }
+    BgTimerImpl(GlobalServices.application.globalData).let { it.stopTimeMs -= TimeUnit.MINUTES.toMillis(minutes) }
     main.restart().resume()
     idleUntil(500) { false }
 }
@@ -68,7 +68,7 @@ class BiometricsTest {
     @get:Rule val host = TestHost()
 
     private val app get() = GlobalServices.application
-    private val repository get() = BiometricsV2Repository(app.getGlobalData())
+    private val repository get() = BiometricsV2Repository(app.globalData)
 
     private fun dialogShowing(message: String) = host.idleUntil {
         ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).message == message } == true

@@ -6,7 +6,7 @@ import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.data.Logger
 import com.obnerex.community.biometricsv2.BiometricsV2Repository
-import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.datastore.globalData
 import com.obnerex.community.featureflags.LibraryFeatureFlagsService
 import com.obnerex.community.marker.CommunityLogoutReason
 import com.obnerex.community.marker.SessionRefreshCause
@@ -84,7 +84,7 @@ class SessionTest {
         // Logout with biometrics v2 on: a refused enrolment is forgotten, the user becomes a guest without cookies
         check(host.idleUntil { getPref("ENABLE_OPT_IN_BIOMETRIC_LOGIN") == "true" })
         LibraryFeatureFlagsService.updateGaterFlags(mapOf("BiometricsV2" to JsonPrimitive(true)))
-        val repository = BiometricsV2Repository(GlobalServices.application.getGlobalData())
+        val repository = BiometricsV2Repository(GlobalServices.application.globalData)
         onApp { repository.persistBiometricsV2Enrollment(BiometricsV2EnrollmentStatus.DENIED) }
         val beforeLogout = main.get()
         onApp { userManager.logout(null, false, CommunityLogoutReason(OAuth2.LogoutReason.USER_LOGOUT)) }

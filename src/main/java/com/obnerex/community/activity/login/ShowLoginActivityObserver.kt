@@ -7,7 +7,7 @@ import com.obnerex.community.activity.BgTimer
 import com.obnerex.community.activity.BgTimerImpl
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
-import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.datastore.globalData
 import com.obnerex.community.featureflags.FeatureFlagName
 import com.obnerex.community.featureflags.LibraryFeatureFlagsService
 import com.obnerex.community.sdk.getPref
@@ -21,7 +21,7 @@ class ShowLoginActivityObserver private constructor(
     private val coroutineScope: CoroutineScope,
     private val userManager: UserManager,
 ) : Application.ActivityLifecycleCallbacks,
-    BgTimer by BgTimerImpl(GlobalServices.application.getGlobalData()) {
+    BgTimer by BgTimerImpl(GlobalServices.application.globalData) {
 
     companion object {
         private const val defaultShowLoginActivityTimeout = 15L

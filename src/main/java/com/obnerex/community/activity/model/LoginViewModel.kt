@@ -10,7 +10,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.obnerex.community.activity.login.ShowLoginActivityObserver
 import com.obnerex.community.app.CommunitiesApp
 import com.obnerex.community.biometricsv2.BiometricsV2Repository
-import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.datastore.globalData
 import com.obnerex.community.proto.GlobalData
 
 import kotlinx.coroutines.flow.first
@@ -48,9 +48,7 @@ class LoginViewModel(
                 if (ShowLoginActivityObserver.isBiometricsV2Enabled()) {
                     LoginViewModel(
                         BiometricsV2Repository(
-                            getGlobalData(
-                                this[APPLICATION_KEY] as CommunitiesApp,
-                            ),
+                            (this[APPLICATION_KEY] as CommunitiesApp).globalData,
                         ),
                     )
                 } else {

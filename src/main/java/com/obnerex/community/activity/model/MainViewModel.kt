@@ -13,7 +13,7 @@ import com.mobilecommunities.facade.extensions.isPlayground
 import com.obnerex.community.activity.login.ShowLoginActivityObserver
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.biometricsv2.BiometricsV2Repository
-import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.datastore.globalData
 import com.obnerex.community.livedata.Event
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marketingcloud.MarketingCloudKey
@@ -141,7 +141,7 @@ class MainViewModel(
             initializer {
                 MainViewModel(
                     if (ShowLoginActivityObserver.isBiometricsV2Enabled()) {
-                        BiometricsV2Repository(getGlobalData(checkNotNull(this[APPLICATION_KEY])))
+                        BiometricsV2Repository(checkNotNull(this[APPLICATION_KEY]).globalData)
                     } else {
                         null
                     },

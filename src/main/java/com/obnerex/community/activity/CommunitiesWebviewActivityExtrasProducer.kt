@@ -11,7 +11,6 @@ class CommunitiesWebviewActivityExtrasProducer(private val extrasProducer: Funct
    * all.
    */
   override fun invoke(): CreationExtras {
-    val extrasProducer = extrasProducer;
     if (extrasProducer != null) {
       val extras = extrasProducer()
       if (extras != null) {

@@ -10,7 +10,6 @@ class FeedbackActivityExtrasProducer(private val extrasProducer: Function0<Creat
    * A null producer, or one returning null, falls back to the activity's default creation extras.
    */
   override fun invoke(): CreationExtras {
-    val extrasProducer = extrasProducer;
     if (extrasProducer != null) {
       val extras = extrasProducer()
       if (extras != null) {

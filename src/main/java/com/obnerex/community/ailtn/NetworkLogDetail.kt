@@ -66,7 +66,6 @@ class NetworkLogDetail(network: Network?, connectivityManager: ConnectivityManag
     }
 
     private fun toNode(): Map<String, String> {
-        val capabilities = capabilities
         val node = mutableMapOf<String, String>()
 
         // Without capabilities, every boolean key reads false, and the bandwidth, signal,

@@ -61,8 +61,7 @@ class BridgeJsInterface(
                     val authConfig = GlobalServices.authConfigUpdater.authConfig.value
                     // SSO URLs open in the external browser with cookies preserved. All other URLs
                     // go through the in-app native navigation manager.
-                    val isSsoUrl = isSsoUrl(stringUrl, authConfig)
-                    if (isSsoUrl) {
+                    if (isSsoUrl(stringUrl, authConfig)) {
                         promiseManager.promise {
                             with(activityRef) {
                                 startExternalBrowser(

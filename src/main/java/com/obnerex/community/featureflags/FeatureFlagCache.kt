@@ -1,7 +1,6 @@
 package com.obnerex.community.featureflags
 
 import com.obnerex.community.featureflags.data.FeatureFlagQueries
-import com.obnerex.community.featureflags.data.Featureflags
 import com.salesforce.mobile.extension.sdk.api.cache.Cache
 
 /**
@@ -13,9 +12,7 @@ class FeatureFlagCache(private val queries: FeatureFlagQueries) : Cache {
     }
 
     override fun load(key: String): ByteArray? {
-        val data: Featureflags? =
-            queries.load(key).executeAsOneOrNull()
-        return data?.data_
+        return queries.load(key).executeAsOneOrNull()?.data_
     }
 
     override fun remove(key: String): Boolean {

@@ -56,8 +56,7 @@ class GaterFlagsHandlerImpl(
 
     override suspend fun fetchGaterFlags(onCompletion: (suspend () -> Unit)?) {
         // With cached flags the caller continues right away; otherwise completion waits for the fetch result.
-        val isFlagsCacheAvailable = AppServices.isFlagsCacheAvailable()
-        if (isFlagsCacheAvailable) {
+        if (AppServices.isFlagsCacheAvailable()) {
             onCompletion?.invoke()
         } else {
             // Stored only when there is no cache; with a cache the caller was already resumed
@@ -104,10 +103,9 @@ class GaterFlagsHandlerImpl(
     override fun onGateFlagsFetchSuccess(json: String?) {
         try {
             if (json != null) {
-                val jsonElement = Json.parseToJsonElement(json)
                 // jsonObject throws when the top level is not an object, for example an array; the
                 // catch below turns that into an error marker.
-                val data = jsonElement.jsonObject
+                val data = Json.parseToJsonElement(json).jsonObject
                 val dataMap : Map<String, JsonElement> = data.toMap()
 
                 AppServices.updateGaterFlags(dataMap)

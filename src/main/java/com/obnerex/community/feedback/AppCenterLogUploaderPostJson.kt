@@ -25,9 +25,6 @@ internal suspend fun OkHttpClient.postJson(
 ): Response {
     try {
         val uploadRequest = let {
-            // The same id fills both feedback_id and lpid.
-            val key = feedbackId
-
             // Null when deviceAttributes is null or the configuration has no locale.
             val device = uploader.deviceAttributes?.let { deviceAttrs ->
                 UploadRequest.Device(
@@ -42,10 +39,11 @@ internal suspend fun OkHttpClient.postJson(
 
             // Shared by the error and its attachment
             val errorTime = System.currentTimeMillis()
+            // The same id fills both feedback_id and lpid.
             val err = UploadRequest.ManagedError(
                 error_time = errorTime,
                 app_launch_time = errorTime - (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime()),
-                feedback_id = key,
+                feedback_id = feedbackId,
                 app = uploader.application.packageName,
                 device = device,
                 lpid = feedbackId,

@@ -45,10 +45,7 @@ class PostNotificationConnectedAppSetting {
      * never disables notifications for a guest.
      */
     private fun isPostNotificationDisabledInConnectedSettings(): String? {
-        return when (
-            val user =
-                GlobalServices.userManager.user
-        ) {
+        return when (GlobalServices.userManager.user) {
             is User.Guest -> null
             is User.LoggedIn -> {
                 // The key is matched without regard to case, so the stored settings may spell it

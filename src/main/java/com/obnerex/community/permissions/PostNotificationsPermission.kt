@@ -81,10 +81,8 @@ class PostNotificationsPermission(private val viewModel: MainViewModel) :
         // This runs in a coroutine launched from the activity, so the work happens asynchronously
         // after this method returns.
         communitiesActivity.launch {
-            val needsGrant = !this@PostNotificationsPermission.needsGrant(communitiesActivity)
-
             communitiesActivity.enablePostNotificationForGuest(
-                needsGrant,
+                isPermissionGranted = !this@PostNotificationsPermission.needsGrant(communitiesActivity),
                 GlobalServices.facade.marketingCloudPushes,
                 GlobalServices.marketingCloudManager,
                 GlobalServices.prominentDisclosureManager

@@ -99,8 +99,7 @@ class CommunitySDKManager private constructor(
             SalesforceSDKManager.initNative(context, mainActivity, loginActivity)
             // getAppName() already prefixes the name through buildAppName, and the result is
             // passed through buildAppName again for ailtnAppName.
-            val appName: String? = getAppName()
-            SalesforceSDKManager.ailtnAppName = appName?.let { buildAppName(it) }
+            SalesforceSDKManager.ailtnAppName = getAppName()?.let { buildAppName(it) }
             setPushNotificationReceiver(PushPresenter(application, GlobalServices.facade, lazyUserManager, lazyRestService, lazyDrawerManager))
             EventsObservable.get().notifyEvent(EventsObservable.EventType.AppCreateComplete)
             // Additional OAuth keys requested on login

@@ -282,8 +282,7 @@ class CommunityUserManager(
 
     override suspend fun logout(frontActivity: Activity?, showLoginPage: Boolean, reason: CommunityLogoutReason) {
         resetMarketingCloudPush()
-        val analyticsManager = unauthenticatedAnalytics.analyticsManager
-        reason.mark(markerScope, analyticsManager, InstrumentationScope)
+        reason.mark(markerScope, unauthenticatedAnalytics.analyticsManager, InstrumentationScope)
         // Waits for the first published session; if the user is already a guest only the cookies
         // are cleared.
         sessionUpdates.filterNotNull().first().user.let {

@@ -51,8 +51,7 @@ class OverrideUrlLoadingManager(
 								AuthState.NotLoggedIn -> {
 									// The auth check is skipped while the activity is finishing.
 									if (!activity.isFinishing) {
-										val urlOverrideSelector = activity.urlOverrideSelector.active()
-										urlOverrideSelector.checkIfAuthRequired(webView, activity)
+										activity.urlOverrideSelector.active().checkIfAuthRequired(webView, activity)
 									}
 								}
 

@@ -57,8 +57,7 @@ class UrlLoader2Impl(
 
             mode is LoadUrlMode.Frontdoor -> {
                 location?.let { loc ->
-                    val frontDoorUrl = frontDoorManager.frontDoorIfNeeded(loc)
-                    loadUrl(frontDoorUrl)
+                    loadUrl(frontDoorManager.frontDoorIfNeeded(loc))
                 } ?: LoadUrlResult.UrlNotLoaded.NotLoaded
             }
 

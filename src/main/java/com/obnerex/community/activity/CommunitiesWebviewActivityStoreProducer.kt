@@ -2,7 +2,6 @@ package com.obnerex.community.activity
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
-import kotlin.jvm.functions.Function0
 
 // Supplies the activity's view model store.
 class CommunitiesWebviewActivityStoreProducer(private val activity: ComponentActivity) : Function0<ViewModelStore?> {

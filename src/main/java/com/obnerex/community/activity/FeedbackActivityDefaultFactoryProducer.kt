@@ -2,7 +2,6 @@ package com.obnerex.community.activity
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
-import kotlin.jvm.functions.Function0
 
 // Supplies the activity's default view model factory.
 class FeedbackActivityDefaultFactoryProducer(private val activity: ComponentActivity) : Function0<ViewModelProvider.Factory?> {

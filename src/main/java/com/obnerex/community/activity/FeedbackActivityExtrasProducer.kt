@@ -2,7 +2,6 @@ package com.obnerex.community.activity
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
-import kotlin.jvm.functions.Function0
 
 // Uses the given extras when available, otherwise the activity's default creation extras.
 class FeedbackActivityExtrasProducer(private val extrasProducer: Function0<CreationExtras?>?, private val activity: ComponentActivity) : Function0<CreationExtras?> {

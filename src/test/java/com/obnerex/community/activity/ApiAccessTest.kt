@@ -7,7 +7,6 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.l10n.R
 import com.obnerex.community.model.User
 import java.time.Duration
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast
 class BridgeTest {
     @get:Rule val host = TestHost()
 
-    /** Waits for the script holding [part] that the app runs in the page, answers it as run and returns it. */
     @Test
     fun `invokeNative settles the page's promise after the action, and rejects bad calls`() {
         val sso = "https://idp.example.com/sso/start"

@@ -83,7 +83,7 @@ class CommunityWebViewClient(
         errorResponse?.statusCode.let { code ->
             // 401 responses go to the fallback handler, everything else to the error manager
             if (null == code || 401 != code) {
-                internalServerErrorManager.onHttpError(errorResponse?.mimeType, errorResponse?.statusCode)
+                internalServerErrorManager.onHttpError(errorResponse?.mimeType, code)
             } else {
                 handle401Error.fallback(view?.context)
             }
@@ -107,7 +107,6 @@ class CommunityWebViewClient(
         }
     }
 
-    @Suppress("RedundantOverride")
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         // WebView has crashed
         return when {
@@ -116,13 +115,13 @@ class CommunityWebViewClient(
             // default handling.
             view is CommunityWebView
                     // Handled only on API >= 26
-                    && detail?.didCrash() == (true) -> {
+                    && detail?.didCrash() == true -> {
                 // The dead view is detached from the collection before destroy. Returning true
                 // tells the system the app has dealt with it, so the app process is not killed
                 // too.
                 activity.binding.webViewCollection.removeView(view)
                 view.destroy()
-                return true
+                true
             }
             else -> super.onRenderProcessGone(view, detail)
         }
@@ -154,7 +153,6 @@ class CommunityWebViewClient(
         super.onPageFinished(view, url)
     }
 
-    @Suppress("RedundantOverride")
     override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
         // Feeding the URL of each history update back through the override check means a page that
         // navigated without passing shouldOverrideUrlLoading is stepped back once the override

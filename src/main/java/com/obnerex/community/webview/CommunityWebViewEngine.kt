@@ -147,7 +147,7 @@ class CommunityWebViewEngine(
    */
   fun init(): CommunityWebViewEngineProvider {
     setup(
-      jsEvaluator = this@CommunityWebViewEngine,
+      jsEvaluator = this,
       webChromeClient = webChromeClient,
       authRequiredCallback = webViewClient,
       webkitManager = webkitManager

@@ -9,7 +9,7 @@ import com.salesforce.obnerex.facade.api.MultiAppSsoServiceProviderCompat
 /**
  * The app-wide holder for signing in the app configuration's service provider apps, with the
  * SDK's identity provider manager (null while there are none); no part of the app asks it for
- * anything yet.
+ * anything.
  */
 @Suppress("UNUSED_PARAMETER")
 class CommunityIdpManager(
